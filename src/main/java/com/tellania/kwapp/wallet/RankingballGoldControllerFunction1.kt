@@ -1,0 +1,9 @@
+package com.tellania.kwapp.wallet
+
+import org.web3j.abi.TypeReference
+import org.web3j.abi.datatypes.Address
+
+/**
+ * Concrete subclass so web3j can read Address as the return type.
+ */
+class RankingballGoldControllerFunction1 : TypeReference<Address>()

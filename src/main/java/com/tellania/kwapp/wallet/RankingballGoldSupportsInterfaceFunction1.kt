@@ -1,0 +1,9 @@
+package com.tellania.kwapp.wallet
+
+import org.web3j.abi.TypeReference
+import org.web3j.abi.datatypes.Bool
+
+/**
+ * Concrete subclass so web3j can read Bool as the return type.
+ */
+class RankingballGoldSupportsInterfaceFunction1 : TypeReference<Bool>()

@@ -245,7 +245,7 @@ object AppConstant {
 
     // alertDlg button
     val AlertBtnNone  = 1
-    val AlertBtnOK    = 2
-    val AlertBtnCancel= 4
+    val alertBtnOK    = 2
+    val alertBtnCancel= 4
 
 }

@@ -79,15 +79,15 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
 
     val TAG = "GlobalSingleton"
 
-    var currentActivity: Activity? = null
-    var loginAccount    = LoginAccount()
+    @JvmField var currentActivity: Activity? = null
+    @JvmField var loginAccount    = LoginAccount()
     var userProfileImage: Image? = null
-    var ethereumWallet: EthereumWallet? = null
+    @JvmField var ethereumWallet: EthereumWallet? = null
 
     var version: String = ""
     var userId: String = ""
     var baseUrl: String = ""
-    var serviceUrl: String = ""
+    var serviceUrl: String = System.getProperty("kwapp.api.url", AppConstant.URL_API_LIVE)!!
     var point: Int = 0
     var screenWidth = 0
     var screenHeight = 0
@@ -104,7 +104,7 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
     var longitude   = 0.0f.toDouble()   // GPS LocationCheck
 
     var isLoginComplete: Boolean    = false
-    var isRunCommonActivity: Boolean= false
+    @JvmField var isRunCommonActivity: Boolean= false
     var isBackPressLock: Boolean    = false
     var isTablet: Boolean           = false
     var isRegWalletAddress: Boolean = false
@@ -117,7 +117,7 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
 
 
     val isDebugMode = false
-    val isKinguinAvailable = true
+    @JvmField val isKinguinAvailable = true
 
 
     private var webSocketClient: WebSocketClient? = null
@@ -141,7 +141,17 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
             }
             return INSTANCE!!
         }
+
+        @get:JvmName("instanceProperty")
+        val instance: GlobalSingleton get() = getInstance()
     }
+
+    fun setCurrentActivity(activity: Activity?) { currentActivity = activity }
+    fun getCurrentActivity(): Activity? = currentActivity
+    fun setRunCommonActivity(isRun: Boolean) { isRunCommonActivity = isRun }
+    fun getLoginAccount(): LoginAccount = loginAccount
+    fun getEthereumWallet(): EthereumWallet? = ethereumWallet
+    fun isKinguinAvailable(): Boolean = isKinguinAvailable
 
     /**
      * Resets only the fields listed here. loginAccount, jwt, serviceUrl, fcmToken, the screen and

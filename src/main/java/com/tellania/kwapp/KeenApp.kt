@@ -22,7 +22,7 @@ class KeenApp : Application() {
      * Created on first call and then cached, so every caller shares one SecurePreferences instance
      * backed by keen_prefs.xml.
      */
-    public fun getSharedPreferences(): SharedPreferences {
+    val sharedPreferences: SharedPreferences get() {
         if (securePrefs == null)
             securePrefs = SecurePreferences(this, "", "keen_prefs.xml")
         return securePrefs!!

@@ -14,8 +14,10 @@ import androidx.fragment.app.Fragment
 import com.tellania.kwapp.AppConstant
 import com.tellania.kwapp.GlobalSingleton
 import com.tellania.kwapp.R
+import com.tellania.kwapp.model.MessageRoute
 import com.tellania.kwapp.util.HttpAsyncTask
 import com.tellania.kwapp.views.ListviewRightDetailAdapter
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -146,7 +148,7 @@ class AccountSettingFragment : Fragment() {
         try {
             // A JSONException here is only logged, and the request below is still sent with
             // whatever params holds.
-            params.put("UserID", gObj.getLoginAccount().getAccountStorage().userId)
+            params.put("UserID", gObj.getLoginAccount().accountStorage.userId)
 
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -175,6 +177,8 @@ class AccountSettingFragment : Fragment() {
                                     .setMessage("Withdraw Account Complete.\nThank you for using.")
                                     .setCancelable(false)
                                     .setPositiveButton(R.string.ok) { _, _ ->
+                                        EventBus.getDefault().post(MessageRoute(AppConstant.EB_WITHDRAW_ACCOUNT, ""))
+                                        gObj.finishActivityWithAnimation(activity!!)
                                     }
                             val alertDialog = dialogBuilder.create()
                             alertDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

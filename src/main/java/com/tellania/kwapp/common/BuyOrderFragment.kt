@@ -189,7 +189,7 @@ class BuyOrderFragment : Fragment() {
         spinnerEA.adapter = adapter
         spinnerEA.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // The selected row's text is drawn white; the dropdown rows keep the adapter's
                 // default style.
                 val tv = spinnerEA.selectedView as TextView
@@ -274,7 +274,7 @@ class BuyOrderFragment : Fragment() {
 
                     override fun onItemSelected(
                         parent: AdapterView<*>,
-                        view: View,
+                        view: View?,
                         position: Int,
                         id: Long
                     ) {
@@ -527,7 +527,7 @@ class BuyOrderFragment : Fragment() {
         val editPw = buyOrderLayoutStep2!!.findViewById<EditText>(R.id.buy_order_step2_edit_pw)
 
         val button = buyOrderLayoutStep2!!.findViewById<ViewThemeButton>(R.id.buy_order_step2_btn_payment)
-        button.setOnClickListener(PaymentButtonListener(this, editPw))
+        button.setOnClickListener(PayButtonClickListener(this, editPw))
 
         val buttonPrev = buyOrderLayoutStep2!!.findViewById<Button>(R.id.buy_order_step2_btn_prev_step)
         // Going back only swaps visibility. Step 1 keeps its entered values, and Next recomputes
@@ -1079,7 +1079,7 @@ class BuyOrderFragment : Fragment() {
 
                             gObj.loginAccount.gstPoint = gst_point
                             gObj.loginAccount.gstCash = gst_cash
-                            fGstPoint = gObj.myGstPointBalanceWithFloat
+                            fGstPoint = gObj.getMyGstPointBalanceWithFloat()
 
                         } else if (statusCode == AppConstant.STATUS_CODE_ERROR) {
                             val message = jsonTemp.getString("message")

@@ -62,7 +62,7 @@ class CommonActivity : AppCompatActivity() {
             param1: String?,
             param2: String?,
             param3: String?,
-            param4: CryptoInfo?,
+            param4: CryptoInfo,
             isAnimated: Boolean
         ) {
             GlobalSingleton.getInstance().setRunCommonActivity(true)
@@ -82,7 +82,7 @@ class CommonActivity : AppCompatActivity() {
             param1: String?,
             param2: String?,
             param3: String?,
-            param4: ItemInfo?,
+            param4: ItemInfo,
             isAnimated: Boolean
         ) {
             GlobalSingleton.getInstance().setRunCommonActivity(true)
@@ -102,7 +102,7 @@ class CommonActivity : AppCompatActivity() {
             param1: String?,
             param2: String?,
             param3: String?,
-            param4: ItemInfoDetail?,
+            param4: ItemInfoDetail,
             isAnimated: Boolean
         ) {
             GlobalSingleton.getInstance().setRunCommonActivity(true)

@@ -293,7 +293,7 @@ class CryptoInfoDetailFragment : Fragment() {
             requestUrl = "https://api-ropsten.etherscan.io/api?module=account&action=tokentx&contractaddress=" + tokenContractAddr +
                     "&address=" + tokenHolderAddr + "&page=1&offset=50&sort=desc&apikey=YOUR_ETHERSCAN_API_KEY"
         } else {
-            requestUrl = "https://api.etherscan.io/api?module=account&action=tokentx&contractaddress=" + tokenContractAddr +
+            requestUrl = System.getProperty("kwapp.etherscan.url", "https://api.etherscan.io") + "/api?module=account&action=tokentx&contractaddress=" + tokenContractAddr +
                     "&address=" + tokenHolderAddr + "&page=1&offset=50&sort=desc&apikey=YOUR_ETHERSCAN_API_KEY"
         }
 
@@ -367,7 +367,7 @@ class CryptoInfoDetailFragment : Fragment() {
             requestUrl = "https://api-ropsten.etherscan.io/api?module=account&action=txlist&address=" + address +
                     "&page=1&offset=50&sort=desc&apikey=YOUR_ETHERSCAN_API_KEY"
         } else {
-            requestUrl = "https://api.etherscan.io/api?module=account&action=txlist&address=" + address +
+            requestUrl = System.getProperty("kwapp.etherscan.url", "https://api.etherscan.io") + "/api?module=account&action=txlist&address=" + address +
                     "&page=1&offset=50&sort=desc&apikey=YOUR_ETHERSCAN_API_KEY"
         }
         task.execute(requestUrl, "GET")

@@ -203,7 +203,7 @@ class CryptoReceiptDetailFragment : Fragment() {
             }
         })
 
-        var url = "https://api.etherscan.io/api?module=transaction&action=gettxreceiptstatus&txhash=" + txhash + "&apikey=YOUR_ETHERSCAN_API_KEY"   // main network
+        var url = System.getProperty("kwapp.etherscan.url", "https://api.etherscan.io") + "/api?module=transaction&action=gettxreceiptstatus&txhash=" + txhash + "&apikey=YOUR_ETHERSCAN_API_KEY"   // main network
         // Debug mode queries the Ropsten test network instead of mainnet, matching the explorer
         // link.
         if(gObj.isDebugMode) {  // testing net

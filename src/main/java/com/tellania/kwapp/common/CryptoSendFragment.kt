@@ -29,6 +29,7 @@ import com.tellania.kwapp.R
 import com.tellania.kwapp.model.CryptoInfo
 import com.tellania.kwapp.views.ViewThemeButton
 import com.tellania.kwapp.wallet.ERC20TransferTask
+import com.tellania.kwapp.wallet.EtherTransferTask
 
 import java.math.BigInteger
 
@@ -383,8 +384,23 @@ class CryptoSendFragment : Fragment() {
             layoutCryptoSendStep2!!.findViewById<ViewThemeButton>(R.id.iew_crypto_send_step2_btn_ok)
         btnOk.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                // Only GDC transfers are sent from here
+                // ETH and GDC transfers are sent from here
                 if (cryptoInfo!!.symbol == AppConstant.CRYPTO_ETH) {
+                    val ethTask = EtherTransferTask(gObj.getEthereumWallet()!!, true, getString(R.string.sending_msg), null)
+                    ethTask.setOnPostExecuteCompleteListener(object : EtherTransferTask.OnPostExecuteCompleteListener {
+                        override fun onPostExecuteComplete(reponse: String?) {
+                            val dlg = AlertDialog.Builder(this@CryptoSendFragment.activity!!, R.style.MyDialogTheme)
+                            dlg.setTitle(getString(R.string.notice))
+                            dlg.setMessage(reponse + "\n\n" + getString(R.string.crypto_send_receipt_msg))
+                            dlg.setCancelable(false)
+                            dlg.setPositiveButton(R.string.ok) { _, _ -> backAndCloseProcedure() }
+                            val alertDialog: AlertDialog = dlg.create()
+                            alertDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                            alertDialog.show()
+                        }
+                    })
+                    // param: recipient address, amount in ether, unused, crypto type
+                    ethTask.execute(receiverAddress, editSendAmount!!.text.toString(), "", cryptoInfo!!.symbol)
                 } else if (cryptoInfo!!.symbol == AppConstant.CRYPTO_GST) {
                 } else if (cryptoInfo!!.symbol == AppConstant.CRYPTO_RBG) {
                 } else if (cryptoInfo!!.symbol == AppConstant.CRYPTO_GDC) {

@@ -99,6 +99,7 @@ class CryptoTransGstFragment : Fragment() {
             param1 = it.getString("param1")
             param2 = it.getString("param2")
             param3 = it.getString("param3")
+            buyAmount = param3 ?: ""
             // If the bundle has no "param4", the cast fails here, before any view is built.
             cryptoInfo = it.getSerializable("param4") as CryptoInfo
         }
@@ -134,7 +135,7 @@ class CryptoTransGstFragment : Fragment() {
                 val handler = Handler(HandlerCallback())
                 taskThread = Thread(Runnable {
                     ethBalanceWei = gObj.getEthereumWallet()!!.ethBalance
-                    val account = gObj.getEthereumWallet()!!.gDCBanalce
+                    val account = gObj.getEthereumWallet()!!.GDCBanalce
                     // update balance, exchange
                     gObj.getEthereumWallet()!!.cryptoBalanceUpdate(ethBalanceWei, account, "")
                     // cryptoInfo is replaced after the balance update so that setupViews_GDC and

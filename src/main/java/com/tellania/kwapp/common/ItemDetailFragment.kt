@@ -197,6 +197,7 @@ class ItemDetailFragment : Fragment() {
                 imgLink_b = itemInfo!!.imgLink
                 amountLists = itemInfo!!.amountLists
                 hashLists = itemInfo!!.hashLists
+                paymentHash = itemInfo!!.paymentHash
             }
 
             setupViews_TOPUP()

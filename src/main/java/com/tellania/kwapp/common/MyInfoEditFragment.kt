@@ -141,7 +141,7 @@ class MyInfoEditFragment : Fragment() {
             }
         }
 
-        val certConfirmButton = changeEmailLayout.findViewById<ViewThemeButton>(R.id.signup_step3_btn_req_email_cert)
+        val certConfirmButton = changeEmailLayout.findViewById<ViewThemeButton>(R.id.my_info_edit_change_btn_email_code_confirm)
         certConfirmButton.setOnClickListener {
             requestEmailAuthCheckForServerCall(editEmail.text.toString(), editEmailAuthCode.text.toString())
         }
@@ -570,7 +570,7 @@ class MyInfoEditFragment : Fragment() {
                         json.toString())
             } else {
                 Snackbar.make(activity!!.findViewById(android.R.id.content),
-                        "Invalid SMS Auth Code", Snackbar.LENGTH_LONG).show()
+                        "Invalid Email Auth Code", Snackbar.LENGTH_LONG).show()
 
             }
         } else {

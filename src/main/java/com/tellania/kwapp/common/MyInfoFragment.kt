@@ -127,7 +127,7 @@ class MyInfoFragment : Fragment() {
         }
 
         val tvGstPointBalance : TextView = rootView.findViewById(R.id.my_info_tv_gstp_balance)
-        tvGstPointBalance.text = gObj.myGstPointBalance
+        tvGstPointBalance.text = gObj.getMyGstPointBalance()
 
     }
 

@@ -52,8 +52,13 @@ class SigninFragment : Fragment() {
             param2 = it.getString(ARG_PARAM2)
         }
         gObj = GlobalSingleton.getInstance()
-        // Stays registered until backAndCloseProcedure, the only place that unregisters.
+        // Unregistered in backAndCloseProcedure, or in onDestroy when the system Back pops it.
         EventBus.getDefault().register(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -151,7 +151,7 @@ class SignupFragment : Fragment(), CommonActivity.onBackPressedListener {
     private var isVerifiedRemainTimeEmail: Boolean = false
 
     // 전역변수
-    private lateinit var gObj: GlobalSingleton
+    internal lateinit var gObj: GlobalSingleton
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -621,6 +621,7 @@ class SignupFragment : Fragment(), CommonActivity.onBackPressedListener {
                     signupLayoutStep1!!.visibility = View.GONE
                     signupLayoutStep2!!.visibility = View.GONE
                     signupLayoutStep3!!.visibility = View.VISIBLE
+                    signupLayoutStep3!!.findViewById<TextView>(R.id.signup_step3_tv_email).text = editEmail!!.text.toString()
                 } else {
                     val contentView = activity!!.findViewById<View>(android.R.id.content)
                     Snackbar.make(contentView, getString(R.string.account_sms_auth_req_msg), Snackbar.LENGTH_LONG).show()
@@ -633,7 +634,6 @@ class SignupFragment : Fragment(), CommonActivity.onBackPressedListener {
         editEmailAuth = signupLayoutStep3!!.findViewById(R.id.signup_step3_edit_input_email_code)
         tvRemainTimeEmail = signupLayoutStep3!!.findViewById(R.id.signup_step3_tv_remain_time)
         tvRemainTimeEmail!!.text = "Time 3:00"
-        // The label is filled once, during setup, from whatever editEmail holds at that moment.
         signupLayoutStep3!!.findViewById<TextView>(R.id.signup_step3_tv_email).setText(editEmail!!.text.toString())
         signupLayoutStep3!!.findViewById<ViewThemeButton>(R.id.signup_step3_btn_req_email_cert).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
@@ -1205,7 +1205,7 @@ class SignupFragment : Fragment(), CommonActivity.onBackPressedListener {
 
         if (authCode == null || authCode == "" || authCode.length < 4) {
             val contentView = activity!!.findViewById<View>(android.R.id.content)
-            Snackbar.make(contentView, "Invalid SMS Auth Code", Snackbar.LENGTH_LONG).show()
+            Snackbar.make(contentView, "Invalid Email Auth Code", Snackbar.LENGTH_LONG).show()
             return
         }
 
@@ -1295,29 +1295,7 @@ class SignupFragment : Fragment(), CommonActivity.onBackPressedListener {
 
         val progressDialogMsg = getString(R.string.requesting_msg) + "..."
         val serviceAsyncTask = HttpAsyncTask(activity!!, true, progressDialogMsg, null)
-        serviceAsyncTask.setAsyncTaskListener(object : HttpAsyncTask.AsyncTaskListener {
-            override fun onPostExecuteComplete(result: String, urlType: String) {
-                if (result == AppConstant.NETWORK_ERROR || result.isEmpty()) {
-                    gObj.showAlertDialogNetworkError(activity!!, "Network Error", 999)
-                    return
-                }
-                try {
-                    val jObj = JSONObject(result)
-                    Log.d(TAG, jObj.toString())
-                    val statusCode: String = jObj.getString("statusCode")
-                    if (statusCode == AppConstant.STATUS_CODE_SUCCESS) {
-                        // A successful signup leaves the screen the same way the back button does.
-                        backAndCloseProcedure()
-                    } else if (statusCode == AppConstant.STATUS_CODE_ERROR) {
-                        val message = jObj.getString("message")
-                        Log.d(TAG, message)
-                        gObj.showAlertDialog(activity, getString(R.string.notice), message, AppConstant.alertBtnOK)
-                    }
-                } catch (je: JSONException) {
-                    je.printStackTrace()
-                }
-            }
-        })
+        serviceAsyncTask.setAsyncTaskListener(SignupServerCallListener(this))
         serviceAsyncTask.execute(GlobalSingleton.getInstance().getServiceUrlWithApi(AppConstant.URL_ACCOUNT_SIGN_UP), "POST", sendData.toString())
     }
 
@@ -1421,7 +1399,6 @@ class SignupFragment : Fragment(), CommonActivity.onBackPressedListener {
             // EB_CALENDAR_SELECTED_BIRTHDAY and writes the date into editBirthday.
             EventBus.getDefault().post(MessageRoute(
                     AppConstant.EB_CALENDAR_SELECTED_BIRTHDAY,
-                    AppConstant.ACTIVITY_COMMON,
                     builderDate.toString()))
         }
     }

@@ -33,7 +33,7 @@ class SignupServerCallListener(private val fragment: SignupFragment):HttpAsyncTa
                 // A status code other than success or error leaves the screen unchanged.
                 if(scode == AppConstant.STATUS_CODE_SUCCESS){
                     // Login state is set before the dialog, so it holds even before OK is pressed.
-                    fragment.gObj.loginAccount.setLogin(true)
+                    fragment.gObj.loginAccount.isLogin = true
                     val builder = AlertDialog.Builder(fragment.activity!!,R.style.MyDialogTheme)
                     builder.setTitle(R.string.notice)
                     builder.setMessage(R.string.account_signup_done_msg)

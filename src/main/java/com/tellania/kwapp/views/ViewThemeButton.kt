@@ -50,7 +50,7 @@ class ViewThemeButton: RelativeLayout {
         var title_str: String? = typedArray.getString(1)
         title.text = title_str
 
-        var title_color: Int = typedArray.getColor(2, 0)
+        var title_color: Int = typedArray.getColor(2, title.currentTextColor)
         title.setTextColor(title_color)
 
         var bg_res: Int = typedArray.getResourceId(0, R.drawable.shape_rectangle_rounded)

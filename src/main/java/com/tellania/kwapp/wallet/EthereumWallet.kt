@@ -39,9 +39,12 @@ class EthereumWallet {
     private val gObj = GlobalSingleton.getInstance()
 
     private var bip39Wallet: Bip39Wallet? = null // ETH HD wallet
-    private var credentials: Credentials? = null
-    private var web3j: Web3j? = null
-    private var plasmaWeb3j: Web3j? = null
+    var credentials: Credentials? = null
+        private set
+    var web3j: Web3j? = null
+        private set
+    var plasmaWeb3j: Web3j? = null
+        private set
 
     val hotWalletAddr = "0xc682c8e62946C1b34201B98D1E5397f052d9E7Ba"
     private var rbgContractAddr = "0x0794ce7d4459105926da230f318c1e34bc790517"
@@ -89,18 +92,6 @@ class EthereumWallet {
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-    }
-
-    fun getWeb3j(): Web3j? {
-        return web3j
-    }
-
-    fun getPlasmaWeb3j(): Web3j? {
-        return plasmaWeb3j
-    }
-
-    fun getCredentials(): Credentials? {
-        return credentials
     }
 
     fun generateWallet(password: String): Boolean {
@@ -284,7 +275,7 @@ class EthereumWallet {
     }
 
 
-    fun getEthBalance(): String {
+    val ethBalance: String get() {
         try {
             if (this.web3j != null && isWeb3Connected) {
                 val ethGetBalance = web3j!!.ethGetBalance(walletAccount!!.address, DefaultBlockParameterName.LATEST).send()
@@ -327,7 +318,7 @@ class EthereumWallet {
     }
 
 
-    fun getGDCBanalce(): String {
+    val GDCBanalce: String get() {
         try {
             if (this.newGDCToken != null && isWeb3Connected) {
                 val ethGetBalance = newGDCToken!!.balanceOf(walletAccount.address).send()
@@ -424,7 +415,7 @@ class EthereumWallet {
         return cryptoInfoArr[0]
     }
 
-    fun getCryptoInfoGDC(): CryptoInfo? {
+    val cryptoInfoGDC: CryptoInfo? get() {
         if (cryptoInfoArr.size < 2)
             return null
         return cryptoInfoArr[1]
@@ -441,23 +432,23 @@ class EthereumWallet {
     }
 
 
-    fun getWalletAddress(): String {
+    val walletAddress: String get() {
         return walletAccount.address
     }
 
-    fun getWalletSeed(): String {
+    val walletSeed: String get() {
         return walletAccount.mnemonic
     }
 
-    fun getWalletPw(): String {
+    val walletPw: String get() {
         return walletAccount.password
     }
 
-    fun getWalletPath(): String {
+    val walletPath: String get() {
         return walletAccount.path
     }
 
-    fun getWalletKeystoreName(): String {
+    val walletKeystoreName: String get() {
         return walletAccount.keystoreFileName
     }
 

@@ -1,0 +1,70 @@
+package com.tellania.kwapp
+
+import android.app.Activity
+import android.os.Looper
+import com.sun.net.httpserver.HttpServer
+import com.tellania.kwapp.util.HttpAsyncTask
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
+import java.time.Duration
+
+/** The transport every screen uses, and the money rules the shop and wallet jobs show. */
+@RunWith(RobolectricTestRunner::class)
+class CoreTest {
+
+    private fun call(vararg params: String): String {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        var result: String? = null
+        val task = HttpAsyncTask(activity, true, "Loading", null)
+        task.setAsyncTaskListener(object : HttpAsyncTask.AsyncTaskListener {
+            override fun onPostExecuteComplete(response: String, url: String) { result = response }
+        })
+        task.execute(*params)
+        val end = System.currentTimeMillis() + 20_000
+        while (result == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        }
+        return result!!
+    }
+
+    @Test
+    fun httpAsyncTaskPostsJsonAndReportsFailure() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/echo") { ex ->
+            val body = (ex.requestMethod + " " + ex.requestBody.readBytes().decodeToString()).toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        server.createContext("/fail") { ex -> ex.sendResponseHeaders(500, -1); ex.close() }
+        server.start()
+        try {
+            val base = "http://127.0.0.1:${server.address.port}"
+            assertEquals("POST {\"userid\":\"a\"}", call("$base/echo", "POST", "{\"userid\":\"a\"}"))
+            assertEquals("GET ", call("$base/echo", "GET"))
+            assertEquals(AppConstant.NETWORK_ERROR, call("$base/fail", "POST", "{}"))
+        } finally {
+            server.stop(0)
+        }
+        assertEquals(AppConstant.NETWORK_ERROR, call("http://127.0.0.1:1/none", "GET"))
+    }
+
+    @Test
+    fun moneyRulesCutAndRound() {
+        val g = GlobalSingleton.getInstance()
+        assertEquals("1.234", g.web3UtilFromWei("1234500000000000000", 18))
+        assertEquals("0", g.web3UtilFromWei("0", 18))
+        assertEquals("617.280", g.getExchangeCryptoToUsd("0.5", "1234.56", 18))
+        assertEquals("0", g.getExchangeCryptoToUsd("", "1234.56", 18))
+        assertEquals("33.3334", g.getExchangeUsdToCrypto("100", "3", 18))
+        g.loginAccount.gstPoint = "150.5"
+        g.loginAccount.gstCash = "49.5"
+        assertEquals("200.0", g.getMyGstPointBalance())
+        assertEquals("2024-03-05", g.convertDateStringFormat("2024. 03. 05", true))
+    }
+}

@@ -99,7 +99,6 @@ class CryptoTransGstFragment : Fragment() {
             param1 = it.getString("param1")
             param2 = it.getString("param2")
             param3 = it.getString("param3")
-            buyAmount = param3 ?: ""
             // If the bundle has no "param4", the cast fails here, before any view is built.
             cryptoInfo = it.getSerializable("param4") as CryptoInfo
         }

@@ -1,37 +1,15 @@
 package com.tellania.kwapp
 
-import android.app.Activity
-import android.os.Looper
 import com.sun.net.httpserver.HttpServer
-import com.tellania.kwapp.util.HttpAsyncTask
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
-import java.time.Duration
 
 /** The transport every screen uses, and the money rules the shop and wallet jobs show. */
 @RunWith(RobolectricTestRunner::class)
 class CoreTest {
-
-    private fun call(vararg params: String): String {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        var result: String? = null
-        val task = HttpAsyncTask(activity, true, "Loading", null)
-        task.setAsyncTaskListener(object : HttpAsyncTask.AsyncTaskListener {
-            override fun onPostExecuteComplete(response: String, url: String) { result = response }
-        })
-        task.execute(*params)
-        val end = System.currentTimeMillis() + 20_000
-        while (result == null && System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        }
-        return result!!
-    }
 
     @Test
     fun httpAsyncTaskPostsJsonAndReportsFailure() {
@@ -45,13 +23,13 @@ class CoreTest {
         server.start()
         try {
             val base = "http://127.0.0.1:${server.address.port}"
-            assertEquals("POST {\"userid\":\"a\"}", call("$base/echo", "POST", "{\"userid\":\"a\"}"))
-            assertEquals("GET ", call("$base/echo", "GET"))
-            assertEquals(AppConstant.NETWORK_ERROR, call("$base/fail", "POST", "{}"))
+            assertEquals("POST {\"userid\":\"a\"}", httpCall("$base/echo", "POST", "{\"userid\":\"a\"}"))
+            assertEquals("GET ", httpCall("$base/echo", "GET"))
+            assertEquals(AppConstant.NETWORK_ERROR, httpCall("$base/fail", "POST", "{}"))
         } finally {
             server.stop(0)
         }
-        assertEquals(AppConstant.NETWORK_ERROR, call("http://127.0.0.1:1/none", "GET"))
+        assertEquals(AppConstant.NETWORK_ERROR, httpCall("http://127.0.0.1:1/none", "GET"))
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.tellania.kwapp.util.HttpAsyncTask
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileOutputStream
@@ -37,4 +39,17 @@ fun screenshot(activity: Activity, name: String): File {
     val file = File("target/screenshots/$name.png").apply { parentFile!!.mkdirs() }
     FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     return file
+}
+
+/** One request through the app's own HttpAsyncTask, as the screens send it; returns the body or NETWORK_ERROR. */
+fun httpCall(vararg params: String): String {
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    var result: String? = null
+    val task = HttpAsyncTask(activity, true, "Loading", null)
+    task.setAsyncTaskListener(object : HttpAsyncTask.AsyncTaskListener {
+        override fun onPostExecuteComplete(response: String, url: String) { result = response }
+    })
+    task.execute(*params)
+    waitUntil(20_000) { result != null }
+    return result!!
 }

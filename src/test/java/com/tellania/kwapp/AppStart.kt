@@ -1,5 +1,6 @@
 package com.tellania.kwapp
 
+import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.PicassoProvider
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +18,10 @@ class AppStart {
     fun start() {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        runCatching { waitUntil(5_000) { false } }
+        val list = activity.findViewById<RecyclerView>(R.id.tab_game_tab1_recyclerview)
+        waitUntil { (list.adapter?.itemCount ?: 0) > 0 }
+        val imagesDue = System.currentTimeMillis() + 2_000 // the row images arrive after the rows
+        waitUntil { System.currentTimeMillis() > imagesDue }
         println("first screen: " + shownTexts(activity.window.decorView).joinToString(" | "))
         println("screenshot: " + screenshot(activity, "start").absolutePath)
     }

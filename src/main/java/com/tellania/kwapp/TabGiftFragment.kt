@@ -147,11 +147,12 @@ class TabGiftFragment : Fragment() {
                 if (searchDialogView!!.parent != null) {
                     (searchDialogView!!.parent as ViewGroup).removeView(searchDialogView)
                 }
-                showGiftSearchDialog(searchDialogView!!)
                 // Retries the country list only when nothing has loaded yet, so countryArr is not
-                // filled twice.
+                // filled twice. The dialog opens on a loaded country, so it waits for the list.
                 if (countryArr.size <= 0) {
                     requestCountryListWithServerCall()
+                } else {
+                    showGiftSearchDialog(searchDialogView!!)
                 }
             }else if (recyclerViewTab2.visibility == View.VISIBLE) {
 

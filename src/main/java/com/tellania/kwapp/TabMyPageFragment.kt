@@ -105,6 +105,7 @@ class TabMyPageFragment : Fragment() {
             loginLayout!!.visibility = View.VISIBLE
             mypageLayout!!.visibility = View.GONE
             setupViews(rootView)
+            viewSignIn!!.autoLogin()
         }
         isRunComplete = true
 
@@ -246,6 +247,7 @@ class TabMyPageFragment : Fragment() {
                             gObj.loginAccount.keypin = ""
                             gObj.loginAccount.accountStorage.userId = ""
                             gObj.loginAccount.accountStorage.pw = ""
+                            KeenApp.get()!!.sharedPreferences.edit().putString(AppConstant.PREF_AUTO_LOGIN, "").apply()
 
                             loginLayout!!.visibility = View.VISIBLE
                             mypageLayout!!.visibility = View.GONE

@@ -71,6 +71,16 @@ class ViewSignIn(private val activity: Activity, private val layout: RelativeLay
         this.tvInputId.setText(userId)
     }
 
+    // Signs in with the "id/pw" the auto-login check box saved, if any
+    fun autoLogin() {
+        val saved = securePrefs?.getString(AppConstant.PREF_AUTO_LOGIN, null)?.split("/", limit = 2)
+        if (saved != null && saved.size == 2 && saved[0].isNotEmpty()) {
+            this.tvInputId.setText(saved[0])
+            this.tvInputPw.setText(saved[1])
+            requestLoginForServerCall(saved[0], saved[1])
+        }
+    }
+
     private fun requestLoginForServerCall(userId: String, userPw: String) {
             var param: JSONObject = JSONObject()
             try {

@@ -147,11 +147,12 @@ class TabMyPageFragment : Fragment() {
             gObj.requestPointCheckWithServerCall(this@TabMyPageFragment.activity!!, tvMyGstpValue)
         } else if (messageRoute.messageParam1 == AppConstant.EB_WITHDRAW_ACCOUNT) {
             // A withdrawn account is cleared the same way as an explicit logout: flag off, key
-            // pin, user ID and password emptied.
+            // pin, user ID, password and the saved auto-login emptied.
             gObj.loginAccount.isLogin = false
             gObj.loginAccount.keypin = ""
             gObj.loginAccount.accountStorage.userId = ""
             gObj.loginAccount.accountStorage.pw = ""
+            KeenApp.get()!!.sharedPreferences.edit().putString(AppConstant.PREF_AUTO_LOGIN, "").apply()
 
             loginLayout!!.visibility = View.VISIBLE
             mypageLayout!!.visibility = View.GONE

@@ -126,9 +126,7 @@ class ViewSignIn(private val activity: Activity, private val layout: RelativeLay
                                         editor.putString(AppConstant.PREF_SAVE_ID, "")
                                     }
 
-                                    if (isAutoLogin || isSaveId) {
-                                        editor.apply()
-                                    }
+                                    editor.apply()
                                     EventBus.getDefault().post(MessageRoute(AppConstant.EB_SIGN_IN_COMPLETED, ""))
                                 } else {
                                     gObj.showAlertDialog(activity, getString(R.string.notice), getString(R.string.account_login_error_msg), AppConstant.alertBtnOK)

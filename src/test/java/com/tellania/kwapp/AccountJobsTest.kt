@@ -31,7 +31,6 @@ import com.tellania.kwapp.common.SigninFragment
 import com.tellania.kwapp.model.CryptoInfo
 import com.tellania.kwapp.model.LoginAccount
 import com.tellania.kwapp.wallet.EthereumWallet
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,13 +47,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLEncoder
 
 /** J10-J18: the account jobs from My page, and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AccountJobsTest {
-    private val api = System.getProperty("kwapp.api.url")!!
     private val g = GlobalSingleton.getInstance()
     private val opened = ArrayList<ActivityController<*>>()
 
@@ -170,7 +167,7 @@ class AccountJobsTest {
         s.type(R.id.signup_step2_edit_input_phone_number, phone)
         s.v<View>(R.id.signup_step2_btn_req_sms_cert).performClick()
         waitUntil { shown(s).contains("SMS 인증 요청") }
-        s.type(R.id.signup_step2_edit_input_sms_code, code("+65$phone"))
+        s.type(R.id.signup_step2_edit_input_sms_code, sentCode("+65$phone"))
         s.v<View>(R.id.signup_step2_btn_sms_code_confirm).performClick()
         waitUntil { dialogTexts().contains("SMS Verification completed.") }
         press()
@@ -179,7 +176,7 @@ class AccountJobsTest {
         assertEquals(email, s.v<TextView>(R.id.signup_step3_tv_email).text.toString())
         s.v<View>(R.id.signup_step3_btn_req_email_cert).performClick()
         waitUntil { shown(s).contains("Please check your verification request email.") }
-        s.type(R.id.signup_step3_edit_input_email_code, code(email))
+        s.type(R.id.signup_step3_edit_input_email_code, sentCode(email))
         s.v<View>(R.id.signup_step3_btn_sms_code_confirm).performClick()
         waitUntil { dialogTexts().contains("Email Verification completed.") }
         press()
@@ -192,7 +189,7 @@ class AccountJobsTest {
         assertTrue(s.isFinishing)
         waitUntil { main.v<View>(R.id.view_tab_mypage_layout).isShown }
         assertEquals(id, main.v<TextView>(R.id.tab_mypage_tv_userid).text.toString())
-        assertEquals("0000", post("/account/login", """{"userid":"$id","login_password":"secret123"}""").getString("statusCode"))
+        assertEquals("0000", standIn("/account/login", """{"userid":"$id","login_password":"secret123"}""").getString("statusCode"))
     }
 
     @Test
@@ -218,7 +215,7 @@ class AccountJobsTest {
         press()
         r.type(R.id.reset_pw_edit_pw, "renewed123")
         r.type(R.id.reset_pw_edit_pw_confirm, "renewed123")
-        r.type(R.id.reset_pw_edit_input_code, code(email))
+        r.type(R.id.reset_pw_edit_input_code, sentCode(email))
         r.v<View>(R.id.reset_pw_btn_reset_pw).performClick()
         waitUntil { dialogTexts().any { it.endsWith("Reset Password Competed.") } }
         press()
@@ -283,7 +280,7 @@ class AccountJobsTest {
         press()
         a.v<View>(R.id.signup_step3_btn_req_email_cert).performClick()
         waitUntil { shown(a).contains("Email 인증요청 이메일을 확인해 주세요.") }
-        a.type(R.id.my_info_edit_change_edit_input_email_code, code(newEmail))
+        a.type(R.id.my_info_edit_change_edit_input_email_code, sentCode(newEmail))
         a.v<View>(R.id.my_info_edit_change_btn_email_code_confirm).performClick()
         waitUntil { dialogTexts().contains("Email 인증 완료") }
         press()
@@ -299,7 +296,7 @@ class AccountJobsTest {
         a.type(R.id.my_info_edit_change_input_mobile, phone)
         a.v<View>(R.id.my_info_edit_change_btn_req_sms_cert).performClick()
         waitUntil { shown(a).contains("SMS 인증 요청") }
-        a.type(R.id.my_info_edit_change_edit_input_sms_code, code("+65$phone"))
+        a.type(R.id.my_info_edit_change_edit_input_sms_code, sentCode("+65$phone"))
         a.v<View>(R.id.my_info_edit_change_btn_sms_code_confirm).performClick()
         waitUntil { dialogTexts().contains("SMS 인증 완료") }
         press()
@@ -307,7 +304,7 @@ class AccountJobsTest {
         waitUntil { dialogTexts().contains("Mobile change complete.") }
         press()
 
-        val login = post("/account/login", """{"userid":"$id","login_password":"changed123"}""").getJSONArray("data").getJSONObject(0)
+        val login = standIn("/account/login", """{"userid":"$id","login_password":"changed123"}""").getJSONArray("data").getJSONObject(0)
         assertEquals(newEmail, login.getString("email"))
         assertEquals("+65$phone", login.getString("mobile"))
     }
@@ -315,14 +312,14 @@ class AccountJobsTest {
     @Test
     fun j16OrderHistoryListsEachKindAndDetailCopiesTheSerial() {
         val key = buyGame()
-        val op = post("/topup/getreloadlyoperators", """{"country_code":"SG","operator_code":""}""").getJSONArray("data").getJSONObject(0)
+        val op = standIn("/topup/getreloadlyoperators", """{"country_code":"SG","operator_code":""}""").getJSONArray("data").getJSONObject(0)
         val fixed = op.getJSONArray("fixed_amounts").getJSONObject(0)
-        assertEquals("0000", post("/topup/setreloadlytopuppayment", """{"userid":"tester","user_pass":"tester1234","country_code":"SG",
+        assertEquals("0000", standIn("/topup/setreloadlytopuppayment", """{"userid":"tester","user_pass":"tester1234","country_code":"SG",
             "number":"+6581234567","operator_code":"${op.getString("operator_code")}","amount":"${fixed.getString("amount")}",
             "paymentHash":"${fixed.getString("paymentHash")}"}""").getString("statusCode"))
-        val gift = post("/giftcard/getwogigiftcardproducts", """{"country_code":"SGP","brand_id":"","product_id":""}""")
+        val gift = standIn("/giftcard/getwogigiftcardproducts", """{"country_code":"SGP","brand_id":"","product_id":""}""")
             .getJSONArray("data").getJSONObject(0)
-        val number = post("/giftcard/setwogigiftcardpayment", """{"userid":"tester","user_pass":"tester1234","country_code":"SGP",
+        val number = standIn("/giftcard/setwogigiftcardpayment", """{"userid":"tester","user_pass":"tester1234","country_code":"SGP",
             "product_id":"${gift.getString("product_id")}","qty":"1","amount":"${gift.getString("amount")}","phone":"","email":"",
             "sendType":"1","paymentHash":"${gift.getString("paymentHash")}"}""").getJSONObject("data").getString("activationNumber")
         val main = myPage()
@@ -449,7 +446,7 @@ class AccountJobsTest {
         s.type(R.id.signup_step2_edit_input_phone_number, "80000001")
         s.v<View>(R.id.signup_step2_btn_req_sms_cert).performClick()
         waitUntil { shown(s).contains("SMS 인증 요청") }
-        val wrong = ((code("+6580000001").toInt() + 1) % 1000000).toString().padStart(6, '0')
+        val wrong = ((sentCode("+6580000001").toInt() + 1) % 1000000).toString().padStart(6, '0')
         s.type(R.id.signup_step2_edit_input_sms_code, wrong)
         s.v<View>(R.id.signup_step2_btn_sms_code_confirm).performClick()
         waitUntil { dialogTexts().contains("Wrong or expired code.") }
@@ -496,7 +493,7 @@ class AccountJobsTest {
         r.v<View>(R.id.reset_pw_btn_req_email_cert).performClick()
         waitUntil { dialogTexts().contains("Please check the verification code in the registered email.") }
         press()
-        val right = code(email)
+        val right = sentCode(email)
         r.type(R.id.reset_pw_edit_pw, "renewed123")
         r.type(R.id.reset_pw_edit_pw_confirm, "renewed124")
         r.type(R.id.reset_pw_edit_input_code, right)
@@ -522,7 +519,7 @@ class AccountJobsTest {
         a.type(R.id.my_info_edit_change_pw_confirm, "changed124")
         a.v<View>(R.id.my_info_edit_change_btn_reset_req).performClick()
         waitUntil { shown(a).contains("New Password confirm do not match.") }
-        assertEquals("0000", post("/account/login", """{"userid":"$id","login_password":"$pw"}""").getString("statusCode"))
+        assertEquals("0000", standIn("/account/login", """{"userid":"$id","login_password":"$pw"}""").getString("statusCode"))
     }
 
     // ---------------------------------------------------------------- helpers
@@ -600,44 +597,15 @@ class AccountJobsTest {
 
     private fun drawn(v: ImageView) = shadowOf(v.drawable).createdFromResId
 
-    private fun post(path: String, body: String): JSONObject = JSONObject(http(path, body))
-
-    private fun http(path: String, body: String? = null): String {
-        val c = URL(api + path).openConnection() as HttpURLConnection
-        if (body != null) {
-            c.doOutput = true
-            c.outputStream.use { it.write(body.toByteArray()) }
-        }
-        return c.inputStream.bufferedReader().use { it.readText() }
-    }
-
-    /** The code the stand-in sent to a phone or e-mail, as the user reads it there. */
-    private fun code(to: String) = JSONObject(http("/_stub/codes?to=" + URLEncoder.encode(to, "UTF-8"))).getString("code")
-
     /** The points the server holds for tester. */
-    private fun points() = post("/account/get_gstpoint", """{"userid":"tester"}""").getJSONArray("data").getJSONObject(0)
+    private fun points() = standIn("/account/get_gstpoint", """{"userid":"tester"}""").getJSONArray("data").getJSONObject(0)
         .let { (it.getString("gst_point").toBigDecimal() + it.getString("gst_cash").toBigDecimal()).toString() }
 
     /** A game bought by tester through the payment API; returns its serial key. */
     private fun buyGame(): String {
-        val id = post("/game/getg2agameproductlist", """{"keyword":"","pageSize":"1","pageNum":"0"}""")
+        val id = standIn("/game/getg2agameproductlist", """{"keyword":"","pageSize":"1","pageNum":"0"}""")
             .getJSONObject("data").getJSONArray("productList").getJSONObject(0).getString("id")
-        return post("/game/setg2agamepayment", """{"userid":"tester","product_id":"$id","qty":"1","email":"tester@example.com"}""")
+        return standIn("/game/setg2agamepayment", """{"userid":"tester","product_id":"$id","qty":"1","email":"tester@example.com"}""")
             .getJSONObject("data").getString("serialKey")
-    }
-
-    /** A new account made through the API the sign-up screen uses: (id, password, e-mail). */
-    private fun newAccount(): Triple<String, String, String> {
-        val id = "u" + (100000..999999).random()
-        val email = "$id@test.example"
-        val mobile = "+65" + (80000000..89999999).random()
-        post("/account/auth_send_sms2", """{"mobile":"$mobile"}""")
-        post("/account/auth_check_sms2", """{"mobile":"$mobile","message":"${code(mobile)}"}""")
-        post("/account/auth_send_email2", """{"email":"$email"}""")
-        post("/account/auth_check_email2", """{"email":"$email","message":"${code(email)}"}""")
-        assertEquals("0000", post("/account/join", """{"userid":"$id","login_password":"pass$id","email":"$email","username":"Ana Lee",
-            "mobile":"$mobile","birthday":"1990.3.5","country_code":"SG","city_code":"SIN","city_name":"Singapore","address":""}""")
-            .getString("statusCode"))
-        return Triple(id, "pass$id", email)
     }
 }

@@ -31,8 +31,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import kotlin.random.Random
 
@@ -283,15 +281,14 @@ class ShopJobsTest {
         assertEquals(before, remotePoints("tester"), 0.0)
 
         // a new account has no points: paying is refused before any call
-        val id = "shop" + System.nanoTime() % 1_000_000_000
-        join(id)
+        val (id, pw) = newAccount()
         gObj.loginAccount = LoginAccount()
         val main2 = start()
-        signInOnMyPage(main2, id, "password1")
+        signInOnMyPage(main2, id, pw)
         val detail2 = openFirstGameOrder(main2)
         assertEquals("0", detail2.findViewById<TextView>(R.id.buy_order_step2_tv_my_gst_point).text.toString())
         assertTrue(detail2.findViewById<View>(R.id.buy_order_step2_tv_notice).isShown)
-        detail2.findViewById<EditText>(R.id.buy_order_step2_edit_pw).setText("password1")
+        detail2.findViewById<EditText>(R.id.buy_order_step2_edit_pw).setText(pw)
         detail2.findViewById<View>(R.id.buy_order_step2_btn_payment).performClick()
         val alert = lastDialog()
         assertTrue(shownTexts(alert.window!!.decorView).contains(detail2.getString(R.string.deal_not_enough_point)))
@@ -448,31 +445,6 @@ class ShopJobsTest {
 
     private fun points() = gObj.loginAccount.gstPoint.toDouble() + gObj.loginAccount.gstCash.toDouble()
 
-    private fun call(path: String, body: JSONObject? = null): JSONObject {
-        val conn = URL(api + path).openConnection() as HttpURLConnection
-        if (body != null) {
-            conn.requestMethod = "POST"
-            conn.doOutput = true
-            conn.outputStream.use { it.write(body.toString().toByteArray()) }
-        }
-        return JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
-    }
-
     private fun remotePoints(id: String): Double =
-        call("/account/get_gstpoint", JSONObject().put("userid", id)).getJSONArray("data").getJSONObject(0).getDouble("gst_point")
-
-    /** Set-up only: a new account through the stand-in's own join flow (codes read where the stand-in serves them). */
-    private fun join(id: String) {
-        val mobile = "+65" + (80000000 + System.nanoTime() % 9999999)
-        val email = "$id@example.com"
-        call("/account/auth_send_sms2", JSONObject().put("mobile", mobile))
-        call("/account/auth_check_sms2", JSONObject().put("mobile", mobile)
-            .put("message", call("/_stub/codes?to=" + mobile.replace("+", "%2B")).getString("code")))
-        call("/account/auth_send_email2", JSONObject().put("email", email))
-        call("/account/auth_check_email2", JSONObject().put("email", email)
-            .put("message", call("/_stub/codes?to=$email").getString("code")))
-        val r = call("/account/join", JSONObject().put("userid", id).put("login_password", "password1").put("email", email)
-            .put("username", "New Shopper").put("mobile", mobile).put("country_code", "SG"))
-        assertEquals(r.toString(), "0000", r.getString("statusCode"))
-    }
+        standIn("/account/get_gstpoint", JSONObject().put("userid", id).toString()).getJSONArray("data").getJSONObject(0).getDouble("gst_point")
 }

@@ -8,10 +8,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.tellania.kwapp.util.HttpAsyncTask
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 import java.time.Duration
 
 /** Runs the main looper (and Robolectric's clock) until the condition holds; AsyncTasks finish on real threads. */
@@ -52,4 +57,32 @@ fun httpCall(vararg params: String): String {
     task.execute(*params)
     waitUntil(20_000) { result != null }
     return result!!
+}
+
+/** A reply of the backend stand-in at kwapp.api.url: POST with a JSON body, or GET without one (test set-up and checks). */
+fun standIn(path: String, body: String? = null): JSONObject {
+    val c = URL(System.getProperty("kwapp.api.url") + path).openConnection() as HttpURLConnection
+    if (body != null) {
+        c.doOutput = true
+        c.outputStream.use { it.write(body.toByteArray()) }
+    }
+    return JSONObject(c.inputStream.bufferedReader().use { it.readText() })
+}
+
+/** The code the stand-in sent to a phone or e-mail, as the user reads it there. */
+fun sentCode(to: String): String = standIn("/_stub/codes?to=" + URLEncoder.encode(to, "UTF-8")).getString("code")
+
+/** A new account (0 points) made through the API the sign-up screen uses: (id, password, e-mail). */
+fun newAccount(): Triple<String, String, String> {
+    val id = "u" + (100000..999999).random()
+    val email = "$id@test.example"
+    val mobile = "+65" + (80000000..89999999).random()
+    standIn("/account/auth_send_sms2", """{"mobile":"$mobile"}""")
+    standIn("/account/auth_check_sms2", """{"mobile":"$mobile","message":"${sentCode(mobile)}"}""")
+    standIn("/account/auth_send_email2", """{"email":"$email"}""")
+    standIn("/account/auth_check_email2", """{"email":"$email","message":"${sentCode(email)}"}""")
+    assertEquals("0000", standIn("/account/join", """{"userid":"$id","login_password":"pass$id","email":"$email","username":"Ana Lee",
+        "mobile":"$mobile","birthday":"1990.3.5","country_code":"SG","city_code":"SIN","city_name":"Singapore","address":""}""")
+        .getString("statusCode"))
+    return Triple(id, "pass$id", email)
 }

@@ -211,10 +211,10 @@ class WalletJobsTest {
 
     @Test
     fun j23ConvertGdcToGstPointsCreditedOnMyPage() {
-        val user = newAccount()
+        val (user, pw) = newAccount()
         val mnemonic = newMnemonic()
         fund(WalletUtils.loadBip39Credentials("pw123456", mnemonic).address, eth = "1", gdc = "20")
-        val main = walletTab(user = user)
+        val main = walletTab(user = user, pw = pw)
         loadSeed(main, mnemonic, "pw123456")
         val gdc = detail(main, 1)
         val info = convert(gdc, "20")
@@ -402,21 +402,5 @@ class WalletJobsTest {
     private fun fund(address: String, eth: String = "", gdc: String = "") {
         val reply = JSONObject(URL("$scan/fund?address=$address&eth=$eth&gdc=$gdc").readText())
         assertFalse(reply.toString(), reply.has("result"))
-    }
-
-    /** A fresh account through the backend's sign-up calls (codes from the stand-in's /_stub/codes); returns its id. */
-    private fun newAccount(): String {
-        val id = "w2" + System.nanoTime().toString(36)
-        val email = "$id@example.com"
-        val mobile = "+659" + (1000000 + SecureRandom().nextInt(8999999))
-        fun code(to: String) = JSONObject(URL("$api/_stub/codes?to=" + java.net.URLEncoder.encode(to, "UTF-8")).readText()).getString("code")
-        httpCall("$api/account/auth_send_sms2", "POST", JSONObject().put("mobile", mobile).toString())
-        httpCall("$api/account/auth_check_sms2", "POST", JSONObject().put("mobile", mobile).put("message", code(mobile)).toString())
-        httpCall("$api/account/auth_send_email2", "POST", JSONObject().put("email", email).toString())
-        httpCall("$api/account/auth_check_email2", "POST", JSONObject().put("email", email).put("message", code(email)).toString())
-        val join = httpCall("$api/account/join", "POST", JSONObject().put("userid", id).put("login_password", "tester1234")
-            .put("email", email).put("mobile", mobile).toString())
-        assertEquals(join, "0000", JSONObject(join).getString("statusCode"))
-        return id
     }
 }

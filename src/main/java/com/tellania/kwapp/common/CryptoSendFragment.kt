@@ -389,14 +389,7 @@ class CryptoSendFragment : Fragment() {
                     val ethTask = EtherTransferTask(gObj.getEthereumWallet()!!, true, getString(R.string.sending_msg), null)
                     ethTask.setOnPostExecuteCompleteListener(object : EtherTransferTask.OnPostExecuteCompleteListener {
                         override fun onPostExecuteComplete(reponse: String?) {
-                            val dlg = AlertDialog.Builder(this@CryptoSendFragment.activity!!, R.style.MyDialogTheme)
-                            dlg.setTitle(getString(R.string.notice))
-                            dlg.setMessage(reponse + "\n\n" + getString(R.string.crypto_send_receipt_msg))
-                            dlg.setCancelable(false)
-                            dlg.setPositiveButton(R.string.ok) { _, _ -> backAndCloseProcedure() }
-                            val alertDialog: AlertDialog = dlg.create()
-                            alertDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-                            alertDialog.show()
+                            showSentReceipt(reponse)
                         }
                     })
                     // param: recipient address, amount in ether, unused, crypto type
@@ -418,31 +411,7 @@ class CryptoSendFragment : Fragment() {
                     getTask.setOnPostExecuteCompleteListener(object :
                         ERC20TransferTask.OnPostExecuteCompleteListener {
                         override fun onPostExecuteComplete(reponse: String) {
-                            val msg =
-                                reponse + "\n\n" + getString(R.string.crypto_send_receipt_msg)
-                            val dlg: AlertDialog.Builder =
-                                AlertDialog.Builder(
-                                    this@CryptoSendFragment.activity!!,
-                                    R.style.MyDialogTheme
-                                )
-                            dlg.setTitle(getString(R.string.notice))
-                            dlg.setMessage(msg)
-                            dlg.setCancelable(false)
-                            dlg.setPositiveButton(
-                                R.string.ok,
-                                object : DialogInterface.OnClickListener {
-                                    override fun onClick(dialogInterface: DialogInterface, i: Int) {
-                                        // taskThread is already null here because step 1 is set up
-                                        // only after the load completes, so this leaves the
-                                        // screen.
-                                        backAndCloseProcedure()
-                                    }
-                                })
-                            val alertDialog: AlertDialog = dlg.create()
-
-                            alertDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-
-                            alertDialog.show()
+                            showSentReceipt(reponse)
                         }
                     })
                     // The amount is passed as the decimal string the user typed, not as wei.
@@ -455,6 +424,34 @@ class CryptoSendFragment : Fragment() {
                 }
             }
         })
+    }
+
+    private fun showSentReceipt(reponse: String?) {
+        val msg =
+            reponse + "\n\n" + getString(R.string.crypto_send_receipt_msg)
+        val dlg: AlertDialog.Builder =
+            AlertDialog.Builder(
+                this@CryptoSendFragment.activity!!,
+                R.style.MyDialogTheme
+            )
+        dlg.setTitle(getString(R.string.notice))
+        dlg.setMessage(msg)
+        dlg.setCancelable(false)
+        dlg.setPositiveButton(
+            R.string.ok,
+            object : DialogInterface.OnClickListener {
+                override fun onClick(dialogInterface: DialogInterface, i: Int) {
+                    // taskThread is already null here because step 1 is set up
+                    // only after the load completes, so this leaves the
+                    // screen.
+                    backAndCloseProcedure()
+                }
+            })
+        val alertDialog: AlertDialog = dlg.create()
+
+        alertDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+
+        alertDialog.show()
     }
 
     internal fun backAndCloseProcedure() {

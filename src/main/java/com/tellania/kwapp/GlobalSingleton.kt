@@ -51,6 +51,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.lang.reflect.Field
 import java.math.BigDecimal
+import java.math.MathContext
 import java.net.URI
 import java.net.URISyntaxException
 import java.security.SecureRandom
@@ -155,7 +156,7 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
 
     /**
      * Resets only the fields listed here. loginAccount, jwt, serviceUrl, fcmToken, the screen and
-     * location values all keep their values. The socket reference is dropped, not closed.
+     * location values all keep their values. The socket is closed and dropped.
      */
     fun initialize() {
         isLoginComplete = false
@@ -169,6 +170,7 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
         versionName = ""
         versionCode = 0
 
+        webSocketClient?.close()
         webSocketClient = null
         ethereumWallet = null
 
@@ -317,7 +319,7 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
             return
         }
 
-        // Replaces any earlier client reference without closing it. connect() returns before the
+        // Closes any earlier client before replacing it. connect() returns before the
         // handshake completes, so sends must wait for onOpen.
         val client: WebSocketClient = object : WebSocketClient(uri) {
             override fun onOpen(handshakedata: ServerHandshake?) {
@@ -336,6 +338,7 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
                 ex?.printStackTrace()
             }
         }
+        webSocketClient?.close()
         webSocketClient = client
         client.connect()
     }
@@ -603,7 +606,7 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
         val query = addressString
         val addressBuilder: Uri.Builder = Uri.Builder()
         val addressUri: Uri = addressBuilder.scheme("geo").path(addr)
-                .query(query).build()
+                .appendQueryParameter("q", query).build()
         val mapIntent = Intent(Intent.ACTION_VIEW, addressUri)
 
 
@@ -778,13 +781,14 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
         } else if (decimal == 8) {
 
             // The shift is done on the string, treating the last 8 digits as the fraction.
-            // "123456789" gives "1.234". The input needs at least 8 digits or substring gets a
-            // negative index. Decimals other than 18 and 8 return "0".
-            fromWeiInteger = strBalance.substring(0, strBalance.length - decimal)
+            // "123456789" gives "1.234"; a shorter input is padded with leading zeros, so "5000"
+            // gives "0.000". Decimals other than 18 and 8 return "0".
+            val digits = strBalance.padStart(decimal, '0')
+            fromWeiInteger = digits.substring(0, digits.length - decimal)
             if (fromWeiInteger.isEmpty())
                 fromWeiInteger = "0"
 
-            fromWeiDecimal = strBalance.substring(strBalance.length - decimal)
+            fromWeiDecimal = digits.substring(digits.length - decimal)
             if (fromWeiDecimal.length > 3)
                 fromWeiDecimal = fromWeiDecimal.substring(0, 3)
 
@@ -868,7 +872,7 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
 
         try {
             val assetFileName: InputStream = manager.open(jsonFileName)
-            val assetFileRead = assetFileName.read(buffer)
+            val assetFileRead = assetFileName.use { it.read(buffer) }
 
             if (assetFileRead > 0) {
                 resultString = String(buffer, Charsets.UTF_8)
@@ -960,9 +964,8 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
 
     fun getGstpToRpFee(exchangeRate: String?, rpAmount: String?): Float {
         val exchangeRateValue = BigDecimal(exchangeRate)
-        // divide() without a scale throws ArithmeticException when the quotient does not
-        // terminate. "1000" / "4" gives 250, but "1" / "3" throws.
-        return BigDecimal(rpAmount).divide(exchangeRateValue).toFloat()
+        // Divided to 16 significant digits, so "1000" / "4" gives 250 and "1" / "3" gives 0.33333334.
+        return BigDecimal(rpAmount).divide(exchangeRateValue, MathContext.DECIMAL64).toFloat()
     }
 
     fun getFeeRpValueToGstp(feeRpValue: String?): Float {

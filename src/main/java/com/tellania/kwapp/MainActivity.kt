@@ -36,8 +36,20 @@ class MainActivity : AppCompatActivity() {
 
         setupBottomNavigation()
         // The game tab is shown first, and activeFragment is set here before any tab selection can
-        // hide it.
-        showFragment(AppConstant.TAB_GAME)
+        // hide it. A recreated activity takes back the tabs the fragment manager restored, and the
+        // one that was shown.
+        if (savedInstanceState != null) {
+            for (fragment in supportFragmentManager.fragments) when (fragment) {
+                is TabGameFragment -> tabGameFragment = fragment
+                is TabWalletFragment -> tabWalletFragment = fragment
+                is TabMyPageFragment -> tabMyPageFragment = fragment
+                is TabCardFragment -> tabCardFragment = fragment
+                is TabGiftFragment -> tabGiftFragment = fragment
+            }
+            activeFragment = listOf(tabGameFragment, tabWalletFragment, tabMyPageFragment, tabCardFragment, tabGiftFragment)
+                .firstOrNull { it != null && !it.isHidden }
+        } else
+            showFragment(AppConstant.TAB_GAME)
     }
 
     override fun onResume() {
@@ -68,11 +80,11 @@ class MainActivity : AppCompatActivity() {
         }else {
             // Despite the name, this value is in milliseconds.
             var seconds =  (System.currentTimeMillis()-pressedTime).toInt();
-            // If the second press comes more than 2000 ms later, it only clears the pending state
-            // and does not show the snackbar. For example, presses at 0 ms and 3000 ms exit
-            // nothing, and a third press starts over with the snackbar.
+            // If the second press comes more than 2000 ms later, it starts over: the snackbar shows
+            // again and a press within 2000 ms of it exits.
             if(seconds > 2000 ) {
                 pressedTime = 0;
+                onBackPressed()
             }else {
                 gObj.finishActivityWithAnimation(this);
             }

@@ -1,13 +1,19 @@
 package com.tellania.kwapp
 
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
 
-/** The transport every screen uses, and the money rules the shop and wallet jobs show. */
+/** The transport every screen uses, the money rules the shop and wallet jobs show, and the map app's address. */
 @RunWith(RobolectricTestRunner::class)
 class CoreTest {
 
@@ -37,6 +43,8 @@ class CoreTest {
         val g = GlobalSingleton.getInstance()
         assertEquals("1.234", g.web3UtilFromWei("1234500000000000000", 18))
         assertEquals("0", g.web3UtilFromWei("0", 18))
+        assertEquals("0.000", g.web3UtilFromWei("5000", 8))
+        assertEquals(1 / 3f, g.getGstpToRpFee("3", "1"))
         assertEquals("617.280", g.getExchangeCryptoToUsd("0.5", "1234.56", 18))
         assertEquals("0", g.getExchangeCryptoToUsd("", "1234.56", 18))
         assertEquals("33.3334", g.getExchangeUsdToCrypto("100", "3", 18))
@@ -44,5 +52,16 @@ class CoreTest {
         g.loginAccount.gstCash = "49.5"
         assertEquals("200.0", g.getMyGstPointBalance())
         assertEquals("2024-03-05", g.convertDateStringFormat("2024. 03. 05", true))
+    }
+
+    @Test
+    fun mapAppSearchesTheAddress() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val maps = ComponentName("maps", "maps.Map")
+        shadowOf(activity.packageManager).addActivityIfNotPresent(maps)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(maps,
+            IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("geo") })
+        GlobalSingleton.getInstance().openMapApp(activity, "Marina Bay")
+        assertEquals("Marina Bay", shadowOf(activity).nextStartedActivity.data!!.getQueryParameter("q"))
     }
 }

@@ -2,12 +2,15 @@ package com.tellania.kwapp
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import com.squareup.picasso.PicassoProvider
 import com.tellania.kwapp.common.CommonActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -54,6 +57,20 @@ class MainActivityTest {
     }
 
     @Test
+    fun recreatedActivityKeepsItsShownTab() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.navigation_wallet).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val activity = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.supportFragmentManager.fragments.single { !it.isHidden } is TabWalletFragment)
+        activity.findViewById<View>(R.id.navigation_game).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.supportFragmentManager.fragments.single { !it.isHidden } is TabGameFragment)
+        assertEquals(2, activity.supportFragmentManager.fragments.size)
+    }
+
+    @Test
     fun commonScreensInflate() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val types = listOf(AppConstant.AT_WALLET_CREATE, AppConstant.AT_WALLET_LOAD, AppConstant.AT_WALLET_LOAD_SEED,
@@ -65,6 +82,7 @@ class MainActivityTest {
             val screen: Activity = Robolectric.buildActivity(CommonActivity::class.java, intent).setup().get()
             assertNotNull(type, screen.findViewById<View>(R.id.content_fragment_layout))
             assertEquals(type, 1, (screen as CommonActivity).supportFragmentManager.fragments.size)
+            screen.findViewById<TextView?>(R.id.view_theme_btn_title)?.let { assertNotEquals(type, 0, Color.alpha(it.currentTextColor)) }
         }
         CommonActivity.open(main, AppConstant.AT_WEBVIEW, "", "", AppConstant.URL_TERM_OF_USE, "Terms", false)
         val web = Robolectric.buildActivity(CommonActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()

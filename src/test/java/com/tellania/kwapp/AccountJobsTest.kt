@@ -47,6 +47,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 
 /** J10-J18: the account jobs from My page, and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -155,6 +156,12 @@ class AccountJobsTest {
         press()
         assertEquals("1990.3.5", s.v<EditText>(R.id.signup_step1_edit_birthday).text.toString())
         s.v<View>(R.id.signup_step1_btn_country_code).performClick()
+        pick("Korea, Republic of")
+        s.v<View>(R.id.signup_step1_btn_city_code).performClick()
+        waitUntil { dialog().isShowing && dialog().findViewById<EditText>(R.id.view_select_list_edit) != null }
+        dialog().findViewById<EditText>(R.id.view_select_list_edit).setText("Bu")
+        press(DialogInterface.BUTTON_NEGATIVE)
+        s.v<View>(R.id.signup_step1_btn_country_code).performClick()
         pick("Singapore")
         assertEquals("SG(Singapore)", s.v<EditText>(R.id.signup_step1_edit_country_code).text.toString())
         s.v<View>(R.id.signup_step1_btn_city_code).performClick()
@@ -171,6 +178,10 @@ class AccountJobsTest {
         s.v<View>(R.id.signup_step2_btn_sms_code_confirm).performClick()
         waitUntil { dialogTexts().contains("SMS Verification completed.") }
         press()
+        s.type(R.id.signup_step2_edit_input_phone_number, "1$phone")
+        s.v<View>(R.id.signup_step2_btn_next_step).performClick()
+        assertTrue(s.v<View>(R.id.signup_step2_layout).isShown)
+        s.type(R.id.signup_step2_edit_input_phone_number, phone)
         s.v<View>(R.id.signup_step2_btn_next_step).performClick()
 
         assertEquals(email, s.v<TextView>(R.id.signup_step3_tv_email).text.toString())
@@ -180,7 +191,15 @@ class AccountJobsTest {
         s.v<View>(R.id.signup_step3_btn_sms_code_confirm).performClick()
         waitUntil { dialogTexts().contains("Email Verification completed.") }
         press()
-        s.v<View>(R.id.signup_step3_btn_next_step).performClick()
+        val back = listOf(R.id.signup_step3_btn_prev_step, R.id.signup_step2_btn_prev_step)
+        val on = listOf(R.id.signup_step1_btn_next_step, R.id.signup_step2_btn_next_step, R.id.signup_step3_btn_next_step)
+        back.forEach { s.v<View>(it).performClick() }
+        s.type(R.id.signup_step1_edit_email, "x$email")
+        on.forEach { s.v<View>(it).performClick() }
+        assertTrue(s.v<View>(R.id.signup_step3_layout).isShown)
+        back.forEach { s.v<View>(it).performClick() }
+        s.type(R.id.signup_step1_edit_email, email)
+        on.forEach { s.v<View>(it).performClick() }
 
         assertTrue(shown(s.v(R.id.signup_step4_layout)).containsAll(listOf(id, email, "+65$phone", "1990.3.5", "SG(Singapore)")))
         s.v<View>(R.id.signup_step4_btn_signup_request).performClick()
@@ -454,6 +473,8 @@ class AccountJobsTest {
         s.v<View>(R.id.signup_step2_btn_next_step).performClick()
         waitUntil { shown(s).contains(s.getString(R.string.account_sms_auth_req_msg)) }
         assertTrue(s.v<View>(R.id.signup_step2_layout).isShown)
+        opened.last().pause().stop().destroy() // the screen left while the code's wait runs
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4))
     }
 
     @Test

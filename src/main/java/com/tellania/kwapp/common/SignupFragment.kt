@@ -77,6 +77,9 @@ class SignupFragment : Fragment(), CommonActivity.onBackPressedListener {
      * 4.
      */
     private var isEmailAuth: Boolean = false
+    // 인증된 핸드폰번호와 이메일 주소: 다음단계에서 입력값과 비교
+    private var authMobile: String = ""
+    private var authEmail: String = ""
 
     // step1
     private var editAccountId: EditText? = null
@@ -205,6 +208,7 @@ class SignupFragment : Fragment(), CommonActivity.onBackPressedListener {
         super.onDetach()
         Log.d(TAG, "onDetach -----------------------")
         EventBus.getDefault().unregister(this)
+        countDownTimer?.cancel()
     }
 
     override fun onBack() {
@@ -616,7 +620,7 @@ class SignupFragment : Fragment(), CommonActivity.onBackPressedListener {
         signupLayoutStep2!!.findViewById<Button>(R.id.signup_step2_btn_next_step).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 // isSMSAuth only becomes true on a success reply to the SMS code check.
-                if (isSMSAuth) {
+                if (isSMSAuth && authMobile == editCountryTel!!.text.toString() + editPhoneNumber!!.text.toString()) {
                     // 다음단계 화면
                     signupLayoutStep1!!.visibility = View.GONE
                     signupLayoutStep2!!.visibility = View.GONE
@@ -667,7 +671,7 @@ class SignupFragment : Fragment(), CommonActivity.onBackPressedListener {
             override fun onClick(p0: View?) {
                 // isEmailAuth only becomes true on a success reply to the email code check.
                 // setupViewStep4 runs on every entry so the summary reflects the current fields.
-                if (isEmailAuth) {
+                if (isEmailAuth && authEmail == editEmail!!.text.toString()) {
                     // 다음단계 화면
                     signupLayoutStep1!!.visibility = View.GONE
                     signupLayoutStep2!!.visibility = View.GONE
@@ -894,6 +898,7 @@ class SignupFragment : Fragment(), CommonActivity.onBackPressedListener {
                             cityInfoArr.clear()
                             cityListArr.clear()
                             cityListSrchArr.clear()
+                            cityInfoSrchArr.clear()
                             for (i in 0 until data.length()) {
                                 val jObj: JSONObject = data.getJSONObject(i)
                                 // JSONArray - json object parsing
@@ -1117,6 +1122,7 @@ class SignupFragment : Fragment(), CommonActivity.onBackPressedListener {
 
                         // 인증상태 true
                         isSMSAuth = true
+                        authMobile = mobile
 
                         // 인증완료로 타이머 리셋
                         initCountDownTimer()
@@ -1239,6 +1245,7 @@ class SignupFragment : Fragment(), CommonActivity.onBackPressedListener {
 
                         // 인증상태 true
                         isEmailAuth = true
+                        authEmail = email
 
                         // 인증완료로 타이머 리셋
                         initCountDownTimer()

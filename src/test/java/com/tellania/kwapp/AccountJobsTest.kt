@@ -237,6 +237,7 @@ class AccountJobsTest {
         r.type(R.id.reset_pw_edit_input_code, sentCode(email))
         r.v<View>(R.id.reset_pw_btn_reset_pw).performClick()
         waitUntil { dialogTexts().any { it.endsWith("Reset Password Competed.") } }
+        assertFalse(dialogTexts().any { it.contains("renewed123") })
         press()
         assertTrue(r.isFinishing)
         signIn(main, id, "renewed123")
@@ -303,6 +304,10 @@ class AccountJobsTest {
         a.v<View>(R.id.my_info_edit_change_btn_email_code_confirm).performClick()
         waitUntil { dialogTexts().contains("Email 인증 완료") }
         press()
+        a.type(R.id.my_info_edit_change_edit_email, "x$newEmail")
+        a.v<View>(R.id.my_info_edit_change_btn_reset_req).performClick()
+        assertFalse(dialog().isShowing)
+        a.type(R.id.my_info_edit_change_edit_email, newEmail)
         a.v<View>(R.id.my_info_edit_change_btn_reset_req).performClick()
         waitUntil { dialogTexts().contains("Email change complete.") }
         press()
@@ -319,9 +324,18 @@ class AccountJobsTest {
         a.v<View>(R.id.my_info_edit_change_btn_sms_code_confirm).performClick()
         waitUntil { dialogTexts().contains("SMS 인증 완료") }
         press()
+        a.type(R.id.my_info_edit_change_input_mobile, "1$phone")
+        a.v<View>(R.id.my_info_edit_change_btn_reset_req).performClick()
+        assertFalse(dialog().isShowing)
+        a.type(R.id.my_info_edit_change_input_mobile, phone)
         a.v<View>(R.id.my_info_edit_change_btn_reset_req).performClick()
         waitUntil { dialogTexts().contains("Mobile change complete.") }
         press()
+        // a new code asked for, then the screen left: its wait ends with nothing to show it on
+        a.v<View>(R.id.my_info_edit_change_btn_req_sms_cert).performClick()
+        waitUntil { !dialog().isShowing }
+        a.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4))
 
         val login = standIn("/account/login", """{"userid":"$id","login_password":"changed123"}""").getJSONArray("data").getJSONObject(0)
         assertEquals(newEmail, login.getString("email"))

@@ -34,6 +34,8 @@ class MyInfoEditFragment : Fragment() {
     private var isEmailAuth: Boolean = false //인증번호 점검
     private var isCheckEmail = false // 이메일 주소 사용가능 여부 점검
     private var isSMSAuth = false //SMS인증번호 점검
+    private var authEmail = "" // 인증된 이메일 주소
+    private var authMobile = "" // 인증된 핸드폰번호
 
     private lateinit var gObj: GlobalSingleton
     private var timerMin = 0  // 입력대기시간: 분
@@ -147,7 +149,7 @@ class MyInfoEditFragment : Fragment() {
         }
 
         btnChange.setOnClickListener {
-            if (isEmailAuth) {
+            if (isEmailAuth && authEmail == editEmail.text.toString()) {
                 requestChangeEmailWithServerCall(editEmail.text.toString())
             }
         }
@@ -179,7 +181,7 @@ class MyInfoEditFragment : Fragment() {
         }
 
         btnChange.setOnClickListener {
-            if (isSMSAuth) {
+            if (isSMSAuth && authMobile == editCountryTel.text.toString() + editMobile.text.toString()) {
                 requestChangeMobileWithServerCall(editMobile.text.toString())
             }
         }
@@ -443,6 +445,7 @@ class MyInfoEditFragment : Fragment() {
                                 if (statusCode == AppConstant.STATUS_CODE_SUCCESS) {
                                     gObj.showAlertDialog(activity, getString(R.string.notice), "SMS 인증 완료", AppConstant.alertBtnOK)
                                     isSMSAuth = true
+                                    authMobile = mobile
                                     initCountDownTimer()
                                 } else if (statusCode == AppConstant.STATUS_CODE_ERROR) {
                                     val message = jsonResp.getString("message")
@@ -550,6 +553,7 @@ class MyInfoEditFragment : Fragment() {
                                 if (statusCode == AppConstant.STATUS_CODE_SUCCESS) {
                                     gObj.showAlertDialog(activity, getString(R.string.notice), "Email 인증 완료", AppConstant.alertBtnOK)
                                     isEmailAuth = true
+                                    authEmail = email
                                     initCountDownTimer()
                                 } else if (statusCode == AppConstant.STATUS_CODE_ERROR) {
                                     val message = jsonResp.getString("message")
@@ -637,6 +641,11 @@ class MyInfoEditFragment : Fragment() {
         }
 
         (countDownTimer as CountDownTimer).start()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        countDownTimer?.cancel()
     }
 
     private fun backAndCloseProcedure() {

@@ -189,7 +189,7 @@ class ResetPwFragment : Fragment() {
                     if (responseCode == AppConstant.STATUS_CODE_SUCCESS) {
                         val builder = AlertDialog.Builder(activity!!, R.style.MyDialogTheme)
                         builder.setTitle("Notice")
-                        builder.setMessage(newPw+"\nReset Password Competed.")
+                        builder.setMessage("Reset Password Competed.")
                         // The dialog can't be dismissed by back or an outside tap, so pressing OK
                         // is the only way out and it finishes the activity.
                         builder.setCancelable(false)

@@ -69,6 +69,7 @@ class MyInfoFragment : Fragment() {
             setupViews()
             if(!isRunComplete) {
                 isRunComplete = true
+                requestLevelCheckWithServerCall()
             }
         }else{
             gObj.showSnackBar(activity!!, "Error - Not login")

@@ -28,7 +28,7 @@ class SignupServerCallListener(private val fragment: SignupFragment):HttpAsyncTa
                 val obj = JSONObject(response)
                 Log.d(fragment.TAG, obj.toString())
 
-                // A missing statusCode throws JSONException, which is only logged below.
+                // A missing statusCode throws JSONException, which is shown below.
                 val scode = obj.getString("statusCode")
                 // A status code other than success or error leaves the screen unchanged.
                 if(scode == AppConstant.STATUS_CODE_SUCCESS){
@@ -61,6 +61,7 @@ class SignupServerCallListener(private val fragment: SignupFragment):HttpAsyncTa
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
+                fragment.gObj.showSnackBar(fragment.activity!!, e.message!!)
             }
         }
     }

@@ -146,6 +146,7 @@ class ViewSignIn(private val activity: Activity, private val layout: RelativeLay
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        gObj.showSnackBar(activity, e.message!!)
                     }
                     return
                 }

@@ -170,6 +170,7 @@ class GiftDetailListFragment : Fragment() {
         val httpAsyncTask = HttpAsyncTask(activity!!, true, msgStr, null)
         httpAsyncTask.setAsyncTaskListener(object : HttpAsyncTask.AsyncTaskListener {
             override fun onPostExecuteComplete(result: String, url: String) {
+                if (!isAdded) return
                 // An empty body is treated the same as the NETWORK_ERROR marker.
                 if (result == AppConstant.NETWORK_ERROR || result.length == 0) {
                     gObj.showAlertDialogNetworkError(activity!!, "Network Error", 999)

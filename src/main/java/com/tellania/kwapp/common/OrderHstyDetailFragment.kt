@@ -432,6 +432,7 @@ class OrderHstyDetailFragment : Fragment() {
         val httpAsyncTask = HttpAsyncTask(activity!!, true, msg, null)
         httpAsyncTask.setAsyncTaskListener(object : HttpAsyncTask.AsyncTaskListener {
             override fun onPostExecuteComplete(response: String, url: String) {
+                if (!isAdded) return
                 // Check for network error
                 if (response == AppConstant.NETWORK_ERROR || response.isEmpty()) {
                     gObj.showAlertDialogNetworkError(activity!!, "Network Error", 999)

@@ -80,7 +80,10 @@ class OrderHistoryFragment : Fragment() {
             override fun onMenuItemClick(item: MenuItem): Boolean {
                 // Each branch stores the category before starting the request, so a view rebuild
                 // while the request is still running shows the right label. The label text must
-                // match the one setupViews sets for the same selectMenuItem.
+                // match the one setupViews sets for the same selectMenuItem. The list is emptied
+                // first, so a failed request leaves no orders of the previous category shown.
+                orderHstyArr.clear()
+                setupRecyclerView()
                 when (item.itemId) {
                     R.id.order_history_menu_game -> {
                         selectMenuItem = 0
@@ -206,6 +209,7 @@ class OrderHistoryFragment : Fragment() {
         val asyncTask = HttpAsyncTask(requireActivity(), true, requestMsg, null)
         asyncTask.setAsyncTaskListener(object : HttpAsyncTask.AsyncTaskListener {
             override fun onPostExecuteComplete(result: String, cmd: String) {
+                if (!isAdded) return
                 // A network error or an empty body shows the dialog and returns without calling
                 // setupRecyclerView, so the list on screen does not change.
                 if (result == AppConstant.NETWORK_ERROR || result.length == 0) {
@@ -305,6 +309,7 @@ class OrderHistoryFragment : Fragment() {
         val asyncTask = HttpAsyncTask(requireActivity(), true, requestMsg, null)
         asyncTask.setAsyncTaskListener(object : HttpAsyncTask.AsyncTaskListener {
             override fun onPostExecuteComplete(result: String, cmd: String) {
+                if (!isAdded) return
                 if (result == AppConstant.NETWORK_ERROR || result.length == 0) {
                     gObj.showAlertDialogNetworkError(requireActivity(), "Network Error", 999)
                 } else { // result.length > 0
@@ -392,6 +397,7 @@ class OrderHistoryFragment : Fragment() {
         val asyncTask = HttpAsyncTask(requireActivity(), true, requestMsg, null)
         asyncTask.setAsyncTaskListener(object : HttpAsyncTask.AsyncTaskListener {
             override fun onPostExecuteComplete(result: String, cmd: String) {
+                if (!isAdded) return
                 if (result == AppConstant.NETWORK_ERROR || result.length == 0) {
                     gObj.showAlertDialogNetworkError(requireActivity(), "Network Error", 999)
                 } else { // result.length > 0
@@ -459,6 +465,7 @@ class OrderHistoryFragment : Fragment() {
         val asyncTask = HttpAsyncTask(requireActivity(), true, requestMsg, null)
         asyncTask.setAsyncTaskListener(object : HttpAsyncTask.AsyncTaskListener {
             override fun onPostExecuteComplete(result: String, cmd: String) {
+                if (!isAdded) return
                 if (result == AppConstant.NETWORK_ERROR || result.length == 0) {
                     gObj.showAlertDialogNetworkError(requireActivity(), "Network Error", 999)
                 } else { // result.length > 0

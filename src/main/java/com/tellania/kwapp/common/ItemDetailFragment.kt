@@ -139,8 +139,8 @@ class ItemDetailFragment : Fragment() {
     private fun setupViews() {
         if (itemInfo!!.sellerType == AppConstant.SELLER_TYPE_G2A || itemInfo!!.sellerType == AppConstant.SELLER_TYPE_KINGUIN) {
             // G2A Views
-            if (itemInfoDetail!!.discountRate.contains("0.")) {
-                itemInfoDetail!!.discountRate = itemInfoDetail!!.discountRate.substring(2)
+            if (itemInfoDetail!!.discountRate.startsWith("0.")) {
+                itemInfoDetail!!.discountRate = itemInfoDetail!!.discountRate.toBigDecimal().movePointRight(2).toPlainString()
             }
 
             setupViews_G2A()
@@ -523,6 +523,7 @@ class ItemDetailFragment : Fragment() {
         val gHttpAsyncTask = HttpAsyncTask(activity!!, true, htmlString, null)
         gHttpAsyncTask.setAsyncTaskListener(object : HttpAsyncTask.AsyncTaskListener {
             override fun onPostExecuteComplete(result: String, urlAct: String) {
+                if (!isAdded) return
                 // An empty body is treated like the network error marker, and 999 is passed to the
                 // error dialog. In this case itemInfoDetail stays null and no views are filled.
                 if (result == AppConstant.NETWORK_ERROR || result.isEmpty()) {
@@ -534,9 +535,9 @@ class ItemDetailFragment : Fragment() {
                         Log.d(TAG, jsonObject.toString())
 
                         val statusCode: String = jsonObject.getString("statusCode")
-                        // Only the success and error codes are handled. Any other status code, or
-                        // a JSONException from a missing key or bad body, leaves the screen
-                        // unfilled with only a log or stack trace.
+                        // Only the success and error codes are handled. Any other status code
+                        // leaves the screen unfilled with only a log; a JSONException from a
+                        // missing key or bad body is shown in a snackbar.
                         if (statusCode == AppConstant.STATUS_CODE_SUCCESS) {
                             val jsonObjectTemp = jsonObject.getJSONObject("data")
 
@@ -596,12 +597,12 @@ class ItemDetailFragment : Fragment() {
                                 imgLink_b = imageType_b
                             }
 
-                            // The server gives the rate as a fraction. Dropping the first two
-                            // characters turns "0.15" into "15", which is shown as "15%".
-                            // setupViews runs the same check again, but "15" no longer contains
+                            // The server gives the rate as a fraction. Moving the point two places
+                            // turns "0.15" into "15" and "0.5" into "50", shown as "15%" and "50%".
+                            // setupViews runs the same check again, but "15" no longer starts with
                             // "0.", so it is left alone.
-                            if (itemInfoDetail!!.discountRate.contains("0.")) {
-                                itemInfoDetail!!.discountRate = itemInfoDetail!!.discountRate.substring(2)
+                            if (itemInfoDetail!!.discountRate.startsWith("0.")) {
+                                itemInfoDetail!!.discountRate = itemInfoDetail!!.discountRate.toBigDecimal().movePointRight(2).toPlainString()
                             }
 
                             setupViews()
@@ -613,6 +614,7 @@ class ItemDetailFragment : Fragment() {
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        gObj.showSnackBar(activity!!, e.message!!)
                     }
                 }
             }

@@ -502,6 +502,7 @@ class BuyOrderFragment : Fragment() {
         // it, and 20.0 against 20.0 hides it.
         if (fPriceUsd > fGstPoint) {
             tv_notice.setText(R.string.deal_not_enough_point)
+            tv_notice.visibility = View.VISIBLE
         } else {
             tv_notice.visibility = View.GONE
         }
@@ -749,7 +750,7 @@ class BuyOrderFragment : Fragment() {
     private fun checkRangeAmountInputValue(amount: String): Boolean {
         var ret = false
         if (amount.isNotEmpty()) {
-            val iAmount = amount.toFloat()
+            val iAmount = amount.toFloatOrNull() ?: return false
             val iMin = itemInfoDetail!!.minAmount.toFloat()
             val iMax = itemInfoDetail!!.maxAmount.toFloat()
             ret = iAmount >= iMin && iAmount <= iMax
@@ -787,6 +788,7 @@ class BuyOrderFragment : Fragment() {
 
         val asyncTaskListener: AsyncTaskListener = object : AsyncTaskListener {
             override fun onPostExecuteComplete(response: String, url: String) {
+                if (!isAdded) return
                 if (response != AppConstant.NETWORK_ERROR && response.isNotEmpty()) {
                     // Response Good
                     try {
@@ -879,6 +881,7 @@ class BuyOrderFragment : Fragment() {
 
         val asyncTaskListener: AsyncTaskListener = object : AsyncTaskListener {
             override fun onPostExecuteComplete(response: String, url: String) {
+                if (!isAdded) return
                 if (response != AppConstant.NETWORK_ERROR && response.isNotEmpty()) {
                     // Response Good
                     try {
@@ -941,6 +944,7 @@ class BuyOrderFragment : Fragment() {
 
         val asyncTaskListener: AsyncTaskListener = object : AsyncTaskListener {
             override fun onPostExecuteComplete(response: String, url: String) {
+                if (!isAdded) return
                 if (response != AppConstant.NETWORK_ERROR && response.isNotEmpty()) {
                     // Response Good
                     try {
@@ -1000,6 +1004,7 @@ class BuyOrderFragment : Fragment() {
 
         val asyncTaskListener: AsyncTaskListener = object : AsyncTaskListener {
             override fun onPostExecuteComplete(response: String, url: String) {
+                if (!isAdded) return
                 if (response != AppConstant.NETWORK_ERROR && response.isNotEmpty()) {
                     // Response Good
                     try {
@@ -1063,6 +1068,7 @@ class BuyOrderFragment : Fragment() {
 
         val asyncTaskListener: AsyncTaskListener = object : AsyncTaskListener {
             override fun onPostExecuteComplete(response: String, url: String) {
+                if (!isAdded) return
                 if (response != AppConstant.NETWORK_ERROR && response.isNotEmpty()) {
                     // Response Good
                     try {
@@ -1112,6 +1118,7 @@ class BuyOrderFragment : Fragment() {
 
         val asyncTaskListener: AsyncTaskListener = object : AsyncTaskListener {
             override fun onPostExecuteComplete(response: String, url: String) {
+                if (!isAdded) return
                 if (response != AppConstant.NETWORK_ERROR && response.isNotEmpty()) {
                     // Response Good
                     try {
@@ -1154,9 +1161,12 @@ class BuyOrderFragment : Fragment() {
                         } else {
                             val message = jsonTemp.getString("message")
                             Log.d(TAG, message)
+                            gObj.showSnackBar(this@BuyOrderFragment.activity!!, message)
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        countryInfoArr.clear()
+                        gObj.showSnackBar(this@BuyOrderFragment.activity!!, e.message!!)
                     }
 
                 } else {
@@ -1187,6 +1197,7 @@ class BuyOrderFragment : Fragment() {
 
         val asyncTaskListener: AsyncTaskListener = object : AsyncTaskListener {
             override fun onPostExecuteComplete(response: String, url: String) {
+                if (!isAdded) return
                 if (response != AppConstant.NETWORK_ERROR && response.isNotEmpty()) {
                     // Response Good
                     try {
@@ -1263,6 +1274,7 @@ class BuyOrderFragment : Fragment() {
 
         val asyncTaskListener: AsyncTaskListener = object : AsyncTaskListener {
             override fun onPostExecuteComplete(response: String, url: String) {
+                if (!isAdded) return
                 if (response != AppConstant.NETWORK_ERROR && response.isNotEmpty()) {
                     // Response Good
                     try {

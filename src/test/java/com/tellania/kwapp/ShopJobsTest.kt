@@ -14,7 +14,9 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.PicassoProvider
+import com.sun.net.httpserver.HttpServer
 import com.tellania.kwapp.common.CommonActivity
+import com.tellania.kwapp.model.ItemInfo
 import com.tellania.kwapp.model.LoginAccount
 import com.tellania.kwapp.views.MyProgressDialog
 import org.json.JSONObject
@@ -31,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.net.InetSocketAddress
 import java.time.Duration
 import kotlin.random.Random
 
@@ -328,7 +331,67 @@ class ShopJobsTest {
         assertEquals("Singapore", text(dead, R.id.tab_card_gift_tab_tv_title))
     }
 
+    @Test
+    fun j9LeavingAProductListOrGameWhileItLoadsDropsTheReply() {
+        val main = start()
+        val games = main.findViewById<RecyclerView>(R.id.tab_game_tab1_recyclerview)
+        waitUntil { (games.adapter?.itemCount ?: 0) > 0 }
+        click(games, 0)
+        leaveAtOnce(main)
+        nav(main, R.id.navigation_gift)
+        val brands = main.findViewById<RecyclerView>(R.id.tab_card_gift_tab1_recyclerview)
+        waitUntil { (brands.adapter?.itemCount ?: 0) > 0 }
+        click(brands, 0)
+        leaveAtOnce(main)
+    }
+
+    @Test
+    fun j5DiscountOfOneDecimalShownAsPercent() {
+        val main = start()
+        val rv = main.findViewById<RecyclerView>(R.id.tab_game_tab1_recyclerview)
+        waitUntil { (rv.adapter?.itemCount ?: 0) > 0 }
+        // the stand-in's detail, with the rate of a half discount written "0.5"
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { x ->
+            val b = standIn(x.requestURI.path, String(x.requestBody.readBytes())).apply { getJSONObject("data").put("discountRate", "0.5") }
+                .toString().toByteArray()
+            x.sendResponseHeaders(200, b.size.toLong())
+            x.responseBody.use { it.write(b) }
+        }
+        server.start()
+        gObj.serviceUrl = "http://127.0.0.1:${server.address.port}"
+        click(rv, 0)
+        val detail = follow(main)
+        waitNet()
+        server.stop(0)
+        assertEquals("50%", detail.findViewById<TextView>(R.id.item_detail_tv_discount).text.toString())
+    }
+
+    @Test
+    fun j7RangeAmountThatIsNoNumberIsRefusedOnStep1() {
+        val main = start()
+        signInOnMyPage(main)
+        val item = ItemInfo().apply { name = "Merlion Mobile"; region = "SG"; minAmount = "5"; maxAmount = "50"
+            sellerType = AppConstant.SELLER_TYPE_MOBILE_RANGE_INPUT }
+        CommonActivity.open(main, AppConstant.AT_ITEM_DETAIL, "0", "0", item, true)
+        val detail = follow(main)
+        detail.findViewById<View>(R.id.item_detail_btn_buy).performClick()
+        waitNet()
+        detail.findViewById<EditText>(R.id.buy_order_step1_gift_option_edit_enter_value).setText(".")
+        detail.findViewById<EditText>(R.id.buy_order_step1_edit_phone).setText("91234567")
+        detail.findViewById<View>(R.id.buy_order_step1_btn_next_step).performClick()
+        idle()
+        assertTrue(detail.findViewById<View>(R.id.buy_order_layout_step1).isShown)
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Opens the screen the last tap asked for and leaves it before its request's reply is handled. */
+    private fun leaveAtOnce(from: Activity) {
+        Robolectric.buildActivity(CommonActivity::class.java, shadowOf(from).nextStartedActivity).create().start().resume()
+            .pause().stop().destroy()
+        waitNet()
+    }
 
     private fun start(): MainActivity {
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()

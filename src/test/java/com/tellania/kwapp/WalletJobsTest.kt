@@ -89,6 +89,7 @@ class WalletJobsTest {
         val address = WalletUtils.loadBip39Credentials("seedpass1", mnemonic).address
         val first = Robolectric.buildActivity(MainActivity::class.java).setup()
         walletTab(first.get())
+        loadSeed(first.get(), mnemonic, "seedpass1", rotate = true)
         loadSeed(first.get(), mnemonic, "seedpass1")
         assertEquals(address, gObj.ethereumWallet!!.walletAddress)
         first.pause().stop().destroy()
@@ -174,6 +175,9 @@ class WalletJobsTest {
         seen(gdc, "Approved")
         assertTrue(shownTexts(gdc.window.decorView).containsAll(listOf("Token Received", "50 GDC")))
         gdc.onBackPressed()
+        gdc.findViewById<ListView>(R.id.crypto_info_detail_listview).let { it.performItemClick(it.adapter.getView(0, null, it), 0, 0) }
+        gdc.onBackPressed() // leaves the receipt before its status reply
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing != true }
 
         val hash = send(gdc, "5")
         assertTrue(hash, hash.matches(Regex("0x[0-9a-f]{64}")))
@@ -217,6 +221,9 @@ class WalletJobsTest {
         val main = walletTab(user = user, pw = pw)
         loadSeed(main, mnemonic, "pw123456")
         val gdc = detail(main, 1)
+        openConvert(gdc, ".")
+        seen(gdc, "Invalid GDC Amount")
+        gdc.onBackPressed()
         val info = convert(gdc, "20")
         assertEquals("20GST POINT", info.findViewById<TextView>(R.id.crypto_trans_gdc_info_tv_rcv_gstp).text.toString())
         press(info)
@@ -247,6 +254,9 @@ class WalletJobsTest {
         nextStep.performClick()
         seen(gdc, gdc.getString(R.string.crypto_send_invalid_balance))
         assertTrue(balance.isShown)
+        amount.setText(".")
+        nextStep.performClick()
+        seen(gdc, gdc.getString(R.string.crypto_send_invalid_amount))
 
         // without ETH the send screen has no check: the node refuses the transfer and no hash comes back
         amount.setText("1")
@@ -274,12 +284,14 @@ class WalletJobsTest {
         return main
     }
 
-    private fun loadSeed(main: MainActivity, mnemonic: String, pw: String) {
+    /** With [rotate] the screen is recreated while the load runs, and the load ends quietly. */
+    private fun loadSeed(main: MainActivity, mnemonic: String, pw: String, rotate: Boolean = false) {
         main.findViewById<View>(R.id.wallet_menu_btn2).performClick()
         val screen = next(main)
         screen.findViewById<EditText>(R.id.wallet_load_seed_edit).setText(mnemonic)
         screen.findViewById<EditText>(R.id.wallet_load_seed_edit_pw).setText(pw)
         screen.findViewById<View>(R.id.wallet_load_seed_btn_ok).performClick()
+        if (rotate) return screen.recreate().also { waitUntil { ShadowDialog.getLatestDialog()?.isShowing != true } }
         press(dialogWith(screen.getString(R.string.wallet_keystore_complete)))
         rows(main)
     }
@@ -329,13 +341,17 @@ class WalletJobsTest {
 
     /** Detail's Change button: the GDC to GST POINT screen; types the amount and taps Next. Returns the dialog that follows. */
     private fun convert(screen: CommonActivity, amount: String, expect: String? = null): Dialog {
+        openConvert(screen, amount)
+        return if (expect != null) dialogWith(expect) else dialogWith(gObj.ethereumWallet!!.hotWalletAddr)
+    }
+
+    private fun openConvert(screen: CommonActivity, amount: String) {
         screen.findViewById<View>(R.id.crypto_info_detail_btn_change).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val next = screen.findViewById<View>(R.id.crypto_trans_gst_btn_next_step)
         waitUntil { next.hasOnClickListeners() && ShadowDialog.getLatestDialog()?.isShowing != true }
         screen.findViewById<EditText>(R.id.crypto_trans_gdc_edit_send_amount).setText(amount)
         next.performClick()
-        return if (expect != null) dialogWith(expect) else dialogWith(gObj.ethereumWallet!!.hotWalletAddr)
     }
 
     // ---- helpers

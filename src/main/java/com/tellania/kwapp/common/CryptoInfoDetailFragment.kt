@@ -94,11 +94,10 @@ class CryptoInfoDetailFragment : Fragment() {
                 if (cryptoInfo!!.symbol == AppConstant.CRYPTO_ETH) {
                     requestEthTxHistoryWithEtherscanApiCall(gObj.ethereumWallet!!.walletAddress)
                 } else if (cryptoInfo!!.symbol == AppConstant.CRYPTO_RBG) {
-                    // RBG history uses these fixed contract and holder addresses, not the wallet's
-                    // own address.
+                    // RBG history uses this fixed contract address and the wallet's own address.
                     requestTokenTxHistoryWithEtherscanApiCall(
                             "0x0794ce7d4459105926da230f318c1e34bc790517",
-                            "0x00000000000000000000000000000000000000aa")
+                            gObj.ethereumWallet!!.walletAddress)
                 } else if (cryptoInfo!!.symbol == AppConstant.CRYPTO_GDC) {
                     val ethereumWallet = gObj.ethereumWallet
                     // GDC history is the token transfers of the wallet's GDC contract for the
@@ -217,6 +216,7 @@ class CryptoInfoDetailFragment : Fragment() {
         val task = HttpAsyncTask(activity!!, true, getString(R.string.requesting_msg) + "...", null)
         task.setAsyncTaskListener(object : HttpAsyncTask.AsyncTaskListener {
             override fun onPostExecuteComplete(response: String, url: String) {
+                if (!isAdded) return
                 // A network error marker or an empty body shows an alert and skips parsing.
                 if (response == AppConstant.NETWORK_ERROR || response.isEmpty()) {
                     gObj.showAlertDialogNetworkError(activity!!, "Network Error", 999)
@@ -304,6 +304,7 @@ class CryptoInfoDetailFragment : Fragment() {
         val task = HttpAsyncTask(activity!!, true, getString(R.string.requesting_msg) + "...", null)
         task.setAsyncTaskListener(object : HttpAsyncTask.AsyncTaskListener {
             override fun onPostExecuteComplete(response: String, url: String) {
+                if (!isAdded) return
                 if (response == AppConstant.NETWORK_ERROR || response.isEmpty()) {
                     gObj.showAlertDialogNetworkError(activity!!, "Network Error", 999)
                     return

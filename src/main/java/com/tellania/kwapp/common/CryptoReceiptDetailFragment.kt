@@ -67,7 +67,7 @@ class CryptoReceiptDetailFragment : Fragment() {
         setupViews(v)
 
         // The flag lives on the fragment instance, so a later onCreateView for the same instance
-        // does not issue the status request again.
+        // does not issue the status request again; setupViews carries the shown status over.
         if(!isRunComplete) {
             isRunComplete = true
             requestGetReceiptStatusWithEtherscanApiCall(receipt!!.hash)
@@ -81,7 +81,9 @@ class CryptoReceiptDetailFragment : Fragment() {
         val ivViewInEtherscan = rootView.findViewById(R.id.crypto_receipt_iv_view_in_eterscan) as ImageView
         val ivDetailIcon = rootView.findViewById(R.id.crypto_receipt_detail_icon) as ImageView
         val tvState = rootView.findViewById(R.id.crypto_receipt_detail_tv_state) as TextView
+        val oldStatus = tvStatus
         tvStatus = rootView.findViewById(R.id.crypto_receipt_detail_tv_status) as TextView
+        if (oldStatus != null) { tvStatus!!.text = oldStatus.text; tvStatus!!.setTextColor(oldStatus.textColors) }
         val tvValueStatus = rootView.findViewById(R.id.crypto_receipt_detail_tv_value_status) as TextView
         val tvSender = rootView.findViewById(R.id.crypto_receipt_detail_tv_sender) as TextView
         tvSender.setText(receipt!!.from)
@@ -146,7 +148,7 @@ class CryptoReceiptDetailFragment : Fragment() {
             }
         } else {
             tvValue.setText("0 Ether")
-            tvAmount.setText(Convert.fromWei(receipt!!.amount, Convert.Unit.ETHER).toString() + " " + receipt!!.tokenSymbol)
+            tvAmount.setText(BigDecimal(receipt!!.amount).divide(BigDecimal.TEN.pow(receipt!!.tokenDecimal.toInt())).toString() + " " + receipt!!.tokenSymbol)
             if(receipt!!.from == gObj.ethereumWallet!!.walletAddress) {
                 tvValueStatus.setText("-0 ETH")
                 tvState.setText("Token Sent")
@@ -174,6 +176,7 @@ class CryptoReceiptDetailFragment : Fragment() {
         val hall = HttpAsyncTask(activity!!, true, getString(R.string.requesting_msg) + "...", null)
         hall.setAsyncTaskListener(object: HttpAsyncTask.AsyncTaskListener {
             override fun onPostExecuteComplete(response: String, url: String) {
+                if (!isAdded) return
                 // Either the network-error marker or an empty body counts as failure and raises an
                 // alert.
                 if(response == AppConstant.NETWORK_ERROR || response.length == 0) {

@@ -228,7 +228,7 @@ class CryptoSendFragment : Fragment() {
             override fun onClick(v: View) {
                 // editSendAmount is assigned further down in this method, before any click can
                 // reach this listener.
-                if (editSendAmount!!.text.length == 0) {
+                if (editSendAmount!!.text.toString().toBigDecimalOrNull() == null) {
                     val snackbar = Snackbar.make(
                         activity!!.findViewById(android.R.id.content),
                         R.string.crypto_send_invalid_amount,
@@ -427,6 +427,7 @@ class CryptoSendFragment : Fragment() {
     }
 
     private fun showSentReceipt(reponse: String?) {
+        if (!isAdded) return
         val msg =
             reponse + "\n\n" + getString(R.string.crypto_send_receipt_msg)
         val dlg: AlertDialog.Builder =

@@ -232,8 +232,8 @@ class CryptoTransGstFragment : Fragment() {
         // Button
         val btnNext: Button = rootView!!.findViewById(R.id.crypto_trans_gst_btn_next_step)
         btnNext.setOnClickListener {
-            // Only emptiness is checked here; the numeric checks follow.
-            if (editInputGDCAmount!!.text.isNotEmpty()) {
+            // Only that it is a number is checked here; the balance checks follow.
+            if (editInputGDCAmount!!.text.toString().toBigDecimalOrNull() != null) {
                 // min ether check
                 val currentWeiToEher = Convert.fromWei(ethBalanceWei, Convert.Unit.ETHER)
                 if (currentWeiToEher < BigDecimal("0.009")) {
@@ -333,6 +333,7 @@ class CryptoTransGstFragment : Fragment() {
             task.setOnPostExecuteCompleteListener(object :
                 ERC20TransferTask.OnPostExecuteCompleteListener {
                 override fun onPostExecuteComplete(reponse: String) {
+                    if (!isAdded) return
                     val message = reponse + "\n\n" +
                             getString(R.string.crypto_send_receipt_msg)
                     val builder: AlertDialog.Builder = AlertDialog.Builder(activity!!,
@@ -383,6 +384,7 @@ class CryptoTransGstFragment : Fragment() {
             true, message, null)
         task.setAsyncTaskListener(object : HttpAsyncTask.AsyncTaskListener {
             override fun onPostExecuteComplete(resultStr: String, requestUri: String) {
+                if (!isAdded) return
                 // A network error or empty body returns before setupViews_GDC, so the form is not
                 // bound in that case.
                 if (resultStr == AppConstant.NETWORK_ERROR || resultStr.isEmpty()) {
@@ -445,6 +447,7 @@ class CryptoTransGstFragment : Fragment() {
             true, message, null)
         task.setAsyncTaskListener(object : HttpAsyncTask.AsyncTaskListener {
             override fun onPostExecuteComplete(resultStr: String, requestUri: String) {
+                if (!isAdded) return
                 if (resultStr == AppConstant.NETWORK_ERROR || resultStr.isEmpty()) {
                     gObj.showAlertDialogNetworkError(activity!!,
                         "Network Error", 999)

@@ -96,6 +96,7 @@ class WalletLoadSeedFragment : Fragment() {
         )
         lwt.setOnPostExecuteCompleteListener(object : LoadWalletTask.OnPostExecuteCompleteListener {
             override fun onPostExecuteComplete(reponse: String) {
+                if (!isAdded) return
                 // The task reports its result as a string. Only the exact value "true" counts as
                 // success; any other value is shown as an invalid password.
                 when (reponse) {

@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.tellania.kwapp.GlobalSingleton
 import com.tellania.kwapp.R
 import com.tellania.kwapp.model.Receipt
+import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -42,11 +43,13 @@ class ListviewTxHashLogAdapter(var context: Context, private val layout: Int, pr
         val txDate: TextView = view.findViewById(R.id.listview_txhash_log_date)!!
         val txState: TextView = view.findViewById(R.id.listview_txhash_state)!!
         // Direction is judged against the current wallet address; if both ends match, the row
-        // shows Send.
+        // shows Send, and if neither does, nothing.
         if (item.from == gObj.ethereumWallet!!.walletAddress) {
             txState.text = "Send"
         } else if (item.to == gObj.ethereumWallet!!.walletAddress) {
             txState.text = "Receive"
+        } else {
+            txState.text = ""
         }
 
         val txHash: TextView = view.findViewById(R.id.listview_txhash_log_hash)!!
@@ -58,15 +61,15 @@ class ListviewTxHashLogAdapter(var context: Context, private val layout: Int, pr
         if (item.timeStamp.isNotEmpty()) {
             // timestamp is in seconds
             val date = Date(1000 * item.timeStamp.toLong())
-            txDate.text = SimpleDateFormat("yyyy-MM-dd hh:mm", Locale.getDefault()).format(date)
+            txDate.text = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(date)
         }
         else {
             txDate.text = ""
         }
-        // Token transfers carry a symbol and show amount; plain ether transfers show value. Both
-        // are converted with 18 decimals.
+        // Token transfers carry a symbol and show amount, rescaled from the token's decimals to 18;
+        // plain ether transfers show value. Both are then converted with 18 decimals.
         if (item.tokenSymbol.isNotEmpty()) {
-            txAmount.text = gObj.web3UtilFromWei(item.amount, 18)
+            txAmount.text = gObj.web3UtilFromWei(BigDecimal(item.amount).movePointRight(18 - item.tokenDecimal.toInt()).toBigInteger().toString(), 18)
             txTokenSymbol.text = item.tokenSymbol
         } else {
             txAmount.text = gObj.web3UtilFromWei(item.value, 18)

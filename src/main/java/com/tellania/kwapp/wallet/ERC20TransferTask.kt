@@ -125,10 +125,10 @@ class ERC20TransferTask: AsyncTask<String, Void, String>
         val amount = param[2]
         try {
 
-            // The count at LATEST includes only transactions already in a block. A send still
-            // pending is not counted.
+            // The count at PENDING includes sends not yet in a block, so a second send gets the
+            // next nonce.
             val ethGetTransactionCount  = web3j!!.ethGetTransactionCount(
-                    walletAddress, DefaultBlockParameterName.LATEST).send()
+                    walletAddress, DefaultBlockParameterName.PENDING).send()
 
             val nonce = ethGetTransactionCount.transactionCount
             Log.d(ERC20TransferTask.TAG, "nonce - " + nonce)
@@ -164,7 +164,7 @@ class ERC20TransferTask: AsyncTask<String, Void, String>
 
         } catch (e: Exception) {
             e.printStackTrace()
-            Log.d(ERC20TransferTask.TAG, e.message)
+            Log.d(ERC20TransferTask.TAG, e.toString())
             // Any failure, including network errors and malformed amounts, is reported as an empty
             // string rather than an exception.
             return ""

@@ -98,9 +98,9 @@ class EtherTransferTask: AsyncTask<String, Void, String>
         val amount = param[1]
         try {
 
-            // The nonce reflects mined transactions only, as of the latest block.
+            // The nonce counts pending transactions too, so a send while another is pending follows it.
             val ethGetTransactionCount  = web3j!!.ethGetTransactionCount(
-                                                walletAddress, DefaultBlockParameterName.LATEST).send()
+                                                walletAddress, DefaultBlockParameterName.PENDING).send()
 
             val nonce = ethGetTransactionCount.transactionCount
 
@@ -126,7 +126,7 @@ class EtherTransferTask: AsyncTask<String, Void, String>
 
         } catch (e: Exception) {
             e.printStackTrace()
-            Log.d(TAG, e.message)
+            Log.d(TAG, e.toString())
             // An empty string signals failure, so listeners must check for it.
             return ""
         }

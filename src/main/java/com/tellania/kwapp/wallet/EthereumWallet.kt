@@ -81,6 +81,10 @@ class EthereumWallet {
         this.walletAccount = walletAccount
         this.walletAccount.walletType = AppConstant.WALLET_ETH
         credentials = null
+
+        if (gObj.isDebugMode) {
+            gdcContractAddr = "0x12dDebA2aA7929f75bbf57Cc31199b53d2e3E403"
+        }
     }
 
     fun loadWalletConfig() {
@@ -149,11 +153,11 @@ class EthereumWallet {
             }
         } catch (e: IOException) {
             e.printStackTrace()
-            Log.d(TAG, e.message)
+            Log.d(TAG, e.toString())
 
         } catch (e: CipherException) {
             e.printStackTrace()
-            Log.d(TAG, e.message)
+            Log.d(TAG, e.toString())
         }
 
         return false
@@ -175,11 +179,11 @@ class EthereumWallet {
             return true
         } catch (e: IOException) {
             e.printStackTrace()
-            Log.d(TAG, e.message)
+            Log.d(TAG, e.toString())
 
         } catch (e: CipherException) {
             e.printStackTrace()
-            Log.d(TAG, e.message)
+            Log.d(TAG, e.toString())
         }
 
         return false
@@ -196,7 +200,7 @@ class EthereumWallet {
             return true
         } catch (e: Exception) {
             e.printStackTrace()
-            Log.d(TAG, e.message)
+            Log.d(TAG, e.toString())
         }
 
         return false
@@ -237,7 +241,7 @@ class EthereumWallet {
             if (!web3ClientVersion.hasError()) {
                 Log.d(TAG, "PlasmaWeb3 Provider Connected Version - $web3ClientVersion")
                 toastAsync(activity!!, "PlasmaWeb3 Provider Connected!")
-                isWeb3Connected = true
+                isPlasmaconnected = true
             }
         } catch (e: Exception) {
             toastAsync(activity!!, e.message)

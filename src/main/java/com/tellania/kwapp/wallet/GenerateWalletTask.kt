@@ -95,7 +95,7 @@ class GenerateWalletTask: AsyncTask<String, Void, String>
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            Log.d(TAG, e.message)
+            Log.d(TAG, e.toString())
             // An exception is reported the same way as an unsuccessful generation, so callers
             // cannot tell the two apart.
             return "false"

@@ -76,7 +76,7 @@ class LoadWalletTask : AsyncTask<String, Void, String> {
         } catch (e: Exception) {
             retStr = "false"
             e.printStackTrace()
-            Log.d(TAG, e.message)
+            Log.d(TAG, e.toString())
         }
 
         return retStr

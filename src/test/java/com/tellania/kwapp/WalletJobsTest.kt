@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.web3j.crypto.MnemonicUtils
 import org.web3j.crypto.WalletUtils
 import org.web3j.protocol.Web3j
@@ -284,14 +285,22 @@ class WalletJobsTest {
         return main
     }
 
-    /** With [rotate] the screen is recreated while the load runs, and the load ends quietly. */
+    /** With [rotate] the screen is recreated before the load runs, and the load ends quietly. */
     private fun loadSeed(main: MainActivity, mnemonic: String, pw: String, rotate: Boolean = false) {
         main.findViewById<View>(R.id.wallet_menu_btn2).performClick()
         val screen = next(main)
         screen.findViewById<EditText>(R.id.wallet_load_seed_edit).setText(mnemonic)
         screen.findViewById<EditText>(R.id.wallet_load_seed_edit_pw).setText(pw)
+        val held = mutableListOf<Runnable>()
+        if (rotate) ShadowPausedAsyncTask.overrideExecutor { held.add(it) }
         screen.findViewById<View>(R.id.wallet_load_seed_btn_ok).performClick()
-        if (rotate) return screen.recreate().also { waitUntil { ShadowDialog.getLatestDialog()?.isShowing != true } }
+        if (rotate) {
+            screen.recreate()
+            shadowOf(Looper.getMainLooper()).idle()
+            ShadowPausedAsyncTask.reset()
+            held.forEach { it.run() }
+            return waitUntil { ShadowDialog.getLatestDialog()?.isShowing != true }
+        }
         press(dialogWith(screen.getString(R.string.wallet_keystore_complete)))
         rows(main)
     }

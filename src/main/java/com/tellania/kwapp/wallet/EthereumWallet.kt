@@ -66,25 +66,23 @@ class EthereumWallet {
     private var isWeb3Connected = false
     private var isPlasmaconnected = false
 
+    init {
+        if (gObj.isDebugMode) {
+            // debug mode uses a different GDC contract, whichever constructor builds the wallet
+            gdcContractAddr = "0x12dDebA2aA7929f75bbf57Cc31199b53d2e3E403"
+        }
+    }
+
     constructor() {
         walletAccount = WalletAccount()
         walletAccount.walletType = AppConstant.WALLET_ETH
         credentials = null
-
-        if (gObj.isDebugMode) {
-            // debug mode uses a different GDC contract
-            gdcContractAddr = "0x12dDebA2aA7929f75bbf57Cc31199b53d2e3E403"
-        }
     }
 
     constructor(walletAccount: WalletAccount) {
         this.walletAccount = walletAccount
         this.walletAccount.walletType = AppConstant.WALLET_ETH
         credentials = null
-
-        if (gObj.isDebugMode) {
-            gdcContractAddr = "0x12dDebA2aA7929f75bbf57Cc31199b53d2e3E403"
-        }
     }
 
     fun loadWalletConfig() {

@@ -226,12 +226,7 @@ class AccountJobsTest {
     fun j13ResetPasswordByEmailCodeThenSignInWithTheNewOne() {
         val (id, _, email) = newAccount()
         val main = myPage()
-        main.v<View>(R.id.tab_login_pw_search).performClick()
-        val r = next(main)
-        r.type(R.id.reset_pw_edit_id, id)
-        r.v<View>(R.id.reset_pw_btn_req_email_cert).performClick()
-        waitUntil { dialogTexts().contains("Please check the verification code in the registered email.") }
-        press()
+        val r = resetScreenWithCodeSent(main, id)
         r.type(R.id.reset_pw_edit_pw, "renewed123")
         r.type(R.id.reset_pw_edit_pw_confirm, "renewed123")
         r.type(R.id.reset_pw_edit_input_code, sentCode(email))
@@ -522,12 +517,7 @@ class AccountJobsTest {
     fun passwordResetAndChangeRefuseDifferentOrShortPasswordsAndAWrongCode() {
         val (id, pw, email) = newAccount()
         val main = myPage()
-        main.v<View>(R.id.tab_login_pw_search).performClick()
-        val r = next(main)
-        r.type(R.id.reset_pw_edit_id, id)
-        r.v<View>(R.id.reset_pw_btn_req_email_cert).performClick()
-        waitUntil { dialogTexts().contains("Please check the verification code in the registered email.") }
-        press()
+        val r = resetScreenWithCodeSent(main, id)
         val right = sentCode(email)
         r.type(R.id.reset_pw_edit_pw, "renewed123")
         r.type(R.id.reset_pw_edit_pw_confirm, "renewed124")
@@ -562,6 +552,17 @@ class AccountJobsTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun <T : Activity> start(c: ActivityController<T>): T = c.also { opened.add(it) }.setup().get()
+
+    /** Opens the password reset from sign-in and has the e-mail code sent for [id]. */
+    private fun resetScreenWithCodeSent(main: MainActivity, id: String): CommonActivity {
+        main.v<View>(R.id.tab_login_pw_search).performClick()
+        val r = next(main)
+        r.type(R.id.reset_pw_edit_id, id)
+        r.v<View>(R.id.reset_pw_btn_req_email_cert).performClick()
+        waitUntil { dialogTexts().contains("Please check the verification code in the registered email.") }
+        press()
+        return r
+    }
 
     private fun next(from: Activity): CommonActivity =
         start(Robolectric.buildActivity(CommonActivity::class.java, shadowOf(from).nextStartedActivity)).also { idle() }

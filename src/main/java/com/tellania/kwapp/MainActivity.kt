@@ -78,11 +78,10 @@ class MainActivity : AppCompatActivity() {
             Snackbar.make(v, R.string.app_close_msg, Snackbar.LENGTH_LONG).show()
             pressedTime = System.currentTimeMillis();
         }else {
-            // Despite the name, this value is in milliseconds.
-            var seconds =  (System.currentTimeMillis()-pressedTime).toInt();
+            var elapsedMillis =  (System.currentTimeMillis()-pressedTime).toInt();
             // If the second press comes more than 2000 ms later, it starts over: the snackbar shows
             // again and a press within 2000 ms of it exits.
-            if(seconds > 2000 ) {
+            if(elapsedMillis > 2000 ) {
                 pressedTime = 0;
                 onBackPressed()
             }else {

@@ -325,12 +325,12 @@ class TabGiftFragment : Fragment() {
         recyclerViewGiftAdapterTab1 = null
         recyclerViewTab1.adapter = null
         if (listArrTab1.size > 0) {
-            val imgRadious = AppConstant.RCYV_ITEM_HEIGHT_GIFT
+            val itemHeightDp = AppConstant.RCYV_ITEM_HEIGHT_GIFT
             val imgHeight = TypedValue
-                .applyDimension(TypedValue.COMPLEX_UNIT_DIP, imgRadious, resources.displayMetrics)
+                .applyDimension(TypedValue.COMPLEX_UNIT_DIP, itemHeightDp, resources.displayMetrics)
                 .toInt()
-            val cornerRadious = AppConstant.CORNER_ROUNDED_LV_2
-            recyclerViewGiftAdapterTab1 = RecyclerViewGiftAdapter(requireContext(), listArrTab1, imgHeight, cornerRadious)
+            val cornerRadius = AppConstant.CORNER_ROUNDED_LV_2
+            recyclerViewGiftAdapterTab1 = RecyclerViewGiftAdapter(requireContext(), listArrTab1, imgHeight, cornerRadius)
             recyclerViewTab1.adapter = recyclerViewGiftAdapterTab1
 
             recyclerViewGiftAdapterTab1!!.setItemClick(object: RecyclerViewGiftAdapter.ItemClick {
@@ -358,12 +358,12 @@ class TabGiftFragment : Fragment() {
         recyclerViewGiftAdapterTab2 = null
         recyclerViewTab2.adapter = null
         if (listArrTab2.size > 0) {
-            val imgRadious = AppConstant.RCYV_ITEM_HEIGHT_GIFT
+            val itemHeightDp = AppConstant.RCYV_ITEM_HEIGHT_GIFT
             val imgHeight = TypedValue
-                .applyDimension(TypedValue.COMPLEX_UNIT_DIP, imgRadious, resources.displayMetrics)
+                .applyDimension(TypedValue.COMPLEX_UNIT_DIP, itemHeightDp, resources.displayMetrics)
                 .toInt()
-            val cornerRadious = AppConstant.CORNER_ROUNDED_LV_2
-            recyclerViewGiftAdapterTab2 = RecyclerViewGiftAdapter(requireContext(), listArrTab2, imgHeight, cornerRadious)
+            val cornerRadius = AppConstant.CORNER_ROUNDED_LV_2
+            recyclerViewGiftAdapterTab2 = RecyclerViewGiftAdapter(requireContext(), listArrTab2, imgHeight, cornerRadius)
             recyclerViewTab2.adapter = recyclerViewGiftAdapterTab2
 
             recyclerViewGiftAdapterTab2!!.setItemClick(object: RecyclerViewGiftAdapter.ItemClick {
@@ -472,15 +472,15 @@ class TabGiftFragment : Fragment() {
                                     countryInfo.currency = currency
                                     countryInfo.coinPrice = coin_price
                                     countryInfo.decimalPosition = decimal_position
-                                    // devVal becomes 10 raised to decimal_position for
+                                    // divisor becomes 10 raised to decimal_position for
                                     // decimal_position of 1 or more. For 0 or less the loop never
-                                    // runs and devVal stays 10. With coin_price 1350 and
-                                    // decimal_position 2, devVal is 100 and exchangeRate is 13.5.
-                                    var devVal = 10
+                                    // runs and divisor stays 10. With coin_price 1350 and
+                                    // decimal_position 2, divisor is 100 and exchangeRate is 13.5.
+                                    var divisor = 10
                                     for (j in 0 until decimal_position-1) {
-                                        devVal *= 10
+                                        divisor *= 10
                                     }
-                                    countryInfo.exchangeRate = coin_price.toFloat() / devVal
+                                    countryInfo.exchangeRate = coin_price.toFloat() / divisor
                                     // countryArr is appended to, never cleared. Its positions
                                     // match supportedCountries and therefore the spinner
                                     // positions.
@@ -570,9 +570,9 @@ class TabGiftFragment : Fragment() {
                                 // An "All catalogs" entry with an empty id is put first. Spinner
                                 // position 0 means all catalogs, and server catalogs start at
                                 // position 1.
-                                val catalog1 = Catalog("", "All catalogs")
-                                catalogArr.add(catalog1)
-                                categories.add(catalog1.name)
+                                val allCatalogs = Catalog("", "All catalogs")
+                                catalogArr.add(allCatalogs)
+                                categories.add(allCatalogs.name)
                                 for (i in 0 until arrSize) {
                                     val jObjInner = resArrObj.getJSONObject(i)
                                     val catalog_id = jObjInner.getString("catalog_id")

@@ -391,7 +391,7 @@ class TabCardFragment : Fragment() {
         val loadingMessage = getString(R.string.requesting_msg) + "..."
         val netTask = HttpAsyncTask(activity!!, true, loadingMessage, null)
         netTask.setAsyncTaskListener(object : HttpAsyncTask.AsyncTaskListener {
-            override fun onPostExecuteComplete(result: String, result2: String) {
+            override fun onPostExecuteComplete(result: String, url: String) {
                 if (result != AppConstant.NETWORK_ERROR && result.isNotEmpty()) {
                     try {
                         val jObj = JSONObject(result)
@@ -510,7 +510,7 @@ class TabCardFragment : Fragment() {
         val loadingMessage = getString(R.string.loading_msg) + "..."
         val netTask = HttpAsyncTask(activity!!, true, loadingMessage, null)
         netTask.setAsyncTaskListener(object : HttpAsyncTask.AsyncTaskListener {
-            override fun onPostExecuteComplete(result: String, result2: String) {
+            override fun onPostExecuteComplete(result: String, url: String) {
                 if (result != AppConstant.NETWORK_ERROR && result.isNotEmpty()) {
                     try {
                         val jObj = JSONObject(result)
@@ -579,7 +579,7 @@ class TabCardFragment : Fragment() {
         val loadingMessage = getString(R.string.requesting_msg) + "..."
         val netTask = HttpAsyncTask(activity!!, true, loadingMessage, null)
         netTask.setAsyncTaskListener(object : HttpAsyncTask.AsyncTaskListener {
-            override fun onPostExecuteComplete(result: String, result2: String) {
+            override fun onPostExecuteComplete(result: String, url: String) {
                 if (result != AppConstant.NETWORK_ERROR && result.isNotEmpty()) {
                     try {
                         val jObj = JSONObject(result)
@@ -692,7 +692,7 @@ class TabCardFragment : Fragment() {
         val loadingMessage = getString(R.string.loading_msg) + "..."
         val netTask = HttpAsyncTask(activity!!, true, loadingMessage, null)
         netTask.setAsyncTaskListener(object : HttpAsyncTask.AsyncTaskListener {
-            override fun onPostExecuteComplete(result: String, result2: String) {
+            override fun onPostExecuteComplete(result: String, url: String) {
                 if (result != AppConstant.NETWORK_ERROR && result.isNotEmpty()) {
                     try {
                         val jObj = JSONObject(result)

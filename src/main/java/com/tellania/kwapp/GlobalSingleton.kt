@@ -265,7 +265,7 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
             // do nothing
         } else {
             var fileFormat = Bitmap.CompressFormat.PNG
-            var uri  = File(context.filesDir, fileName)
+            var file = File(context.filesDir, fileName)
 
             if (isSaveFile) {
                 var downloadFileName = fileName
@@ -274,7 +274,7 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
                     // The format comes from a ".png" substring in the name, and everything else is
                     // saved as JPEG.
                     fileFormat  = if (fileName.contains(".png")) {Bitmap.CompressFormat.PNG} else {Bitmap.CompressFormat.JPEG}
-                    uri         = File(context.filesDir, downloadFileName)
+                    file        = File(context.filesDir, downloadFileName)
                 } else {
 
                     // With no file name, the last path segment of the URL names the cached file,
@@ -285,22 +285,22 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
                     if (arraySize > 0) {
                         downloadFileName = urlArray[arraySize - 1]
                         fileFormat  = if (downloadFileName.contains(".png")) {Bitmap.CompressFormat.PNG} else {Bitmap.CompressFormat.JPEG}
-                        uri         = File(context.filesDir, downloadFileName)
+                        file        = File(context.filesDir, downloadFileName)
                     }
                 }
 
                 // A cached file that exists but fails to decode is downloaded again over the same
                 // path.
-                if (uri.exists()) {
+                if (file.exists()) {
 
-                    val bitmap = BitmapFactory.decodeFile(uri.path)
+                    val bitmap = BitmapFactory.decodeFile(file.path)
                     if (bitmap != null)
                         imageView.setImageBitmap(bitmap)
                     else
-                        DownloadTask(imageView, uri, fileFormat, this, AppConstant.DT_REQ_FILE_SAVE).execute(url)
+                        DownloadTask(imageView, file, fileFormat, this, AppConstant.DT_REQ_FILE_SAVE).execute(url)
 
                 } else
-                    DownloadTask(imageView, uri, fileFormat, this, AppConstant.DT_REQ_FILE_SAVE).execute(url)
+                    DownloadTask(imageView, file, fileFormat, this, AppConstant.DT_REQ_FILE_SAVE).execute(url)
             } else {
                 // Display only, nothing is written to filesDir.
                 DownloadTask(imageView).execute(url)
@@ -871,8 +871,8 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
         var resultString = ""
 
         try {
-            val assetFileName: InputStream = manager.open(jsonFileName)
-            val assetFileRead = assetFileName.use { it.read(buffer) }
+            val assetStream: InputStream = manager.open(jsonFileName)
+            val assetFileRead = assetStream.use { it.read(buffer) }
 
             if (assetFileRead > 0) {
                 resultString = String(buffer, Charsets.UTF_8)

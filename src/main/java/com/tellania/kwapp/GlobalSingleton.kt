@@ -907,7 +907,7 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
         showSnackBar(context as Activity, "Copy clipboard: $clipText")
     }
 
-    fun getClipboardPast(context: Context): String {
+    fun getClipboardPaste(context: Context): String {
 
         var resultString: String = ""
 

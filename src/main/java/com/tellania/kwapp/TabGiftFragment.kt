@@ -340,7 +340,7 @@ class TabGiftFragment : Fragment() {
                     val itemInfo = listArrTab1[position]
                     CommonActivity.open(requireActivity(),
                         AppConstant.AT_GIFT_DETAIL_LIST, "0", "0", itemInfo.brandId,
-                        itemInfo.brandName, itemInfo.cagalogId, selCountry, true)
+                        itemInfo.brandName, itemInfo.catalogId, selCountry, true)
                 }
             })
         }else {
@@ -371,7 +371,7 @@ class TabGiftFragment : Fragment() {
                     val itemInfo = listArrTab2[position]
                     CommonActivity.open(requireActivity(),
                         AppConstant.AT_GIFT_DETAIL_LIST, "0", "0", itemInfo.brandId,
-                        itemInfo.brandName, itemInfo.cagalogId, selCountry, true)
+                        itemInfo.brandName, itemInfo.catalogId, selCountry, true)
                 }
             })
         }else {
@@ -653,7 +653,7 @@ class TabGiftFragment : Fragment() {
                                     val itemInfo = ItemInfo()
                                     itemInfo.productId = productId
                                     itemInfo.name = productName
-                                    itemInfo.cagalogId = catalogId
+                                    itemInfo.catalogId = catalogId
                                     itemInfo.desc = productDescription
                                     itemInfo.imgLink = productImage
                                     // Every gift item is listed with a base amount of "1".
@@ -767,7 +767,7 @@ class TabGiftFragment : Fragment() {
                                     val itemInfo = ItemInfo()
                                     itemInfo.brandId = brand_id
                                     itemInfo.brandName = brand_name
-                                    itemInfo.cagalogId = catalog_id
+                                    itemInfo.catalogId = catalog_id
                                     itemInfo.desc = description
                                     itemInfo.imgLink = brand_image
                                     itemInfo.baseAmount = "1"

@@ -210,7 +210,7 @@ class CryptoSendFragment : Fragment() {
         btnPaste.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // An empty clipboard keeps whatever receiver address was pasted before.
-                val content = gObj.getClipboardPast(this@CryptoSendFragment.context!!)
+                val content = gObj.getClipboardPaste(this@CryptoSendFragment.context!!)
                 if (content.length > 0) {
                     receiverAddress = content
                     tvReceiverAddr.text = receiverAddress

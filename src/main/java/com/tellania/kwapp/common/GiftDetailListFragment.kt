@@ -206,7 +206,7 @@ class GiftDetailListFragment : Fragment() {
                                     val itemData = ItemInfo()
                                     itemData.productId = productId
                                     itemData.name = name
-                                    itemData.cagalogId = catalogId
+                                    itemData.catalogId = catalogId
                                     itemData.desc = desc
                                     itemData.imgLink = imgLink
                                     itemData.baseAmount = "1"

@@ -151,7 +151,7 @@ class ItemDetailFragment : Fragment() {
             itemInfoDetail!!.apply {
                 countryCode = itemInfo!!.countryCode
                 productId = itemInfo!!.productId
-                cagalogId = itemInfo!!.cagalogId
+                catalogId = itemInfo!!.catalogId
                 name = itemInfo!!.name
                 // The gift quantity is taken from baseAmount, and the full price from basePrice
                 // rather than priceUsd.

@@ -179,7 +179,7 @@ class OrderHistoryFragment : Fragment() {
                     // instance, so Back returns here and onCreateView runs again. That is why the
                     // isRunComplete guard exists.
                     ft.replace(R.id.content_fragment_layout,
-                        OrderHstyDetailFragment.newInstance(order.selleyType, "1", order))
+                        OrderHstyDetailFragment.newInstance(order.sellerType, "1", order))
                     ft.addToBackStack(null)
                     ft.commit()
 
@@ -233,7 +233,7 @@ class OrderHistoryFragment : Fragment() {
                                     val jsonData = jsonDataArr.getJSONObject(i)
 
                                     val order = OrderHistory()
-                                    order.selleyType = AppConstant.SELLER_TYPE_G2A
+                                    order.sellerType = AppConstant.SELLER_TYPE_G2A
                                     // gp_tran_no wins over tran_no when both are present. If
                                     // neither is present, transNo keeps whatever OrderHistory
                                     // starts with.
@@ -328,14 +328,14 @@ class OrderHistoryFragment : Fragment() {
 
                                     val order = OrderHistory()
                                     // Any "type" other than exactly "G2A", including different
-                                    // case, is tagged Kinguin. A missing "type" leaves selleyType
+                                    // case, is tagged Kinguin. A missing "type" leaves sellerType
                                     // at the OrderHistory default.
                                     if (jsonData.has("type")) {
                                         val selleyType = jsonData.getString("type")
                                         if (selleyType == "G2A") {
-                                            order.selleyType = AppConstant.SELLER_TYPE_G2A
+                                            order.sellerType = AppConstant.SELLER_TYPE_G2A
                                         } else {
-                                            order.selleyType = AppConstant.SELLER_TYPE_KINGUIN
+                                            order.sellerType = AppConstant.SELLER_TYPE_KINGUIN
                                         }
                                     }
                                     if (jsonData.has("tran_no")) {
@@ -415,7 +415,7 @@ class OrderHistoryFragment : Fragment() {
                                     val jsonData = jsonDataArr.getJSONObject(i)
 
                                     val order = OrderHistory()
-                                    order.selleyType = AppConstant.SELLER_TYPE_GIFT
+                                    order.sellerType = AppConstant.SELLER_TYPE_GIFT
                                     order.transNo = jsonData.getString("tranID")
                                     order.countryCode = jsonData.getString("country_code")
                                     order.productId = jsonData.getString("product_id")
@@ -483,7 +483,7 @@ class OrderHistoryFragment : Fragment() {
                                     val jsonData = jsonDataArr.getJSONObject(i)
 
                                     val order = OrderHistory()
-                                    order.selleyType = AppConstant.SELLER_TYPE_MOBILE_FIXED
+                                    order.sellerType = AppConstant.SELLER_TYPE_MOBILE_FIXED
                                     order.transNo = jsonData.getString("tranID")
                                     order.mobile = jsonData.getString("recipientPhone")
                                     order.countryCode = jsonData.getString("country_code")

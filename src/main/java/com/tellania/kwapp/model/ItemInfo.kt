@@ -17,7 +17,7 @@ class ItemInfo: Serializable {
     var mobile:String = ""
     var sellerType:String = ""
     var productId: String = ""
-    var cagalogId: String = ""
+    var catalogId: String = ""
     var desc: String = ""
     var baseAmount: String = ""
     var minAmount: String = ""

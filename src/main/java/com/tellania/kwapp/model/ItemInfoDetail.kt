@@ -17,7 +17,7 @@ class ItemInfoDetail : Serializable {
     var desc: String = ""
     var region: String = ""
     var productId: String = ""
-    var cagalogId: String = ""
+    var catalogId: String = ""
     var sellerType: String = ""
     var minAmount: String = ""
     var maxAmount: String = ""

@@ -7,7 +7,7 @@ import java.io.Serializable
  * stay text.
  */
 data class OrderHistory(
-    var selleyType : String = "",
+    var sellerType : String = "",
     var transNo : String = "",
     var productId : String = "",
     var productName : String = "",

@@ -121,7 +121,7 @@ class TabGameFragment : Fragment() {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_tab_game, container, false)
 
-        recyclerViewTab1 = view.findViewById<View>(R.id.tab_game_tab1_recyclerview) as RecyclerView
+        recyclerViewTab1 = view.findViewById<RecyclerView>(R.id.tab_game_tab1_recyclerview)
         val layoutManager = LinearLayoutManager(context)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         recyclerViewTab1.layoutManager = layoutManager
@@ -130,19 +130,19 @@ class TabGameFragment : Fragment() {
         // installs one.
         recyclerViewTab1.adapter = null
 
-        recyclerViewTab2 = view.findViewById<View>(R.id.tab_game_tab2_recyclerview) as RecyclerView
+        recyclerViewTab2 = view.findViewById<RecyclerView>(R.id.tab_game_tab2_recyclerview)
         val layoutManager2 = LinearLayoutManager(context)
         layoutManager2.orientation = LinearLayoutManager.VERTICAL
         recyclerViewTab2.layoutManager = layoutManager2
         recyclerViewTab2.setHasFixedSize(true)
         recyclerViewTab2.adapter = null
 
-        btnGameTab1 = view.findViewById<View>(R.id.tab_game_btn_tab1) as Button
-        btnGameTab2 = view.findViewById<View>(R.id.tab_game_btn_tab2) as Button
+        btnGameTab1 = view.findViewById<Button>(R.id.tab_game_btn_tab1)
+        btnGameTab2 = view.findViewById<Button>(R.id.tab_game_btn_tab2)
 
-        tvListTitleTab = view.findViewById<View>(R.id.tab_game_tab_tv_title) as TextView
-        btnSearchTab = view.findViewById<View>(R.id.tab_game_tab_btn_search) as ImageButton
-        btnOtherLayoutTab2 = view.findViewById<View>(R.id.tab_game_tab2_btn_layout) as LinearLayout
+        tvListTitleTab = view.findViewById<TextView>(R.id.tab_game_tab_tv_title)
+        btnSearchTab = view.findViewById<ImageButton>(R.id.tab_game_tab_btn_search)
+        btnOtherLayoutTab2 = view.findViewById<LinearLayout>(R.id.tab_game_tab2_btn_layout)
 
         initializeGameTab(view)
         // The field survives a rebuild of the view, so the first tab 1 request is sent only once
@@ -255,7 +255,7 @@ class TabGameFragment : Fragment() {
                 val inflater = activity!!.layoutInflater
                 val v = inflater.inflate(R.layout.view_popup_search, null)
 
-                val searchKeyword = v.findViewById<View>(R.id.popup_search_edit_keyword) as EditText
+                val searchKeyword = v.findViewById<EditText>(R.id.popup_search_edit_keyword)
 
                 // build alert dialog
                 val dialogBuilder = AlertDialog.Builder(activity, R.style.MyDialogTheme)
@@ -317,7 +317,7 @@ class TabGameFragment : Fragment() {
 
         })
 
-        val btnAddItem = btnOtherLayoutTab2!!.findViewById<View>(R.id.tab_game_tab2_btn_reg_item) as Button
+        val btnAddItem = btnOtherLayoutTab2!!.findViewById<Button>(R.id.tab_game_tab2_btn_reg_item)
         btnAddItem.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 // The add-item dialog opens only while tab 2's list is on screen.
@@ -462,9 +462,9 @@ class TabGameFragment : Fragment() {
         val inflater = activity!!.layoutInflater
         val v = inflater.inflate(R.layout.view_add_product, null)
 
-        val rbtnGame = v.findViewById<View>(R.id.add_product_rbtn_game) as AppCompatRadioButton
-        val rbtnTopup = v.findViewById<View>(R.id.add_product_rbtn_topup) as AppCompatRadioButton
-        val rbtnGift = v.findViewById<View>(R.id.add_product_rbtn_gift) as AppCompatRadioButton
+        val rbtnGame = v.findViewById<AppCompatRadioButton>(R.id.add_product_rbtn_game)
+        val rbtnTopup = v.findViewById<AppCompatRadioButton>(R.id.add_product_rbtn_topup)
+        val rbtnGift = v.findViewById<AppCompatRadioButton>(R.id.add_product_rbtn_gift)
 
         // build alert dialog
         val dialogBuilder = AlertDialog.Builder(activity, R.style.MyDialogTheme)

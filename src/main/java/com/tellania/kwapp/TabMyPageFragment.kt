@@ -74,9 +74,9 @@ class TabMyPageFragment : Fragment() {
         // Inflate the layout for this fragment
         val rootView = inflater.inflate(R.layout.fragment_tab_my_page, container, false)
 
-        loginLayout = rootView.findViewById<View>(R.id.view_tab_login_layout) as RelativeLayout
-        mypageLayout = rootView.findViewById<View>(R.id.view_tab_mypage_layout) as LinearLayout
-        swipeRefreshLayout = rootView.findViewById<View>(R.id.tab_mypage_swipe_refresh) as SwipeRefreshLayout
+        loginLayout = rootView.findViewById<RelativeLayout>(R.id.view_tab_login_layout)
+        mypageLayout = rootView.findViewById<LinearLayout>(R.id.view_tab_mypage_layout)
+        swipeRefreshLayout = rootView.findViewById<SwipeRefreshLayout>(R.id.tab_mypage_swipe_refresh)
         swipeRefreshLayout!!.setOnRefreshListener(object: SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 // Set before the request so the response handler knows to stop the pull-to-refresh
@@ -169,8 +169,8 @@ class TabMyPageFragment : Fragment() {
         }
         viewSignIn!!.setupViews()
 
-        val tvSignupMsg = rootView.findViewById<View>(R.id.tab_login_tv_signup_msg) as TextView
-        val tvSignUp = rootView.findViewById<View>(R.id.tab_login_btn_signup) as TextView
+        val tvSignupMsg = rootView.findViewById<TextView>(R.id.tab_login_tv_signup_msg)
+        val tvSignUp = rootView.findViewById<TextView>(R.id.tab_login_btn_signup)
         tvSignUp.setOnClickListener {
             CommonActivity.open(activity!!, AppConstant.AT_SIGN_UP, "", "", false)
         }
@@ -182,10 +182,10 @@ class TabMyPageFragment : Fragment() {
             tvSignUp.textSize = 17f
         }
 
-        val tvIdSearch = rootView.findViewById<View>(R.id.tab_login_id_search) as TextView
+        val tvIdSearch = rootView.findViewById<TextView>(R.id.tab_login_id_search)
         tvIdSearch.setOnClickListener { showDialogSearchID() }
 
-        val tvPwSearch = rootView.findViewById<View>(R.id.tab_login_pw_search) as TextView
+        val tvPwSearch = rootView.findViewById<TextView>(R.id.tab_login_pw_search)
         tvPwSearch.setOnClickListener { CommonActivity.open(
             activity!!,
             AppConstant.AT_RESET_PW,
@@ -193,12 +193,12 @@ class TabMyPageFragment : Fragment() {
     }
 
     private fun setupViewsForMypage() {
-        val tvMyId = mypageLayout!!.findViewById<View>(R.id.tab_mypage_tv_userid) as TextView
+        val tvMyId = mypageLayout!!.findViewById<TextView>(R.id.tab_mypage_tv_userid)
         tvMyId.text = gObj.loginAccount.accountStorage.userId
-        ivSellerLv = mypageLayout!!.findViewById<View>(R.id.tab_mypase_iv_seller) as ImageView
-        ivBuyerLv = mypageLayout!!.findViewById<View>(R.id.tab_mypase_iv_buyer) as ImageView
+        ivSellerLv = mypageLayout!!.findViewById<ImageView>(R.id.tab_mypase_iv_seller)
+        ivBuyerLv = mypageLayout!!.findViewById<ImageView>(R.id.tab_mypase_iv_buyer)
 
-        tvMyGstpValue = mypageLayout!!.findViewById<View>(R.id.tab_mypage_tv_gstp_value) as TextView
+        tvMyGstpValue = mypageLayout!!.findViewById<TextView>(R.id.tab_mypage_tv_gstp_value)
 
         // The list lives on the fragment, not the view, and this method runs again on every
         // sign-in or sign-up event, so it is filled only while empty to avoid duplicate rows.
@@ -214,7 +214,7 @@ class TabMyPageFragment : Fragment() {
             myPageListArr.add(getString(R.string.mypage_logout))
         }
 
-        listView = mypageLayout!!.findViewById<View>(R.id.tab_mypage_listview) as ListView
+        listView = mypageLayout!!.findViewById<ListView>(R.id.tab_mypage_listview)
         listView!!.adapter = null
         val ra = ListviewRightDetailAdapter(activity!!, R.layout.listview_right_detail, myPageListArr)
         listView!!.adapter = ra
@@ -271,9 +271,9 @@ class TabMyPageFragment : Fragment() {
     private fun showDialogSearchID() {
         val factory = activity!!.layoutInflater
         val searchView: View = factory.inflate(R.layout.view_popup_search, null)
-        val editSearch = searchView.findViewById<View>(R.id.popup_search_edit_keyword) as EditText
+        val editSearch = searchView.findViewById<EditText>(R.id.popup_search_edit_keyword)
         editSearch.hint = "Email"
-        val tvDesc = searchView.findViewById<View>(R.id.popup_search_tv_desc) as TextView
+        val tvDesc = searchView.findViewById<TextView>(R.id.popup_search_tv_desc)
         tvDesc.setText(R.string.search_id_desc)
 
         val searchDialog: AlertDialog.Builder = AlertDialog.Builder(getActivity()!!, R.style.MyDialogTheme)

@@ -333,7 +333,7 @@ class TabCardFragment : Fragment() {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 
                 val view = super.getView(position, convertView, parent)
-                val text = view.findViewById(android.R.id.text1) as TextView
+                val text = view.findViewById<TextView>(android.R.id.text1)
 
                 // Row text is forced to white, whatever the theme's default.
                 text.setTextColor(Color.WHITE)

@@ -390,9 +390,9 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
 
         // Codes other than those listed show errorMsg alone. 999 is the local code for a failed or
         // empty response and also switches the title.
-        if (networkResponseCode == 201)
+        if (networkResponseCode == AppConstant.RESPONSE_NOTHING)
             message += "\n요청한 데이터가 없음"
-        else if (networkResponseCode == 100)
+        else if (networkResponseCode == AppConstant.RESPONSE_ERROR)
             message += "\n잘못된 요청"
         else if (networkResponseCode == 110)
             message += "\n계정 정보를 확인 할 수 없음"
@@ -485,13 +485,13 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
         var day = ""
 
         when(dayNum) {
-            1-> day = "일"
-            2-> day = "월"
-            3-> day = "화"
-            4-> day = "수"
-            5-> day = "목"
-            6-> day = "금"
-            7-> day = "토"
+            Calendar.SUNDAY-> day = "일"
+            Calendar.MONDAY-> day = "월"
+            Calendar.TUESDAY-> day = "화"
+            Calendar.WEDNESDAY-> day = "수"
+            Calendar.THURSDAY-> day = "목"
+            Calendar.FRIDAY-> day = "금"
+            Calendar.SATURDAY-> day = "토"
         }
 
         return day

@@ -101,8 +101,8 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
     var locationState: Int = 0          // GPS Check
     var imageCaptureUri: Uri? = null    // Camera
 
-    var latitude    = 0.0f.toDouble()   // GPS LocationCheck
-    var longitude   = 0.0f.toDouble()   // GPS LocationCheck
+    var latitude    = 0.0   // GPS LocationCheck
+    var longitude   = 0.0   // GPS LocationCheck
 
     var isLoginComplete: Boolean    = false
     @JvmField var isRunCommonActivity: Boolean= false
@@ -361,7 +361,7 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
 
     fun showAlertDialog(activity: Activity?, title: String?, message: String?, btnStyle: Int) {
 
-        val builder : android.app.AlertDialog.Builder = android.app.AlertDialog.Builder(activity, R.style.MyDialogTheme)
+        val builder = AlertDialog.Builder(activity, R.style.MyDialogTheme)
 
         builder.setTitle(title)
         builder.setMessage(message)
@@ -460,17 +460,14 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
         val calendar: Calendar = Calendar.getInstance()
         // HH is the 24-hour clock, in the device default time zone.
         val dateFormat: SimpleDateFormat = SimpleDateFormat("HH:mm:ss")
-        val datetime  = dateFormat.format(calendar.time)
-        return datetime
+        return dateFormat.format(calendar.time)
     }
 
     fun getDate(formatString: String?): String {
         val mSysTime  = System.currentTimeMillis()
         val mDate     = Date(mSysTime)
         val getDate   = SimpleDateFormat(formatString)
-        val resultDay = getDate.format(mDate)
-
-        return resultDay
+        return getDate.format(mDate)
     }
 
     @Throws(Exception::class)
@@ -885,8 +882,7 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
         if (resultString.isNotEmpty()) {
 
             try {
-                val jsonObject = JSONObject(resultString)
-                return jsonObject
+                return JSONObject(resultString)
 
             } catch (e: JSONException) {
                 e.printStackTrace()

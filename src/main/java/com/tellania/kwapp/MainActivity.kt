@@ -109,8 +109,7 @@ class MainActivity : AppCompatActivity() {
      * the current tab stays visible.
      */
     private fun showFragment(fragmentIndex: Int) {
-        val manager: androidx.fragment.app.FragmentManager = getSupportFragmentManager()
-        val transaction = manager.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
         if (activeFragment != null) {
             transaction.hide(activeFragment!!)
         }

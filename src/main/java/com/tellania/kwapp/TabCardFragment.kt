@@ -220,7 +220,6 @@ class TabCardFragment : Fragment() {
             recyclerViewGameAdapterTab1!!.setItemClick(object : RecyclerViewGameAdapter.ItemClick {
                 override fun onClick(view: View?, position: Int) {
                     val itemInfo = listArrTab1[position]
-                    val activity = activity
                     if (itemInfo.sellerType == AppConstant.SELLER_TYPE_MOBILE_RANGE_INPUT
                             && itemInfo.amountLists.size == 0)
                     {
@@ -250,7 +249,6 @@ class TabCardFragment : Fragment() {
             recyclerViewGameAdapterTab2!!.setItemClick(object : RecyclerViewGameAdapter.ItemClick {
                 override fun onClick(view: View?, position: Int) {
                     val itemInfo = listArrTab2[position]
-                    val activity = activity
                     if (itemInfo.sellerType == AppConstant.SELLER_TYPE_MOBILE_RANGE_INPUT
                         && itemInfo.amountLists.size == 0)
                     {

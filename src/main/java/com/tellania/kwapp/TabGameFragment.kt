@@ -367,7 +367,7 @@ class TabGameFragment : Fragment() {
         if( listArrTab1.size > 0 ) {
             // The row height constant is in dp. It is converted to pixels for the current screen
             // density before it is given to the adapter.
-            val rcyvItemHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, AppConstant.RCYV_ITEM_HEIGHT_G2A.toFloat(), resources.displayMetrics).toInt()
+            val rcyvItemHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, AppConstant.RCYV_ITEM_HEIGHT_G2A, resources.displayMetrics).toInt()
             recyclerViewGameAdapterTab1 = RecyclerViewGameAdapter(context!!, listArrTab1,  rcyvItemHeight, AppConstant.CORNER_ROUNDED_LV_2, isPaged)
             recyclerViewTab1.adapter = recyclerViewGameAdapterTab1
             recyclerViewGameAdapterTab1!!.setItemClick(object : RecyclerViewGameAdapter.ItemClick {
@@ -442,7 +442,7 @@ class TabGameFragment : Fragment() {
 
         if( listArrTab2.size > 0 ) {
             // Tab 2 reuses the G2A row height, and it never gets a footer.
-            val rcyvItemHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, AppConstant.RCYV_ITEM_HEIGHT_G2A.toFloat(), resources.displayMetrics).toInt()
+            val rcyvItemHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, AppConstant.RCYV_ITEM_HEIGHT_G2A, resources.displayMetrics).toInt()
             recyclerViewGameAdapterTab2 = RecyclerViewGameAdapter(context!!, listArrTab2,  rcyvItemHeight, AppConstant.CORNER_ROUNDED_LV_2, false)
             recyclerViewTab2.adapter = recyclerViewGameAdapterTab2
             recyclerViewGameAdapterTab2!!.setItemClick(object : RecyclerViewGameAdapter.ItemClick {

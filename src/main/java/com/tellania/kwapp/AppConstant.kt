@@ -152,7 +152,7 @@ object AppConstant {
     val RESPONSE_SUCCESS = 200
     val RESPONSE_NOTHING = 201
     val RESPONSE_ERROR = 100
-    val RESPONSE_ALEADY_ACCOUNT = 405
+    val RESPONSE_ALREADY_ACCOUNT = 405
 
     /**
      * These are strings so the leading zeros in "0000" are kept.

@@ -466,8 +466,8 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
     fun getDate(formatString: String?): String {
         val mSysTime  = System.currentTimeMillis()
         val mDate     = Date(mSysTime)
-        val getDate   = SimpleDateFormat(formatString)
-        return getDate.format(mDate)
+        val dateFormat = SimpleDateFormat(formatString)
+        return dateFormat.format(mDate)
     }
 
     @Throws(Exception::class)
@@ -1000,11 +1000,11 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
                         // Only the first element of the data array is read. An empty array throws
                         // JSONException, which is shown in a snackbar.
                         val accountObj = accountArray.getJSONObject(0)
-                        val gstPointObj = accountObj.getString("gst_point")
-                        val gstCashObj = accountObj.getString("gst_cash")
+                        val gstPoint = accountObj.getString("gst_point")
+                        val gstCash = accountObj.getString("gst_cash")
 
-                        getInstance().loginAccount.gstPoint = gstPointObj
-                        getInstance().loginAccount.gstCash = gstCashObj
+                        getInstance().loginAccount.gstPoint = gstPoint
+                        getInstance().loginAccount.gstCash = gstCash
 
                         val balance = getMyGstPointBalance()
                         tvPointValue?.setText(balance)

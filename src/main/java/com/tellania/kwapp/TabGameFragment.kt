@@ -549,13 +549,13 @@ class TabGameFragment : Fragment() {
                                 val id = plJson.getString("id")
                                 val name = plJson.getString("name")
                                 val price = plJson.getString("price")
-                                val urlG2A = plJson.getString("url")
+                                val imgUrl = plJson.getString("url")
 
                                 val item = ItemInfo()
                                 item.id = id
                                 item.name = name
                                 item.priceUsd = price
-                                item.imgLink = urlG2A
+                                item.imgLink = imgUrl
                                 // The seller type is inferred by comparing the request URL with
                                 // the G2A URL resolved in onCreate. Any other URL is treated as
                                 // Kinguin.
@@ -675,13 +675,13 @@ class TabGameFragment : Fragment() {
                                 val id = plJson.getString("id")
                                 val name = plJson.getString("name")
                                 val price = plJson.getString("price")
-                                val urlG2A = plJson.getString("url")
+                                val imgUrl = plJson.getString("url")
 
                                 val item = ItemInfo()
                                 item.id = id
                                 item.name = name
                                 item.priceUsd = price
-                                item.imgLink = urlG2A
+                                item.imgLink = imgUrl
                                 if( gameUrl == apiUrlG2A ) {
                                     item.sellerType = AppConstant.SELLER_TYPE_G2A
                                 } else {

@@ -93,19 +93,19 @@ class TabGiftFragment : Fragment() {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_tab_gift, container, false)
         recyclerViewTab1 = view.findViewById(R.id.tab_card_gift_tab1_recyclerview)
-        val mcrLayoutManager = LinearLayoutManager(context).apply {
+        val layoutManagerTab1 = LinearLayoutManager(context).apply {
             orientation = LinearLayoutManager.VERTICAL
         }
-        recyclerViewTab1.layoutManager = mcrLayoutManager
+        recyclerViewTab1.layoutManager = layoutManagerTab1
         recyclerViewTab1.setHasFixedSize(true)
         // The lists get an adapter only in setupRecyclerViewTab1 or setupRecyclerViewTab2.
         recyclerViewTab1.adapter = null
 
         recyclerViewTab2 = view.findViewById(R.id.tab_card_gift_tab2_recyclerview)
-        val mcrLayoutManager2 = LinearLayoutManager(context).apply {
+        val layoutManagerTab2 = LinearLayoutManager(context).apply {
             orientation = LinearLayoutManager.VERTICAL
         }
-        recyclerViewTab2.layoutManager = mcrLayoutManager2
+        recyclerViewTab2.layoutManager = layoutManagerTab2
         recyclerViewTab2.setHasFixedSize(true)
         recyclerViewTab2.adapter = null
 

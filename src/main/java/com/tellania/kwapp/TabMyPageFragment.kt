@@ -216,8 +216,8 @@ class TabMyPageFragment : Fragment() {
 
         listView = mypageLayout!!.findViewById<ListView>(R.id.tab_mypage_listview)
         listView!!.adapter = null
-        val ra = ListviewRightDetailAdapter(activity!!, R.layout.listview_right_detail, myPageListArr)
-        listView!!.adapter = ra
+        val listAdapter = ListviewRightDetailAdapter(activity!!, R.layout.listview_right_detail, myPageListArr)
+        listView!!.adapter = listAdapter
         listView!!.onItemClickListener = object: AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Each position maps to an entry in myPageListArr, in the order it is filled

@@ -81,9 +81,9 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
     val TAG = "GlobalSingleton"
 
     @JvmField var currentActivity: Activity? = null
-    @JvmField var loginAccount    = LoginAccount()
+    var loginAccount    = LoginAccount()
     var userProfileImage: Image? = null
-    @JvmField var ethereumWallet: EthereumWallet? = null
+    var ethereumWallet: EthereumWallet? = null
 
     var version: String = ""
     var userId: String = ""
@@ -118,7 +118,7 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
 
 
     val isDebugMode = false
-    @JvmField val isKinguinAvailable = true
+    val isKinguinAvailable = true
 
 
     private var webSocketClient: WebSocketClient? = null
@@ -142,17 +142,11 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
             }
             return INSTANCE!!
         }
-
-        @get:JvmName("instanceProperty")
-        val instance: GlobalSingleton get() = getInstance()
     }
 
     fun setCurrentActivity(activity: Activity?) { currentActivity = activity }
     fun getCurrentActivity(): Activity? = currentActivity
     fun setRunCommonActivity(isRun: Boolean) { isRunCommonActivity = isRun }
-    fun getLoginAccount(): LoginAccount = loginAccount
-    fun getEthereumWallet(): EthereumWallet? = ethereumWallet
-    fun isKinguinAvailable(): Boolean = isKinguinAvailable
 
     /**
      * Resets only the fields listed here. loginAccount, jwt, serviceUrl, fcmToken, the screen and

@@ -196,7 +196,7 @@ class TabGameFragment : Fragment() {
 
             // Without Kinguin, tab 2 shows the add-item button row in place of search, and its
             // title is always the fixed label.
-            if( gObj.isKinguinAvailable() ) {
+            if( gObj.isKinguinAvailable ) {
                 btnOtherLayoutTab2!!.visibility = View.GONE
 
                 btnSearchTab!!.visibility = View.VISIBLE
@@ -229,7 +229,7 @@ class TabGameFragment : Fragment() {
                 // tab2 의 리스트 리퀘스트 서비스 call
                 if( !isInitTab2 ) {
                     isInitTab2 = true
-                    if (gObj.isKinguinAvailable()) {
+                    if (gObj.isKinguinAvailable) {
                         requestTabGameTab2WithServerCall(apiUrlKinguin, "", pageSize, "0", false)
                     } else {
                         // Without Kinguin there is no tab 2 request. The adapter is built once,
@@ -248,7 +248,7 @@ class TabGameFragment : Fragment() {
             override fun onClick(p0: View?) {
                 // The search button is a no-op on tab 2 without Kinguin, because that list is
                 // derived locally and not searchable.
-                if( !gObj.isKinguinAvailable() && tabIndex == 1 ) {
+                if( !gObj.isKinguinAvailable && tabIndex == 1 ) {
                     return
                 }
 
@@ -266,7 +266,7 @@ class TabGameFragment : Fragment() {
                 dialogBuilder.setPositiveButton(getString(R.string.search),
                     object : DialogInterface.OnClickListener {
                         override fun onClick(di: DialogInterface?, i: Int) {
-                            if (gObj.isKinguinAvailable()) {
+                            if (gObj.isKinguinAvailable) {
                                 if (tabIndex == 0) {
                                     // An empty keyword clears the search. The request then goes
                                     // out with "" and the title returns to the default.
@@ -571,7 +571,7 @@ class TabGameFragment : Fragment() {
                                 // results. It takes even indices from 6 upward within one response
                                 // (6, 8, 10, ...) and stops at 8 items. So a full set needs a
                                 // response of at least 21 items.
-                                if( !gObj.isKinguinAvailable() ) {
+                                if( !gObj.isKinguinAvailable ) {
                                     if( !isSpecialItemListup ) {
                                         // 스페셜 아이템 리스트 생성
                                         if( idx > 5 && idx%2 == 0 ) {
@@ -587,7 +587,7 @@ class TabGameFragment : Fragment() {
                             // response with 6 or fewer items leaves it open, so a later tab 1
                             // response can still supply the list. After that, no response adds to
                             // it.
-                            if( !gObj.isKinguinAvailable() ) {
+                            if( !gObj.isKinguinAvailable ) {
                                 if( !isSpecialItemListup ) {
                                     if( listArrTab2.size > 0 ) {
                                         isSpecialItemListup = true

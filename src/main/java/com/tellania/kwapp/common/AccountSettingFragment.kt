@@ -148,7 +148,7 @@ class AccountSettingFragment : Fragment() {
         try {
             // A JSONException here is only logged, and the request below is still sent with
             // whatever params holds.
-            params.put("UserID", gObj.getLoginAccount().accountStorage.userId)
+            params.put("UserID", gObj.loginAccount.accountStorage.userId)
 
         } catch (e: JSONException) {
             e.printStackTrace()

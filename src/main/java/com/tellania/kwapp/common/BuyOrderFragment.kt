@@ -115,7 +115,7 @@ class BuyOrderFragment : Fragment() {
             itemInfoDetail = it.getSerializable(ARG_PARAM3) as ItemInfoDetail
         }
 
-        gObj = GlobalSingleton.instance
+        gObj = GlobalSingleton.getInstance()
     }
 
     override fun onCreateView(
@@ -854,7 +854,7 @@ class BuyOrderFragment : Fragment() {
 
         Log.d(TAG, "Payment Url - $url")
 
-        url = GlobalSingleton.instance.getServiceUrlWithApi(url)
+        url = GlobalSingleton.getInstance().getServiceUrlWithApi(url)
         httpAsyncTask.execute(url, "POST", jsonObject.toString())
     }
 
@@ -914,7 +914,7 @@ class BuyOrderFragment : Fragment() {
 
         httpAsyncTask.asyncTaskListener = asyncTaskListener
         var url = AppConstant.URL_TAB_TOPUP_PAYMENT
-        url = GlobalSingleton.instance.getServiceUrlWithApi(url)
+        url = GlobalSingleton.getInstance().getServiceUrlWithApi(url)
         httpAsyncTask.execute(url, "POST", jsonObject.toString())
     }
 
@@ -972,7 +972,7 @@ class BuyOrderFragment : Fragment() {
 
         httpAsyncTask.asyncTaskListener = asyncTaskListener
         var url = AppConstant.URL_TAB_TOPUP_PAYMENT
-        url = GlobalSingleton.instance.getServiceUrlWithApi(url)
+        url = GlobalSingleton.getInstance().getServiceUrlWithApi(url)
         httpAsyncTask.execute(url, "POST", jsonObject.toString())
     }
 
@@ -1046,7 +1046,7 @@ class BuyOrderFragment : Fragment() {
 
         httpAsyncTask.asyncTaskListener = asyncTaskListener
         var url = AppConstant.URL_TAB_CARD_GIFT_PAYMENT
-        url = GlobalSingleton.instance.getServiceUrlWithApi(url)
+        url = GlobalSingleton.getInstance().getServiceUrlWithApi(url)
         httpAsyncTask.execute(url, "POST", jsonObject.toString())
     }
 
@@ -1105,7 +1105,7 @@ class BuyOrderFragment : Fragment() {
 
         httpAsyncTask.asyncTaskListener = asyncTaskListener
         var url = AppConstant.URL_ACCOUNT_MY_POINT_CHECK
-        url = GlobalSingleton.instance.getServiceUrlWithApi(url)
+        url = GlobalSingleton.getInstance().getServiceUrlWithApi(url)
         httpAsyncTask.execute(url, "POST", jsonObject.toString())
     }
 
@@ -1177,7 +1177,7 @@ class BuyOrderFragment : Fragment() {
 
         httpAsyncTask.asyncTaskListener = asyncTaskListener
         var url = AppConstant.URL_CODE_COUNTRY
-        url = GlobalSingleton.instance.getServiceUrlWithApi(url)
+        url = GlobalSingleton.getInstance().getServiceUrlWithApi(url)
         httpAsyncTask.execute(url, "GET")
     }
 
@@ -1254,7 +1254,7 @@ class BuyOrderFragment : Fragment() {
 
         httpAsyncTask.asyncTaskListener = asyncTaskListener
         var url = AppConstant.URL_TAB_TOPUP_CODE_COUNTRY
-        url = GlobalSingleton.instance.getServiceUrlWithApi(url)
+        url = GlobalSingleton.getInstance().getServiceUrlWithApi(url)
         httpAsyncTask.execute(url, "POST", jsonObject.toString())
     }
 

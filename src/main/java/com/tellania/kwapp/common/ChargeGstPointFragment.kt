@@ -245,7 +245,7 @@ class ChargeGstPointFragment:  Fragment() {
                         }
                         else{
                             //request One-time ID
-                            requestOneTimeUserIdWithServerCall(gObj.getLoginAccount().accountStorage.userId)
+                            requestOneTimeUserIdWithServerCall(gObj.loginAccount.accountStorage.userId)
                         }
                     }
                     else{
@@ -342,7 +342,7 @@ class ChargeGstPointFragment:  Fragment() {
         tvPrice.text = price
 
         val tvUserId = viewD.findViewById<TextView>(R.id.buy_order_done_pg_tv_userid)
-        tvUserId.text = gObj.getLoginAccount().accountStorage.userId
+        tvUserId.text = gObj.loginAccount.accountStorage.userId
 
         val tvPgStatus = viewD.findViewById<TextView>(R.id.buy_order_done_pg_status_msg)
         // Only "S", "W" and "E" set a status message. Any other pg_status leaves the layout's
@@ -444,7 +444,7 @@ class ChargeGstPointFragment:  Fragment() {
         val postData = JSONObject()
         try {
             // The tx id is confirmed against the logged-in account's userid.
-            postData.put("userid", gObj.getLoginAccount().accountStorage.userId)
+            postData.put("userid", gObj.loginAccount.accountStorage.userId)
             postData.put("tx", tx)
         } catch (e: JSONException) {
             e.printStackTrace()

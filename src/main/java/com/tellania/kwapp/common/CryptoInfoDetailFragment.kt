@@ -61,7 +61,7 @@ class CryptoInfoDetailFragment : Fragment() {
             // fragment only through newInstance.
             cryptoInfo = arguments!!.getSerializable(ARG_PARAM3) as CryptoInfo
         }
-        gObj = GlobalSingleton.instance
+        gObj = GlobalSingleton.getInstance()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,

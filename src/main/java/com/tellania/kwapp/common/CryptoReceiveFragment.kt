@@ -60,7 +60,7 @@ class CryptoReceiveFragment : Fragment() {
 
     private fun setupViews(rootView: View) {
         // The `!!` throws if no Ethereum wallet is set.
-        val mAddress = gObj.getEthereumWallet()!!.walletAddress
+        val mAddress = gObj.ethereumWallet!!.walletAddress
 
         val tvAddress = rootView.findViewById<TextView>(R.id.crypto_receive_address)
         tvAddress.setText(mAddress)

@@ -123,12 +123,12 @@ class CryptoSendFragment : Fragment() {
             // Loads the balances off the main thread, then the handler fills in step 1
             val thread: Thread = Thread(object : Runnable {
                 override fun run() {
-                    val eth = gObj.getEthereumWallet()!!
+                    val eth = gObj.ethereumWallet!!
                     ethBalance = eth.ethBalance
                     ethBalance = gObj.web3UtilFromWei(ethBalance, 18)
 
                     val eth2 =
-                        gObj.getEthereumWallet()!!
+                        gObj.ethereumWallet!!
                     gdcBalance = eth2.GDCBanalce
                     gdcBalance = gObj.web3UtilFromWei(gdcBalance, 18)
 
@@ -199,7 +199,7 @@ class CryptoSendFragment : Fragment() {
 
         val tvSendAddr =
             layoutCryptoSendStep1!!.findViewById<TextView>(R.id.crypto_send_step1_tv_addr)
-        val eth = gObj.getEthereumWallet()!!
+        val eth = gObj.ethereumWallet!!
         tvSendAddr.text = eth.walletAddress
 
         val tvReceiverAddr =
@@ -338,7 +338,7 @@ class CryptoSendFragment : Fragment() {
     internal fun setupViewStep2() {
         val tvCryptoSendAddr =
             layoutCryptoSendStep2!!.findViewById<TextView>(R.id.crypto_send_step2_tv_send_addr)
-        val eth = gObj.getEthereumWallet()!!
+        val eth = gObj.ethereumWallet!!
         tvCryptoSendAddr.text = eth.walletAddress
 
         val tvCryptoRcvAddr =
@@ -386,7 +386,7 @@ class CryptoSendFragment : Fragment() {
             override fun onClick(view: View?) {
                 // ETH and GDC transfers are sent from here
                 if (cryptoInfo!!.symbol == AppConstant.CRYPTO_ETH) {
-                    val ethTask = EtherTransferTask(gObj.getEthereumWallet()!!, true, getString(R.string.sending_msg), null)
+                    val ethTask = EtherTransferTask(gObj.ethereumWallet!!, true, getString(R.string.sending_msg), null)
                     ethTask.setOnPostExecuteCompleteListener(object : EtherTransferTask.OnPostExecuteCompleteListener {
                         override fun onPostExecuteComplete(reponse: String?) {
                             showSentReceipt(reponse)
@@ -398,7 +398,7 @@ class CryptoSendFragment : Fragment() {
                 } else if (cryptoInfo!!.symbol == AppConstant.CRYPTO_RBG) {
                 } else if (cryptoInfo!!.symbol == AppConstant.CRYPTO_GDC) {
                     val strAmount = editSendAmount!!.text.toString()
-                    val eth = gObj.getEthereumWallet()!!
+                    val eth = gObj.ethereumWallet!!
                     // gweiValue is read when OK is tapped, so it reflects the option chosen before
                     // step 2 was confirmed.
                     val getTask = ERC20TransferTask(
@@ -416,7 +416,7 @@ class CryptoSendFragment : Fragment() {
                     })
                     // The amount is passed as the decimal string the user typed, not as wei.
                     getTask.execute(
-                        gObj.getEthereumWallet()!!.gdcContractAddr,
+                        gObj.ethereumWallet!!.gdcContractAddr,
                         receiverAddress,
                         strAmount,
                         cryptoInfo!!.symbol

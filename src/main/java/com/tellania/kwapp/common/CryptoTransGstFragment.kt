@@ -133,13 +133,13 @@ class CryptoTransGstFragment : Fragment() {
                 // directly.
                 val handler = Handler(HandlerCallback())
                 taskThread = Thread(Runnable {
-                    ethBalanceWei = gObj.getEthereumWallet()!!.ethBalance
-                    val account = gObj.getEthereumWallet()!!.GDCBanalce
+                    ethBalanceWei = gObj.ethereumWallet!!.ethBalance
+                    val account = gObj.ethereumWallet!!.GDCBanalce
                     // update balance, exchange
-                    gObj.getEthereumWallet()!!.cryptoBalanceUpdate(ethBalanceWei, account, "")
+                    gObj.ethereumWallet!!.cryptoBalanceUpdate(ethBalanceWei, account, "")
                     // cryptoInfo is replaced after the balance update so that setupViews_GDC and
                     // the balance check read this object's balanceWei and usdValue.
-                    cryptoInfo = gObj.getEthereumWallet()!!.cryptoInfoGDC
+                    cryptoInfo = gObj.ethereumWallet!!.cryptoInfoGDC
                     // wei -> ether
                     ethBalance = gObj.web3UtilFromWei(ethBalanceWei, 18)
                     gdcBalance = gObj.web3UtilFromWei(account, 18)
@@ -195,19 +195,19 @@ class CryptoTransGstFragment : Fragment() {
         if (buyAmount.isNotEmpty()) {
             val cryptoBalance = gObj.getExchangeUsdToCrypto(
                 buyAmount,
-                gObj.getEthereumWallet()!!.exchangeGdc,
+                gObj.ethereumWallet!!.exchangeGdc,
                 18
             )
             editInputGDCAmount!!.setText(cryptoBalance)
         }
         // Set Eth or Philca Wallet Addr
         val tvAddr: TextView = rootView!!.findViewById(R.id.crypto_trans_gdc_tv_addr)
-        tvAddr.text = gObj.getEthereumWallet()!!.walletAddress
+        tvAddr.text = gObj.ethereumWallet!!.walletAddress
         // Set Receive Hot Wallet Addr
         val tvReceiveAddr: TextView = rootView!!.findViewById(
             R.id.crypto_trans_gdc_tv_receive_addr
         )
-        tvReceiveAddr.text = gObj.getEthereumWallet()!!.hotWalletAddr
+        tvReceiveAddr.text = gObj.ethereumWallet!!.hotWalletAddr
         // Gas Price
         val gasOption1: RadioButton = rootView!!.findViewById(R.id.crypto_trans_gdc_rb_option1)
         // Each option only writes gweiValue when it becomes checked. The value is read later when
@@ -268,10 +268,10 @@ class CryptoTransGstFragment : Fragment() {
         // same amount to start the transfer after the server replies.
         amount = editInputGDCAmount!!.text.toString()
         var gdcPoint:String = "0"
-        if (gObj.getEthereumWallet()!!.exchangeGdc.isNotEmpty()) {
+        if (gObj.ethereumWallet!!.exchangeGdc.isNotEmpty()) {
             // Stays "0" when no exchange rate is loaded; otherwise the result is formatted to 8
             // decimals.
-            gdcPoint = gObj.getExchangeCryptoToUsd(amount, gObj.getEthereumWallet()!!.exchangeGdc, 8)
+            gdcPoint = gObj.getExchangeCryptoToUsd(amount, gObj.ethereumWallet!!.exchangeGdc, 8)
         }
 
         val builder: AlertDialog.Builder = AlertDialog.Builder(activity!!,
@@ -281,10 +281,10 @@ class CryptoTransGstFragment : Fragment() {
 
         // Sender address
         val tvAddr: TextView = infoView.findViewById(R.id.crypto_trans_gdc_info_tv_send_addr)
-        tvAddr.setText(gObj.getEthereumWallet()!!.walletAddress)
+        tvAddr.setText(gObj.ethereumWallet!!.walletAddress)
         // Receiver address
         val tvReceiveAddr: TextView = infoView.findViewById(R.id.crypto_trans_gdc_info_tv_rcv_addr)
-        tvReceiveAddr.setText(gObj.getEthereumWallet()!!.hotWalletAddr)
+        tvReceiveAddr.setText(gObj.ethereumWallet!!.hotWalletAddr)
         // Send amount
         val tvAmount: TextView = infoView.findViewById(R.id.crypto_trans_gdc_info_tv_send_amount)
         tvAmount.setText(amount)
@@ -327,7 +327,7 @@ class CryptoTransGstFragment : Fragment() {
     private fun requestSendTokenWithEthereum(amount: String) {
         if (amount.isNotEmpty() && amount != "0") {
             val task = ERC20TransferTask(
-                gObj.getEthereumWallet()!!, true,
+                gObj.ethereumWallet!!, true,
                 getString(R.string.sending_msg), gweiValue, null
             )
             task.setOnPostExecuteCompleteListener(object :
@@ -362,8 +362,8 @@ class CryptoTransGstFragment : Fragment() {
             // Passed by position: contract address, receiving hot wallet, the amount as typed,
             // symbol.
             val params = arrayOf<String?>(
-                gObj.getEthereumWallet()!!.gdcContractAddr,
-                gObj.getEthereumWallet()!!.hotWalletAddr, amount, cryptoInfo!!.symbol)
+                gObj.ethereumWallet!!.gdcContractAddr,
+                gObj.ethereumWallet!!.hotWalletAddr, amount, cryptoInfo!!.symbol)
             task.execute(*params)
         } else {
             gObj.showSnackBar(activity!!, "Invalid send token amount.")
@@ -373,7 +373,7 @@ class CryptoTransGstFragment : Fragment() {
     private fun requestGetWalletAddressWithServerCall() {
         val jsonObject = JSONObject()
         try {
-            jsonObject.put("userid", gObj.getLoginAccount().accountStorage.userId)
+            jsonObject.put("userid", gObj.loginAccount.accountStorage.userId)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -432,9 +432,9 @@ class CryptoTransGstFragment : Fragment() {
         val jsonObject = JSONObject()
         try {
             // This request uses "UserID", while the get request uses "userid".
-            jsonObject.put("UserID", gObj.getLoginAccount().accountStorage.userId)
+            jsonObject.put("UserID", gObj.loginAccount.accountStorage.userId)
             jsonObject.put(
-                "Address", gObj.getEthereumWallet()!!.walletAddress)
+                "Address", gObj.ethereumWallet!!.walletAddress)
             // 코인 심볼 : ETH(이더리움 관련 코인의 경우)
             jsonObject.put("Coin", "ETH")
         } catch (e: JSONException) {

@@ -60,7 +60,7 @@ class OrderHistoryFragment : Fragment() {
         }
         // Assigned before onCreateView reads it for the toolbar colour. Moving this later would
         // throw the lateinit error.
-        gObj = GlobalSingleton.instance
+        gObj = GlobalSingleton.getInstance()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -290,7 +290,7 @@ class OrderHistoryFragment : Fragment() {
         if (gObj.isKinguinAvailable) {
             serviceUrl = AppConstant.URL_ORDER_HSTY_GAME_KINGUIN
         }
-        serviceUrl = GlobalSingleton.instance.getServiceUrlWithApi(serviceUrl)
+        serviceUrl = GlobalSingleton.getInstance().getServiceUrlWithApi(serviceUrl)
         asyncTask.execute(serviceUrl, "POST", msgJson.toString())
     }
 
@@ -381,7 +381,7 @@ class OrderHistoryFragment : Fragment() {
                 }
             }
         })
-        val serviceUrl = GlobalSingleton.instance.getServiceUrlWithApi(AppConstant.URL_ORDER_HSTY_GAME_ALL)
+        val serviceUrl = GlobalSingleton.getInstance().getServiceUrlWithApi(AppConstant.URL_ORDER_HSTY_GAME_ALL)
         asyncTask.execute(serviceUrl, "POST", msgJson.toString())
     }
 
@@ -449,7 +449,7 @@ class OrderHistoryFragment : Fragment() {
                 }
             }
         })
-        val serviceUrl = GlobalSingleton.instance.getServiceUrlWithApi(AppConstant.URL_ORDER_HSTY_GIFT)
+        val serviceUrl = GlobalSingleton.getInstance().getServiceUrlWithApi(AppConstant.URL_ORDER_HSTY_GIFT)
         asyncTask.execute(serviceUrl, "POST", msgJson.toString())
     }
 
@@ -522,7 +522,7 @@ class OrderHistoryFragment : Fragment() {
                 }
             }
         })
-        val serviceUrl = GlobalSingleton.instance.getServiceUrlWithApi(AppConstant.URL_ORDER_HSTY_MOBILE)
+        val serviceUrl = GlobalSingleton.getInstance().getServiceUrlWithApi(AppConstant.URL_ORDER_HSTY_MOBILE)
         asyncTask.execute(serviceUrl, "POST", msgJson.toString())
     }
 

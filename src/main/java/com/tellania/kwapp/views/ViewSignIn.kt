@@ -113,14 +113,14 @@ class ViewSignIn(private val activity: Activity, private val layout: RelativeLay
                                     val editor: SharedPreferences.Editor = securePrefs!!.edit()
                                     if (checkBoxAutoLogin.isChecked) {
                                         isAutoLogin = true
-                                        editor.putString(AppConstant.PREF_AUTO_LOGIN, gObj.getLoginAccount()?.accountStorage!!.userId + "/" + gObj.getLoginAccount()?.accountStorage!!.pw)
+                                        editor.putString(AppConstant.PREF_AUTO_LOGIN, gObj.loginAccount?.accountStorage!!.userId + "/" + gObj.loginAccount?.accountStorage!!.pw)
                                     } else {
                                         isAutoLogin = false
                                         editor.putString(AppConstant.PREF_AUTO_LOGIN, "")
                                     }
                                     if (checkBoxSaveId.isChecked) {
                                         isSaveId = true
-                                        editor.putString(AppConstant.PREF_SAVE_ID, gObj.getLoginAccount()?.accountStorage!!.userId)
+                                        editor.putString(AppConstant.PREF_SAVE_ID, gObj.loginAccount?.accountStorage!!.userId)
                                     } else {
                                         isSaveId = false
                                         editor.putString(AppConstant.PREF_SAVE_ID, "")

@@ -276,7 +276,7 @@ class TabMyPageFragment : Fragment() {
         val tvDesc = searchView.findViewById<TextView>(R.id.popup_search_tv_desc)
         tvDesc.setText(R.string.search_id_desc)
 
-        val searchDialog: AlertDialog.Builder = AlertDialog.Builder(getActivity()!!, R.style.MyDialogTheme)
+        val searchDialog: AlertDialog.Builder = AlertDialog.Builder(activity!!, R.style.MyDialogTheme)
         searchDialog.setTitle(R.string.search_id_title)
         searchDialog.setView(searchView)
         // Back and outside taps do not close the dialog, so only its buttons do.
@@ -296,7 +296,7 @@ class TabMyPageFragment : Fragment() {
         val factory = activity!!.layoutInflater
         val infoView: View = factory.inflate(R.layout.view_permission_info, null)
 
-        val infoDialog: AlertDialog.Builder = AlertDialog.Builder(getActivity()!!, R.style.MyDialogTheme)
+        val infoDialog: AlertDialog.Builder = AlertDialog.Builder(activity!!, R.style.MyDialogTheme)
         infoDialog.setView(infoView)
         infoDialog.setCancelable(false)
         // The empty handler still closes the dialog, because AlertDialog dismisses itself on a

@@ -793,27 +793,27 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
     fun getExchangeCryptoToUsd(decimalAmount: String, decimalExchangeValue: String, decimal: Int): String {
 
         var resultAmount = "0"
-        var fromWeiValue = "0"
-        var fromWeiDecimal = ""
-        var fromWeiInteger = ""
+        var exchangedValue = "0"
+        var exchangedDecimal = ""
+        var exchangedInteger = ""
 
         if (decimalAmount.isEmpty() || decimalAmount =="0" || decimalExchangeValue.isEmpty() || decimalExchangeValue =="0")
             return resultAmount
 
         // The product keeps every fractional digit, and then it is cut to 8 without rounding.
         // "0.5" × "1234.56" gives "617.280".
-        fromWeiValue = BigDecimal(decimalAmount).multiply(BigDecimal(decimalExchangeValue)).toString()
-        resultAmount = fromWeiValue
+        exchangedValue = BigDecimal(decimalAmount).multiply(BigDecimal(decimalExchangeValue)).toString()
+        resultAmount = exchangedValue
 
-        val fromWeiArray = fromWeiValue.split(".")
-        if (fromWeiArray.size > 1) {
-            fromWeiInteger = fromWeiArray[0]
-            fromWeiDecimal = fromWeiArray[1]
+        val exchangedArray = exchangedValue.split(".")
+        if (exchangedArray.size > 1) {
+            exchangedInteger = exchangedArray[0]
+            exchangedDecimal = exchangedArray[1]
 
-            if (fromWeiDecimal.length > 8)
-                fromWeiDecimal = fromWeiDecimal.substring(0, 8)
+            if (exchangedDecimal.length > 8)
+                exchangedDecimal = exchangedDecimal.substring(0, 8)
 
-            resultAmount = fromWeiInteger + "." + fromWeiDecimal
+            resultAmount = exchangedInteger + "." + exchangedDecimal
         }
 
         return resultAmount
@@ -822,26 +822,26 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
     fun getExchangeUsdToCrypto(decimalAmount: String, decimalExchangeValue: String, decimal: Int): String {
 
         var resultAmount = "0"
-        var fromWeiValue = "0"
-        var fromWeiDecimal = ""
-        var fromWeiInteger = ""
+        var exchangedValue = "0"
+        var exchangedDecimal = ""
+        var exchangedInteger = ""
 
         if (decimalAmount.isEmpty() || decimalAmount =="0" || decimalExchangeValue.isEmpty() || decimalExchangeValue =="0")
             return resultAmount
 
         // Scale 4 with ROUND_UP rounds away from zero. "100" / "3" gives "33.3334".
-        fromWeiValue = BigDecimal(decimalAmount).divide(BigDecimal(decimalExchangeValue), 4, BigDecimal.ROUND_UP).toString()
-        resultAmount = fromWeiValue
+        exchangedValue = BigDecimal(decimalAmount).divide(BigDecimal(decimalExchangeValue), 4, BigDecimal.ROUND_UP).toString()
+        resultAmount = exchangedValue
 
-        val fromWeiArray = fromWeiValue.split(".")
-        if (fromWeiArray.size > 1) {
-            fromWeiInteger = fromWeiArray[0]
-            fromWeiDecimal = fromWeiArray[1]
+        val exchangedArray = exchangedValue.split(".")
+        if (exchangedArray.size > 1) {
+            exchangedInteger = exchangedArray[0]
+            exchangedDecimal = exchangedArray[1]
 
-            if (fromWeiDecimal.length > 8)
-                fromWeiDecimal = fromWeiDecimal.substring(0, 8)
+            if (exchangedDecimal.length > 8)
+                exchangedDecimal = exchangedDecimal.substring(0, 8)
 
-            resultAmount = fromWeiInteger + "." + fromWeiDecimal
+            resultAmount = exchangedInteger + "." + exchangedDecimal
         }
 
         return resultAmount

@@ -612,7 +612,7 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
 
         var browserUrl: String
         // The scheme test matches anywhere in the string, not only at the start. Bare hosts get
-        // http here but https in jumpToBrowserWithPost.
+        // http here but https in jumpToBrowserWithQuery.
         if (!(url.contains("http://") || url.contains("https://")))
             browserUrl = "http://$url"
         else
@@ -622,7 +622,7 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
         activity.startActivity(intent)
     }
 
-    fun jumpToBrowserWithPost(activity: Activity, url: String, userid: String?, gstp: String?, itemCode: String?, amount: String?) {
+    fun jumpToBrowserWithQuery(activity: Activity, url: String, userid: String?, gstp: String?, itemCode: String?, amount: String?) {
 
         var browserUrl: String
         browserUrl = if ((url.contains("http://") || url.contains("https://")))

@@ -292,7 +292,7 @@ class ChargeGstPointFragment:  Fragment() {
         // OK sends the one-time id, point amount, "0" and price to the payment URL through the
         // browser. The result comes back through onCompletePayment.
         builder.setPositiveButton(R.string.ok) { dialogInterface: DialogInterface, i: Int ->
-            gObj.jumpToBrowserWithPost(activity!! as Activity,
+            gObj.jumpToBrowserWithQuery(activity!! as Activity,
                     System.getProperty("kwapp.pg.url", AppConstant.URL_PG_PAYMENT_LIVE)!!,
                 oneTimeUserID,
                 gstp,

@@ -748,16 +748,15 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
         var fromWeiValue = "0"
         var fromWeiDecimal = ""
         var fromWeiInteger = ""
-        val strBalance: String = balanceWei
 
         // Only the exact string "0" short-circuits. Inputs like "00" go through the normal path.
-        if (strBalance == "0")
+        if (balanceWei == "0")
             return resultAmount
 
         if (decimal == 18) {
             // Divides by 10^18, and the fraction is cut, not rounded, to 3 digits.
             // "1234500000000000000" gives 1.2345, then "1.234".
-            fromWeiValue = Convert.fromWei(strBalance, Convert.Unit.ETHER).toString()
+            fromWeiValue = Convert.fromWei(balanceWei, Convert.Unit.ETHER).toString()
             resultAmount = fromWeiValue
             val fromWeiArray = fromWeiValue.split(".")
             if (fromWeiArray.size > 1) {
@@ -774,7 +773,7 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
             // The shift is done on the string, treating the last 8 digits as the fraction.
             // "123456789" gives "1.234"; a shorter input is padded with leading zeros, so "5000"
             // gives "0.000". Decimals other than 18 and 8 return "0".
-            val digits = strBalance.padStart(decimal, '0')
+            val digits = balanceWei.padStart(decimal, '0')
             fromWeiInteger = digits.substring(0, digits.length - decimal)
             if (fromWeiInteger.isEmpty())
                 fromWeiInteger = "0"
@@ -858,7 +857,7 @@ class GlobalSingleton private constructor(): DownloadTask.DownloadTaskListener {
 
         val manager: AssetManager = currentActivity!!.assets
 
-        val buffer: ByteArray = ByteArray(bufferSize) {0}
+        val buffer: ByteArray = ByteArray(bufferSize)
         var resultString = ""
 
         try {

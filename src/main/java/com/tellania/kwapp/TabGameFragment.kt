@@ -74,7 +74,7 @@ class TabGameFragment : Fragment() {
     /**
      * The page size is kept as a string because it goes straight into the JSON request body.
      */
-    private var pageSize = "20"
+    private var pageSize = "${AppConstant.MAX_G2A_PAGE_SIZE}"
     private var apiUrlG2A: String = ""
     private var apiUrlKinguin: String = ""
 

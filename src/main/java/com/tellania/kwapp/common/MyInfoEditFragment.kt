@@ -176,7 +176,7 @@ class MyInfoEditFragment : Fragment() {
         confirmButton.setOnClickListener {
             if (editSmsAuth.length() >= 4) {
                 val number = editCountryTel.text.toString() + editMobile.text.toString()
-                requestSmsAuthCheckhForServerCall(number, editSmsAuth.text.toString())
+                requestSmsAuthCheckForServerCall(number, editSmsAuth.text.toString())
             }
         }
 
@@ -418,7 +418,7 @@ class MyInfoEditFragment : Fragment() {
     }
 
     // 입력한 핸폰번호와 SMS인증번호를 서버에 요청하여 인증을 확인한다.
-    private fun requestSmsAuthCheckhForServerCall(mobile: String, authCode: String) {
+    private fun requestSmsAuthCheckForServerCall(mobile: String, authCode: String) {
         if (mobile.isNotEmpty() && mobile.isNotEmpty()) {
             if (authCode.isNotEmpty() && authCode.length >= 4) {
 

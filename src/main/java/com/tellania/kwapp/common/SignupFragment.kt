@@ -98,7 +98,7 @@ class SignupFragment : Fragment(), CommonActivity.onBackPressedListener {
      * the two Srch arrays are filtered together, so a list position always indexes the matching
      * CountryInfo. Add to or clear them together.
      */
-    private val countrys = ArrayList<String>()
+    private val countries = ArrayList<String>()
     private val selCodeCountry = CountryInfo()
     private val countryInfoArr = ArrayList<CountryInfo>()
     private val countryListArr = ArrayList<String>()
@@ -375,10 +375,10 @@ class SignupFragment : Fragment(), CommonActivity.onBackPressedListener {
      */
     private fun showDialogCodeCountryList() {
         // inflate dialog with xml file
-        val dialogListBuilder = activity!!.layoutInflater.inflate(R.layout.view_select_list, null)
-        dialogListBuilder.findViewById<LinearLayout>(R.id.view_select_list_layout2).visibility = View.GONE
-        val listviewBuilder = dialogListBuilder.findViewById<ListView>(R.id.view_select_list_listview)
-        val editText = dialogListBuilder.findViewById<EditText>(R.id.view_select_list_edit)
+        val dialogLayout = activity!!.layoutInflater.inflate(R.layout.view_select_list, null)
+        dialogLayout.findViewById<LinearLayout>(R.id.view_select_list_layout2).visibility = View.GONE
+        val listView = dialogLayout.findViewById<ListView>(R.id.view_select_list_listview)
+        val editText = dialogLayout.findViewById<EditText>(R.id.view_select_list_edit)
         editText.setHint(R.string.search_country)
         editText.isEnabled = true
         // afterTextChanged filters on every edit. onTextChanged also resets the list when the
@@ -402,7 +402,7 @@ class SignupFragment : Fragment(), CommonActivity.onBackPressedListener {
         editText.addTextChangedListener(codeSearchTextWatcher)
         // The new adapter is backed directly by countryListSrchArr, so changing that list and then
         // notifying the adapter refreshes the rows.
-        listviewBuilder.adapter = null
+        listView.adapter = null
         listArrayAdapter = null
         listArrayAdapter = object : ArrayAdapter<String>(context!!, android.R.layout.simple_list_item_1, countryListSrchArr) {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
@@ -412,9 +412,9 @@ class SignupFragment : Fragment(), CommonActivity.onBackPressedListener {
                 return view
             }
         }
-        listviewBuilder.adapter = listArrayAdapter
+        listView.adapter = listArrayAdapter
 
-        listviewBuilder.setOnItemClickListener(object : AdapterView.OnItemClickListener {
+        listView.setOnItemClickListener(object : AdapterView.OnItemClickListener {
             override fun onItemClick(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
                 // The position indexes the filtered arrays, which searchCodeCountry keeps in the
                 // same order as the shown names. countryInfoSrchArr is still empty when the dialog
@@ -431,7 +431,7 @@ class SignupFragment : Fragment(), CommonActivity.onBackPressedListener {
         })
 
         val dialogBuilderList = AlertDialog.Builder(activity!!, R.style.MyDialogTheme)
-        dialogBuilderList.setView(dialogListBuilder)
+        dialogBuilderList.setView(dialogLayout)
         // Not cancelable: the dialog closes only through the yes or no buttons, so the staged pick
         // is always resolved by one of them.
         dialogBuilderList.setCancelable(false)
@@ -499,10 +499,10 @@ class SignupFragment : Fragment(), CommonActivity.onBackPressedListener {
      */
     private fun showDialogCodeCityList() {
         // inflate dialog with xml file
-        val dialogListBuilder = activity!!.layoutInflater.inflate(R.layout.view_select_list, null)
-        dialogListBuilder.findViewById<LinearLayout>(R.id.view_select_list_layout2).visibility = View.GONE
-        val listviewBuilder = dialogListBuilder.findViewById<ListView>(R.id.view_select_list_listview)
-        val editText = dialogListBuilder.findViewById<EditText>(R.id.view_select_list_edit)
+        val dialogLayout = activity!!.layoutInflater.inflate(R.layout.view_select_list, null)
+        dialogLayout.findViewById<LinearLayout>(R.id.view_select_list_layout2).visibility = View.GONE
+        val listView = dialogLayout.findViewById<ListView>(R.id.view_select_list_listview)
+        val editText = dialogLayout.findViewById<EditText>(R.id.view_select_list_edit)
         editText.setHint(R.string.search_city)
         editText.isEnabled = true
         val codeSearchTextWatcher = object : TextWatcher {
@@ -522,7 +522,7 @@ class SignupFragment : Fragment(), CommonActivity.onBackPressedListener {
             }
         }
         editText.addTextChangedListener(codeSearchTextWatcher)
-        listviewBuilder.adapter = null
+        listView.adapter = null
         listArrayAdapter = null
         // The adapter is backed directly by cityListSrchArr, the list that searchCodeCity
         // rewrites.
@@ -534,9 +534,9 @@ class SignupFragment : Fragment(), CommonActivity.onBackPressedListener {
                 return view
             }
         }
-        listviewBuilder.adapter = listArrayAdapter
+        listView.adapter = listArrayAdapter
 
-        listviewBuilder.setOnItemClickListener(object : AdapterView.OnItemClickListener {
+        listView.setOnItemClickListener(object : AdapterView.OnItemClickListener {
             override fun onItemClick(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
                 // The position indexes the filtered arrays, which searchCodeCity keeps in the same
                 // order as the shown names. If cityInfoSrchArr is empty, cityInfoArr is used
@@ -552,7 +552,7 @@ class SignupFragment : Fragment(), CommonActivity.onBackPressedListener {
         })
 
         val dialogBuilderList = AlertDialog.Builder(activity!!, R.style.MyDialogTheme)
-        dialogBuilderList.setView(dialogListBuilder)
+        dialogBuilderList.setView(dialogLayout)
         dialogBuilderList.setCancelable(false)
         dialogBuilderList.setPositiveButton(getString(R.string.yes), object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface?, p1: Int) {
@@ -605,7 +605,7 @@ class SignupFragment : Fragment(), CommonActivity.onBackPressedListener {
                     // SMS Auth Request
                     val mobile = editCountryTel!!.text.toString() + editPhoneNumber!!.text.toString()
                     val authCode = editSmsAuth!!.text.toString()
-                    requestSmsAuthCheckhForServerCall(mobile, authCode)
+                    requestSmsAuthCheckForServerCall(mobile, authCode)
                 }
             }
         })
@@ -1079,7 +1079,7 @@ class SignupFragment : Fragment(), CommonActivity.onBackPressedListener {
      * The code is sent under the key "message". Success sets isSMSAuth, which unlocks step 3, and
      * stops the countdown.
      */
-    private fun requestSmsAuthCheckhForServerCall(mobile: String, authCode: String) {
+    private fun requestSmsAuthCheckForServerCall(mobile: String, authCode: String) {
         if (mobile == null || mobile == "" || mobile.isEmpty()) {
             val contentView = activity!!.findViewById<View>(android.R.id.content)
             Snackbar.make(contentView, "Invalid Mobile Phonenumber", Snackbar.LENGTH_LONG).show()
@@ -1307,11 +1307,11 @@ class SignupFragment : Fragment(), CommonActivity.onBackPressedListener {
     }
 
     /**
-     * Loads the list only once; it returns early if countrys already has entries. Only one read,
+     * Loads the list only once; it returns early if countries already has entries. Only one read,
      * of at most 6144 bytes, is decoded and parsed.
      */
     private fun loadCountryListFromAsset() {
-        if (countrys != null && countrys.size > 0) {
+        if (countries != null && countries.size > 0) {
             return
         }
 
@@ -1335,7 +1335,7 @@ class SignupFragment : Fragment(), CommonActivity.onBackPressedListener {
                 val arrList = jObjRoot.getJSONArray("country_list")
                 for (i in 0 until arrList.length()) {
                     val country = arrList.getString(i)
-                    countrys.add(country)
+                    countries.add(country)
                 }
             } catch (je: JSONException) {
                 je.printStackTrace()

@@ -109,14 +109,14 @@ class GiftDetailListFragment : Fragment() {
         if (listArr.size > 0) {
             // The dp value is converted to pixels and truncated; for example, 80 dp at density 2.0
             // gives 160 px.
-            val matricsHeight1: Int = TypedValue.applyDimension(
+            val itemHeightPx: Int = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 AppConstant.RCYV_ITEM_HEIGHT_GIFT, resources.displayMetrics
             ).toInt()
-            val bedgeWidthHeight = AppConstant.CORNER_ROUNDED_LV_2
+            val cornerLevel = AppConstant.CORNER_ROUNDED_LV_2
             recyclerViewGiftAdapter = RecyclerViewGiftAdapter(
-                context!!, listArr, matricsHeight1,
-                bedgeWidthHeight
+                context!!, listArr, itemHeightPx,
+                cornerLevel
             )
             recyclerView!!.adapter = recyclerViewGiftAdapter
 
@@ -154,18 +154,18 @@ class GiftDetailListFragment : Fragment() {
     }
 
     private fun requestGiftCardSearchWithServerCall(countryCode: String, brandId: String, productId: String) {
-        val jsaonRequest = JSONObject()
+        val jsonRequest = JSONObject()
         try {
-            jsaonRequest.put("country_code", countryCode)
-            jsaonRequest.put("brand_id", brandId)
-            jsaonRequest.put("product_id", productId)
+            jsonRequest.put("country_code", countryCode)
+            jsonRequest.put("brand_id", brandId)
+            jsonRequest.put("product_id", productId)
 
-            Log.d(TAG, jsaonRequest.toString())
+            Log.d(TAG, jsonRequest.toString())
         } catch (e: JSONException) {
             e.printStackTrace()
         }
 
-        Log.d(TAG, jsaonRequest.toString())
+        Log.d(TAG, jsonRequest.toString())
         val msgStr = getString(R.string.gift_card_searching) + "..."
         val httpAsyncTask = HttpAsyncTask(activity!!, true, msgStr, null)
         httpAsyncTask.setAsyncTaskListener(object : HttpAsyncTask.AsyncTaskListener {
@@ -244,7 +244,7 @@ class GiftDetailListFragment : Fragment() {
                 gObj.getServiceUrlWithApi(AppConstant.URL_TAB_CARD_GIFT_LIST)
             // The task receives its arguments in this order: URL, HTTP method, then the JSON
             // request body.
-            var param = arrayOf(urlServer, "POST", jsaonRequest.toString())
+            var param = arrayOf(urlServer, "POST", jsonRequest.toString())
             httpAsyncTask.execute(*param)
 
     }

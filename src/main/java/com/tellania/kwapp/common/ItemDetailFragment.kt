@@ -519,8 +519,8 @@ class ItemDetailFragment : Fragment() {
         }
         Log.d(TAG, jsonObject.toString())
 
-        val htmlString: String = getString(R.string.loading_msg) + "..."
-        val gHttpAsyncTask = HttpAsyncTask(activity!!, true, htmlString, null)
+        val progressMsg: String = getString(R.string.loading_msg) + "..."
+        val gHttpAsyncTask = HttpAsyncTask(activity!!, true, progressMsg, null)
         gHttpAsyncTask.setAsyncTaskListener(object : HttpAsyncTask.AsyncTaskListener {
             override fun onPostExecuteComplete(result: String, urlAct: String) {
                 if (!isAdded) return
@@ -620,16 +620,16 @@ class ItemDetailFragment : Fragment() {
             }
         })
 
-        val signUpUrl: String
+        val detailUrl: String
         // This is only reached for G2A or KINGUIN, so every non-KINGUIN caller gets the G2A detail
         // endpoint.
         if (itemInfo!!.sellerType == AppConstant.SELLER_TYPE_KINGUIN) {
-            signUpUrl = GlobalSingleton.getInstance().getServiceUrlWithApi(AppConstant.URL_TAB_GAME_KINGUIN_DETAIL)
+            detailUrl = GlobalSingleton.getInstance().getServiceUrlWithApi(AppConstant.URL_TAB_GAME_KINGUIN_DETAIL)
         } else {
-            signUpUrl = GlobalSingleton.getInstance().getServiceUrlWithApi(AppConstant.URL_TAB_GAME_G2A_DETAIL)
+            detailUrl = GlobalSingleton.getInstance().getServiceUrlWithApi(AppConstant.URL_TAB_GAME_G2A_DETAIL)
         }
 
-        gHttpAsyncTask.execute(signUpUrl, "POST", jsonObject.toString())
+        gHttpAsyncTask.execute(detailUrl, "POST", jsonObject.toString())
     }
 
     private fun backAndCloseProcedure() {

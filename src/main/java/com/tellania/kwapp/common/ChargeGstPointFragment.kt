@@ -217,12 +217,12 @@ class ChargeGstPointFragment:  Fragment() {
                                 // gives the same "Wallet access is required." message.
                                 val cryptoInfo = walletData.cryptoInfoGDC
                                 if( cryptoInfo != null) {
-                                    val prevFragment =
+                                    val nextFragment =
                                             CryptoTransGstFragment.newInstance("0", "1", editChargeAmount!!.text.toString(), cryptoInfo)
 
                                     // The GDC path hands the entered amount to
                                     // CryptoTransGstFragment and never uses the one-time id.
-                                    gObj.pushFragment(activity!!, prevFragment)
+                                    gObj.pushFragment(activity!!, nextFragment)
 
                             }
                             else{

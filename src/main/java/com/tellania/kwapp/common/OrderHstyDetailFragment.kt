@@ -131,8 +131,8 @@ class OrderHstyDetailFragment : Fragment() {
         val tvTitle = rootView.findViewById<TextView>(R.id.order_hsty_detail_tv_head_title)
         tvTitle.text = orderHistory!!.productName
         // Region (gone)
-        val tvResion = rootView.findViewById<TextView>(R.id.order_hsty_detail_tv_head_resion)
-        tvResion.visibility = View.GONE
+        val tvRegion = rootView.findViewById<TextView>(R.id.order_hsty_detail_tv_head_resion)
+        tvRegion.visibility = View.GONE
         // Price
         val tvPrice = rootView.findViewById<TextView>(R.id.order_hsty_detail_tv_price)
         // Price is the server string plus a suffix, with no number formatting, so "1500" becomes
@@ -188,11 +188,11 @@ class OrderHstyDetailFragment : Fragment() {
             // Copy Button Clicked event
             btnCopy.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    val uOH = orderHistory!!
+                    val order = orderHistory!!
                     // The tap re-reads orderHistory and checks the key again at click time, so an
                     // absent key is never copied to the clipboard.
-                    if (uOH.serialKey.length > 0 && uOH.serialKey != "null") {
-                        gObj.setClipboardCopy(context!!, "SerialKey", uOH.serialKey)
+                    if (order.serialKey.length > 0 && order.serialKey != "null") {
+                        gObj.setClipboardCopy(context!!, "SerialKey", order.serialKey)
                     }
                 }
             })
@@ -230,13 +230,13 @@ class OrderHstyDetailFragment : Fragment() {
             tvTitle.text = "Product: ${orderHistory!!.productId}"
         }
         // Region
-        val tvResion = rootView.findViewById<TextView>(R.id.order_hsty_detail_tv_head_resion)
+        val tvRegion = rootView.findViewById<TextView>(R.id.order_hsty_detail_tv_head_resion)
         if (orderHistory!!.countryCode.length > 0) {
             // With a country code of "KR" this reads "Region: KR". With an empty code the region
             // line is hidden.
-            tvResion.text = "Region: ${orderHistory!!.countryCode}"
+            tvRegion.text = "Region: ${orderHistory!!.countryCode}"
         } else {
-            tvResion.visibility = View.GONE
+            tvRegion.visibility = View.GONE
         }
         // Price
         val tvPrice = rootView.findViewById<TextView>(R.id.order_hsty_detail_tv_price)
@@ -294,9 +294,9 @@ class OrderHstyDetailFragment : Fragment() {
             // Copy Button Clicked event
             btnCopy.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    val uOH = orderHistory!!
-                    if (uOH.serialKey.length > 0 && uOH.serialKey != "null") {
-                        gObj.setClipboardCopy(context!!, "SerialKey", uOH.serialKey)
+                    val order = orderHistory!!
+                    if (order.serialKey.length > 0 && order.serialKey != "null") {
+                        gObj.setClipboardCopy(context!!, "SerialKey", order.serialKey)
                     }
                 }
             })
@@ -338,11 +338,11 @@ class OrderHstyDetailFragment : Fragment() {
             tvTitle.text = "Product: ${orderHistory!!.productId}"
         }
         // Region
-        val tvResion = rootView.findViewById<TextView>(R.id.order_hsty_detail_tv_head_resion)
+        val tvRegion = rootView.findViewById<TextView>(R.id.order_hsty_detail_tv_head_resion)
         if (orderHistory!!.countryCode.length > 0) {
-            tvResion.text = "Region: ${orderHistory!!.countryCode}"
+            tvRegion.text = "Region: ${orderHistory!!.countryCode}"
         } else {
-            tvResion.visibility = View.GONE
+            tvRegion.visibility = View.GONE
         }
         // Price
         val tvPrice = rootView.findViewById<TextView>(R.id.order_hsty_detail_tv_price)
@@ -394,9 +394,9 @@ class OrderHstyDetailFragment : Fragment() {
             // Copy Button Clicked event
             btnCopy.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    val uOH = orderHistory!!
-                    if (uOH.serialKey.length > 0 && uOH.serialKey != "null") {
-                        gObj.setClipboardCopy(context!!, "SerialKey", uOH.serialKey)
+                    val order = orderHistory!!
+                    if (order.serialKey.length > 0 && order.serialKey != "null") {
+                        gObj.setClipboardCopy(context!!, "SerialKey", order.serialKey)
                     }
                 }
             })

@@ -68,13 +68,13 @@ class AccountSettingFragment : Fragment() {
     private fun setupViews() {
 
         // ListView
-        val dumArr: ArrayList<String> = ArrayList()
-        dumArr.add(getString(R.string.account_setting_list1))
-        dumArr.add(getString(R.string.account_setting_list2))
-        dumArr.add(getString(R.string.account_setting_list3))
-        dumArr.add(getString(R.string.account_setting_list4))
-        dumArr.add(getString(R.string.account_setting_list5))
-        listView!!.adapter = ListviewRightDetailAdapter(activity!!, R.layout.listview_right_detail, dumArr)
+        val menuArr: ArrayList<String> = ArrayList()
+        menuArr.add(getString(R.string.account_setting_list1))
+        menuArr.add(getString(R.string.account_setting_list2))
+        menuArr.add(getString(R.string.account_setting_list3))
+        menuArr.add(getString(R.string.account_setting_list4))
+        menuArr.add(getString(R.string.account_setting_list5))
+        listView!!.adapter = ListviewRightDetailAdapter(activity!!, R.layout.listview_right_detail, menuArr)
         // Positions follow the order of the five strings added above, so reordering them changes
         // which screen each row opens.
         listView!!.setOnItemClickListener { parent, view, i, l ->
@@ -164,9 +164,9 @@ class AccountSettingFragment : Fragment() {
                 // network-error dialog is shown instead of parsing JSON.
                 if (result != AppConstant.NETWORK_ERROR && result.isNotEmpty()) {
                     try {
-                        val responseJob = JSONObject(result)
-                        Log.d(TAG, responseJob.toString())
-                        val statusCode = responseJob.getString("statusCode")
+                        val responseJson = JSONObject(result)
+                        Log.d(TAG, responseJson.toString())
+                        val statusCode = responseJson.getString("statusCode")
 
                         // Status codes other than success and error fall through here and show
                         // nothing to the user.
@@ -185,7 +185,7 @@ class AccountSettingFragment : Fragment() {
                             alertDialog.show()
 
                         } else if (statusCode == AppConstant.STATUS_CODE_ERROR) {
-                            val responseMessage = responseJob.getString("message")
+                            val responseMessage = responseJson.getString("message")
                             Log.d(TAG, responseMessage)
                             gObj.showSnackBar(activity!!, responseMessage)
 

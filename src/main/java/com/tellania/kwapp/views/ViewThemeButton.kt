@@ -47,13 +47,13 @@ class ViewThemeButton: RelativeLayout {
     }
     // Styleable indices: 0 = background, 1 = title, 2 = title color
     private fun setTypeArray(typedArray: TypedArray) {
-        var title_str: String? = typedArray.getString(1)
+        var title_str: String? = typedArray.getString(R.styleable.ViewThemeButton_themeBtnTitle)
         title.text = title_str
 
-        var title_color: Int = typedArray.getColor(2, title.currentTextColor)
+        var title_color: Int = typedArray.getColor(R.styleable.ViewThemeButton_themeBtnTitleColor, title.currentTextColor)
         title.setTextColor(title_color)
 
-        var bg_res: Int = typedArray.getResourceId(0, R.drawable.shape_rectangle_rounded)
+        var bg_res: Int = typedArray.getResourceId(R.styleable.ViewThemeButton_themeBtnBg, R.drawable.shape_rectangle_rounded)
         bg.setBackgroundResource(bg_res)
 
         typedArray.recycle()

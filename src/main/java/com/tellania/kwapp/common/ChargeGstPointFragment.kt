@@ -304,9 +304,9 @@ class ChargeGstPointFragment:  Fragment() {
             dialog.cancel()
         }
         val alertDialog: AlertDialog = builder.create()
-        // ColorDrawable(0) is fully transparent, so it replaces the window's default background
+        // A fully transparent ColorDrawable replaces the window's default background
         // behind the themed dialog.
-        alertDialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        alertDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         alertDialog.show()
     }
 
@@ -375,7 +375,7 @@ class ChargeGstPointFragment:  Fragment() {
         )
         // create alert dialog
         val alertDialog: AlertDialog = alertDialogBuilder.create()
-        alertDialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        alertDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // show alert dialog
         alertDialog.show()
     }

@@ -1,6 +1,5 @@
 package com.tellania.kwapp.common
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.Typeface
@@ -130,7 +129,7 @@ class ChargeGstPointFragment:  Fragment() {
                         else {
                             // Without a wallet, the GDC description is left unchanged and only the
                             // snackbar is shown.
-                            gObj.showSnackBar(activity!! as Activity, "You need to login into your WALLET first.")
+                            gObj.showSnackBar(activity!!, "You need to login into your WALLET first.")
                         }
                     }
 
@@ -226,11 +225,11 @@ class ChargeGstPointFragment:  Fragment() {
 
                             }
                             else{
-                                    gObj.showSnackBar(activity!! as Activity,   "Wallet access is required.")
+                                    gObj.showSnackBar(activity!!,   "Wallet access is required.")
                             }
                         }
                         else{
-                            gObj.showSnackBar(activity!! as Activity,   "Wallet access is required.")
+                            gObj.showSnackBar(activity!!,   "Wallet access is required.")
                         }
                     }
                     else if( rbPG.isChecked ){
@@ -249,11 +248,11 @@ class ChargeGstPointFragment:  Fragment() {
                         }
                     }
                     else{
-                        gObj.showSnackBar(activity!! as Activity, "Please select a payment type")
+                        gObj.showSnackBar(activity!!, "Please select a payment type")
                     }
                 }
                 else{
-                    gObj.showSnackBar(activity!! as Activity, "Please enter a charge value")
+                    gObj.showSnackBar(activity!!, "Please enter a charge value")
                 }
             }
         })
@@ -292,7 +291,7 @@ class ChargeGstPointFragment:  Fragment() {
         // OK sends the one-time id, point amount, "0" and price to the payment URL through the
         // browser. The result comes back through onCompletePayment.
         builder.setPositiveButton(R.string.ok) { dialogInterface: DialogInterface, i: Int ->
-            gObj.jumpToBrowserWithPost(activity!! as Activity,
+            gObj.jumpToBrowserWithPost(activity!!,
                     System.getProperty("kwapp.pg.url", AppConstant.URL_PG_PAYMENT_LIVE)!!,
                 oneTimeUserID,
                 gstp,
@@ -369,7 +368,7 @@ class ChargeGstPointFragment:  Fragment() {
         // set OK button
         alertDialogBuilder.setPositiveButton(getString(R.string.ok),
             DialogInterface.OnClickListener { dialog, id ->
-                gObj.finishActivityWithAnimation(activity!! as Activity)
+                gObj.finishActivityWithAnimation(activity!!)
 
             }
         )
@@ -394,7 +393,7 @@ class ChargeGstPointFragment:  Fragment() {
 
         val serviceURLUserData =  GlobalSingleton.getInstance().getServiceUrlWithApi(AppConstant.URL_ACCOUNT_ONETIME_ID)
 
-        val task = HttpAsyncTask(activity as Activity,true,"Request One-time ID for payment",null)
+        val task = HttpAsyncTask(activity!!,true,"Request One-time ID for payment",null)
         task.setAsyncTaskListener(object: HttpAsyncTask.AsyncTaskListener{
             override fun onPostExecuteComplete(result: String, resultUrl: String) {
                 // A NETWORK_ERROR or empty result shows the network alert. A statusCode that is
@@ -418,16 +417,16 @@ class ChargeGstPointFragment:  Fragment() {
                         else if (stateCode == AppConstant.STATUS_CODE_ERROR) {
                             val message = jObject.getString("message")
                             Log.d(TAG, message)
-                            gObj.showSnackBar(activity!! as Activity, message)
+                            gObj.showSnackBar(activity!!, message)
                         }
 
                     } catch (e: JSONException) {
                         e.printStackTrace()
-                        gObj.showSnackBar(activity!! as Activity, e.message!!)
+                        gObj.showSnackBar(activity!!, e.message!!)
                     }
                 }
                 else{
-                    gObj.showAlertDialogNetworkError(activity as Activity, "Network Error", 999)
+                    gObj.showAlertDialogNetworkError(activity!!, "Network Error", 999)
                 }
             }
         } )
@@ -454,7 +453,7 @@ class ChargeGstPointFragment:  Fragment() {
         // The posted body holds only the userid and the tx id.
         Log.d(TAG, postData.toString())
         val loadingMsg = getString(R.string.requesting_msg)
-        val task = HttpAsyncTask(activity as Activity,true,loadingMsg,null)
+        val task = HttpAsyncTask(activity!!,true,loadingMsg,null)
         task.setAsyncTaskListener(object: HttpAsyncTask.AsyncTaskListener{
             override fun onPostExecuteComplete(result: String, resultUrl: String) {
                 if( result != AppConstant.NETWORK_ERROR && result.isNotEmpty()) {
@@ -493,25 +492,25 @@ class ChargeGstPointFragment:  Fragment() {
                                 //notify that the GST point amount needs updating
                                 EventBus.getDefault().post(MessageRoute(AppConstant.EB_CHECK_GSTP_UPDATE, ""))
                             }
-                            else  gObj.showSnackBar(activity!! as Activity, "Error - Data is Empty")
+                            else  gObj.showSnackBar(activity!!, "Error - Data is Empty")
 
 
                         }
                         else if (statusCode == AppConstant.STATUS_CODE_ERROR) {
                             val message = jObject.getString("message")
                             Log.d(TAG, message)
-                            gObj.showSnackBar(activity!! as Activity, message)
+                            gObj.showSnackBar(activity!!, message)
                         }
 
 
                     } catch (e: JSONException) {
                         e.printStackTrace()
-                        gObj.showSnackBar(activity!! as Activity, e.message!!)
+                        gObj.showSnackBar(activity!!, e.message!!)
                     }
 
                 }
                 else{
-                    gObj.showAlertDialogNetworkError(activity as Activity, "Network Error", 999)
+                    gObj.showAlertDialogNetworkError(activity!!, "Network Error", 999)
                 }
             }
         } )
@@ -543,6 +542,6 @@ class ChargeGstPointFragment:  Fragment() {
         // When param2 is "1", only this fragment is popped through onBackPressed. Any other value
         // finishes the host activity.
         if(param2=="1") activity!!.onBackPressed()
-        else gObj.finishActivityWithAnimation(activity!! as Activity)
+        else gObj.finishActivityWithAnimation(activity!!)
     }
 }

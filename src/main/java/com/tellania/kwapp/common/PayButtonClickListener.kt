@@ -1,6 +1,5 @@
 package com.tellania.kwapp.common
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -18,7 +17,7 @@ internal class PayButtonClickListener(private val fragment: BuyOrderFragment, pr
     override fun onClick(view: View) {
         if (fragment.fPriceUsd > fragment.fGstPoint) {
             fragment.gObj.showAlertDialog(
-                fragment.activity as Activity?,
+                fragment.activity,
                 fragment.getString(R.string.notice),
                 fragment.getString(R.string.deal_not_enough_point),
                 AppConstant.alertBtnOK
@@ -62,7 +61,7 @@ internal class PayButtonClickListener(private val fragment: BuyOrderFragment, pr
                 }
                 else{
                     fragment.gObj.showAlertDialog(
-                        fragment.activity as Activity?,
+                        fragment.activity,
                         fragment.getString(R.string.notice),
                         "Password is not correct",
                         AppConstant.alertBtnOK
@@ -71,7 +70,7 @@ internal class PayButtonClickListener(private val fragment: BuyOrderFragment, pr
             }
             else{
                 fragment.gObj.showAlertDialog(
-                    fragment.activity as Activity?,
+                    fragment.activity,
                     fragment.getString(R.string.notice),
                     "Please enter a password",
                     AppConstant.alertBtnOK

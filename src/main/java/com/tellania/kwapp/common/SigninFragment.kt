@@ -1,6 +1,5 @@
 package com.tellania.kwapp.common
 
-import android.app.Activity
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -80,7 +79,7 @@ class SigninFragment : Fragment() {
         // sign-in shows.
         loginLayout!!.findViewById<LinearLayout>(R.id.tab_login_search_layout).visibility = View.GONE
         loginLayout!!.findViewById<LinearLayout>(R.id.tab_login_signup_layout).visibility = View.GONE
-        viewSignIn = ViewSignIn(activity!! as Activity, loginLayout!!)
+        viewSignIn = ViewSignIn(activity!!, loginLayout!!)
 
         viewSignIn!!.setupViews()
 

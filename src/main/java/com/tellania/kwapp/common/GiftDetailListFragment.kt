@@ -71,7 +71,7 @@ class GiftDetailListFragment : Fragment() {
             backAndCloseProcedure()
         }
 
-        recyclerView = view.findViewById<View>(R.id.gift_detail_list_recyclerview) as RecyclerView
+        recyclerView = view.findViewById<RecyclerView>(R.id.gift_detail_list_recyclerview)
         val layoutManager = LinearLayoutManager(getContext())
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         recyclerView!!.layoutManager = layoutManager

@@ -65,7 +65,7 @@ class OrderHistoryFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_order_history, container, false)
-        val toolbar = view.findViewById(R.id.order_history_toolbar) as Toolbar
+        val toolbar = view.findViewById<Toolbar>(R.id.order_history_toolbar)
         toolbar.setTitle(R.string.mypage_trst_history)
         toolbar.setTitleTextColor(gObj.getColor(requireContext(), android.R.color.white))
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
@@ -111,9 +111,9 @@ class OrderHistoryFragment : Fragment() {
         recyclerView = view.findViewById(R.id.order_history_recyclerview)
         val llManager = LinearLayoutManager(requireContext())
         llManager.orientation = LinearLayoutManager.VERTICAL
-        (recyclerView as RecyclerView).layoutManager = llManager
-        (recyclerView as RecyclerView).setHasFixedSize(true)
-        (recyclerView as RecyclerView).adapter = null
+        recyclerView!!.layoutManager = llManager
+        recyclerView!!.setHasFixedSize(true)
+        recyclerView!!.adapter = null
 
         setupViews(view)
 
@@ -153,7 +153,7 @@ class OrderHistoryFragment : Fragment() {
     private fun setupRecyclerView() {
         if (orderHstyAdapter != null) {
             orderHstyAdapter = null
-            (recyclerView as RecyclerView).adapter = null
+            recyclerView!!.adapter = null
         }
 
         // An empty list still gets an adapter, built with a null list and zero width and corner.
@@ -164,7 +164,7 @@ class OrderHistoryFragment : Fragment() {
             val w = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 130F, resources.displayMetrics).toInt()
             orderHstyAdapter = RecyclerViewOrderHstyAdapter(requireContext(), orderHstyArr, w,
                 AppConstant.CORNER_ROUNDED_LV_2)
-            (recyclerView as RecyclerView).adapter = orderHstyAdapter
+            recyclerView!!.adapter = orderHstyAdapter
 
             orderHstyAdapter!!.setItemClick(object : RecyclerViewOrderHstyAdapter.ItemClick {
                 override fun onClick(view: View?, position: Int) {
@@ -190,7 +190,7 @@ class OrderHistoryFragment : Fragment() {
             // The null list with zero width and corner stands for "nothing to show"; the click
             // listener is never set on it.
             orderHstyAdapter = RecyclerViewOrderHstyAdapter(requireContext(), null, 0, 0)
-            (recyclerView as RecyclerView).adapter = orderHstyAdapter
+            recyclerView!!.adapter = orderHstyAdapter
         }
     }
 

@@ -109,7 +109,7 @@ class OrderHstyDetailFragment : Fragment() {
         var ivHeadIcon = rootView.findViewById<ImageView>(R.id.order_hsty_detail_iv_head_icon)
         // The requested-amount row is hidden for G2A and Kinguin. Only the top-up layout fills it,
         // with orgPrice.
-        var llReqArea = rootView.findViewById<View>(R.id.order_hsty_detail_req_amount_layout) as LinearLayout
+        var llReqArea = rootView.findViewById<LinearLayout>(R.id.order_hsty_detail_req_amount_layout)
         llReqArea.visibility = View.GONE
 
         if (orderHistory!!.imgLink.length > 0) {
@@ -316,7 +316,7 @@ class OrderHstyDetailFragment : Fragment() {
     private fun setupViews_Gift() {
         // Head Layout
         // Left Img
-        var llReqArea = rootView.findViewById<View>(R.id.order_hsty_detail_req_amount_layout) as LinearLayout
+        var llReqArea = rootView.findViewById<LinearLayout>(R.id.order_hsty_detail_req_amount_layout)
         llReqArea.visibility = View.GONE
         var ivHeadIcon = rootView.findViewById<ImageView>(R.id.order_hsty_detail_iv_head_icon)
         if (orderHistory!!.imgLink.length > 0) {

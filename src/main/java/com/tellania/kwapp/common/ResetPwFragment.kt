@@ -61,13 +61,13 @@ class ResetPwFragment : Fragment() {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
         toolbar.setNavigationOnClickListener {backAndCloseProcedure()}
 
-        editAccountId = v.findViewById<View>(R.id.reset_pw_edit_id) as EditText
-        editResetPw = v.findViewById<View>(R.id.reset_pw_edit_pw) as EditText
-        editResetPwCnfrm = v.findViewById<View>(R.id.reset_pw_edit_pw_confirm) as EditText
-        editInputCode = v.findViewById<View>(R.id.reset_pw_edit_input_code) as EditText
+        editAccountId = v.findViewById<EditText>(R.id.reset_pw_edit_id)
+        editResetPw = v.findViewById<EditText>(R.id.reset_pw_edit_pw)
+        editResetPwCnfrm = v.findViewById<EditText>(R.id.reset_pw_edit_pw_confirm)
+        editInputCode = v.findViewById<EditText>(R.id.reset_pw_edit_input_code)
 
 
-        val btnRequest = v.findViewById<View>(R.id.reset_pw_btn_req_email_cert) as ViewThemeButton
+        val btnRequest = v.findViewById<ViewThemeButton>(R.id.reset_pw_btn_req_email_cert)
         btnRequest.setOnClickListener {
             // Any non-empty text is accepted, including whitespace only, and it is sent untrimmed.
             if (editAccountId!!.text.length > 0) {
@@ -78,7 +78,7 @@ class ResetPwFragment : Fragment() {
         }
 
 
-        val btnReset = v.findViewById<View>(R.id.reset_pw_btn_reset_pw) as ViewThemeButton
+        val btnReset = v.findViewById<ViewThemeButton>(R.id.reset_pw_btn_reset_pw)
         btnReset.setOnClickListener {
             if (editAccountId!!.text.length == 0) {
                 gObj!!.showSnackBar(activity!!, "Pease Enter Account ID!")

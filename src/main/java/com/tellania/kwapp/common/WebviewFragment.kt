@@ -76,7 +76,7 @@ class WebviewFragment : Fragment() {
         // Because the dialog cannot be cancelled, it closes only when `onPageFinished` fires.
         myProgressDialog!!.setCancelable(false)
 
-        webView = view.findViewById<View>(R.id.webview) as WebView
+        webView = view.findViewById<WebView>(R.id.webview)
         webView!!.setWebViewClient(object : WebViewClient() {
             override fun onPageStarted(
                 view: WebView,

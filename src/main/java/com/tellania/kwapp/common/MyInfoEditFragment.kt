@@ -640,7 +640,7 @@ class MyInfoEditFragment : Fragment() {
             }
         }
 
-        (countDownTimer as CountDownTimer).start()
+        countDownTimer!!.start()
     }
 
     override fun onDestroy() {

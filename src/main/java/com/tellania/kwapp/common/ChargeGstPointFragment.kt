@@ -156,10 +156,9 @@ class ChargeGstPointFragment:  Fragment() {
 
 
 
-        val _editAmount = rootView.findViewById<EditText>(R.id.charge_gst_point_edit_amount)
         // editChargeAmount is assigned after the radio listener above is set. That listener only
         // dereferences it when the selection changes.
-        editChargeAmount = _editAmount
+        editChargeAmount = rootView.findViewById<EditText>(R.id.charge_gst_point_edit_amount)
         editChargeAmount!!.addTextChangedListener(object: TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 val amount = editChargeAmount!!.text.toString()

@@ -244,8 +244,7 @@ class GiftDetailListFragment : Fragment() {
                 gObj.getServiceUrlWithApi(AppConstant.URL_TAB_CARD_GIFT_LIST)
             // The task receives its arguments in this order: URL, HTTP method, then the JSON
             // request body.
-            var param = arrayOf(urlServer, "POST", jsonRequest.toString())
-            httpAsyncTask.execute(*param)
+            httpAsyncTask.execute(urlServer, "POST", jsonRequest.toString())
 
     }
 

@@ -527,8 +527,7 @@ class ItemDetailFragment : Fragment() {
                 // An empty body is treated like the network error marker, and 999 is passed to the
                 // error dialog. In this case itemInfoDetail stays null and no views are filled.
                 if (result == AppConstant.NETWORK_ERROR || result.isEmpty()) {
-                    val gGlobalSingleton = gObj
-                    gGlobalSingleton.showAlertDialogNetworkError(activity!!, "Network Error", 999)
+                    gObj.showAlertDialogNetworkError(activity!!, "Network Error", 999)
                 } else {
                     try {
                         var jsonObject: JSONObject = JSONObject(result)

@@ -212,9 +212,9 @@ class CommonActivity : AppCompatActivity() {
         gObj = GlobalSingleton.getInstance()
 
         val intent = getIntent()
-        activityType = intent.getStringExtra(AppConstant.CA_PARAM_1) as String
-        excudeId = intent.getStringExtra(AppConstant.CA_PARAM_2) as String
-        index = intent.getStringExtra(AppConstant.CA_PARAM_3) as String
+        activityType = intent.getStringExtra(AppConstant.CA_PARAM_1)!!
+        excudeId = intent.getStringExtra(AppConstant.CA_PARAM_2)!!
+        index = intent.getStringExtra(AppConstant.CA_PARAM_3)!!
 
         if (activityType == AppConstant.AT_WALLET_CREATE) {
             fragment = WalletCreateFragment.newInstance(excudeId, index)

@@ -546,8 +546,8 @@ class BuyOrderFragment : Fragment() {
     private fun setupPaymentDonePopup(tran_id: String, serialKey: String) {
         val date = gObj.getDate("yyyy-MM-dd HH:mm:ss")
 
-        val dialogFactory = this.activity!!.layoutInflater
-        @SuppressLint("InflateParams") val dialogLayout = dialogFactory.inflate(R.layout.view_buy_order_done, null)
+        val inflater = this.activity!!.layoutInflater
+        @SuppressLint("InflateParams") val dialogLayout = inflater.inflate(R.layout.view_buy_order_done, null)
         val tvDate = dialogLayout.findViewById<TextView>(R.id.buy_order_done_tv_date)
         tvDate.text = date
 
@@ -649,8 +649,8 @@ class BuyOrderFragment : Fragment() {
     }
 
     private fun showDialogCodeCountryList() {
-        val dialogFactory = this.activity!!.layoutInflater
-        @SuppressLint("InflateParams") val dialogLayout = dialogFactory.inflate(R.layout.view_select_list, null)
+        val inflater = this.activity!!.layoutInflater
+        @SuppressLint("InflateParams") val dialogLayout = inflater.inflate(R.layout.view_select_list, null)
 
         val layout2 = dialogLayout.findViewById<LinearLayout>(R.id.view_select_list_layout2)
         layout2.visibility = View.GONE

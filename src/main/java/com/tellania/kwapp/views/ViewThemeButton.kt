@@ -39,14 +39,14 @@ class ViewThemeButton: RelativeLayout {
 
     private fun getAttrs(attrs: AttributeSet) {
         var typedArray: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.ViewThemeButton)
-        setTypeArray(typedArray)
+        setTypedArray(typedArray)
     }
     private fun getAttrs(attrs: AttributeSet, defStyle: Int) {
         var typedArray: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.ViewThemeButton, defStyle, 0)
-        setTypeArray(typedArray)
+        setTypedArray(typedArray)
     }
     // Styleable indices: 0 = background, 1 = title, 2 = title color
-    private fun setTypeArray(typedArray: TypedArray) {
+    private fun setTypedArray(typedArray: TypedArray) {
         var title_str: String? = typedArray.getString(R.styleable.ViewThemeButton_themeBtnTitle)
         title.text = title_str
 

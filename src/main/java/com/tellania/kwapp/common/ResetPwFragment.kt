@@ -73,7 +73,7 @@ class ResetPwFragment : Fragment() {
             if (editAccountId!!.text.length > 0) {
                 requestEmailAuthForServerCall(editAccountId!!.text.toString())
             } else {
-                gObj!!.showSnackBar(activity!!, "Invalid Account ID!")
+                gObj.showSnackBar(activity!!, "Invalid Account ID!")
             }
         }
 
@@ -81,17 +81,17 @@ class ResetPwFragment : Fragment() {
         val btnReset = v.findViewById<ViewThemeButton>(R.id.reset_pw_btn_reset_pw)
         btnReset.setOnClickListener {
             if (editAccountId!!.text.length == 0) {
-                gObj!!.showSnackBar(activity!!, "Pease Enter Account ID!")
+                gObj.showSnackBar(activity!!, "Pease Enter Account ID!")
             } else if (editResetPw!!.text.length < 8) {
-                gObj!!.showSnackBar(activity!!, "Password must be at least 8 characters long.")
+                gObj.showSnackBar(activity!!, "Password must be at least 8 characters long.")
             } else if (editResetPwCnfrm!!.text.length == 0) {
-                gObj!!.showSnackBar(activity!!, "Please Enter Password Confirm")
+                gObj.showSnackBar(activity!!, "Please Enter Password Confirm")
             } else if (editInputCode!!.text.length == 0) {
-                gObj!!.showSnackBar(activity!!, "Please Enter Input Code")
+                gObj.showSnackBar(activity!!, "Please Enter Input Code")
             } else if (editResetPw!!.text.toString() == editResetPwCnfrm!!.text.toString()) {
                 requestResetPasswordWithServerCall()
             } else {
-                gObj!!.showSnackBar(activity!!, "Password confirm do not match.")
+                gObj.showSnackBar(activity!!, "Password confirm do not match.")
             }
         }
 
@@ -125,7 +125,7 @@ class ResetPwFragment : Fragment() {
                     // than success or error.
                     val responseCode = json.getString("statusCode")
                     if (responseCode == AppConstant.STATUS_CODE_SUCCESS) {
-                        gObj!!.showAlertDialog(
+                        gObj.showAlertDialog(
                             activity,
                             "Notice",
                             "Please check the verification code in the registered email.",

@@ -43,9 +43,9 @@ class WebviewFragment : Fragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
             param1 = it.getString(ARG_PARAM1)
-            param2 = it!!.getString(ARG_PARAM2)
-            param3 = it!!.getString(ARG_PARAM3)
-            param4 = it!!.getString(ARG_PARAM4)
+            param2 = it.getString(ARG_PARAM2)
+            param3 = it.getString(ARG_PARAM3)
+            param4 = it.getString(ARG_PARAM4)
         }
         gObj = GlobalSingleton.getInstance()
     }

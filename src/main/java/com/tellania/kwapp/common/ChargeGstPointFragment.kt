@@ -1,6 +1,5 @@
 package com.tellania.kwapp.common
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.Typeface
@@ -130,7 +129,7 @@ class ChargeGstPointFragment:  Fragment() {
                         else {
                             // Without a wallet, the GDC description is left unchanged and only the
                             // snackbar is shown.
-                            gObj.showSnackBar(activity!! as Activity, "You need to login into your WALLET first.")
+                            gObj.showSnackBar(activity!!, "You need to login into your WALLET first.")
                         }
                     }
 
@@ -157,10 +156,9 @@ class ChargeGstPointFragment:  Fragment() {
 
 
 
-        val _editAmount = rootView.findViewById<EditText>(R.id.charge_gst_point_edit_amount)
         // editChargeAmount is assigned after the radio listener above is set. That listener only
         // dereferences it when the selection changes.
-        editChargeAmount = _editAmount
+        editChargeAmount = rootView.findViewById<EditText>(R.id.charge_gst_point_edit_amount)
         editChargeAmount!!.addTextChangedListener(object: TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 val amount = editChargeAmount!!.text.toString()
@@ -217,20 +215,20 @@ class ChargeGstPointFragment:  Fragment() {
                                 // gives the same "Wallet access is required." message.
                                 val cryptoInfo = walletData.cryptoInfoGDC
                                 if( cryptoInfo != null) {
-                                    val prevFragment =
+                                    val nextFragment =
                                             CryptoTransGstFragment.newInstance("0", "1", editChargeAmount!!.text.toString(), cryptoInfo)
 
                                     // The GDC path hands the entered amount to
                                     // CryptoTransGstFragment and never uses the one-time id.
-                                    gObj.pushFragment(activity!!, prevFragment)
+                                    gObj.pushFragment(activity!!, nextFragment)
 
                             }
                             else{
-                                    gObj.showSnackBar(activity!! as Activity,   "Wallet access is required.")
+                                    gObj.showSnackBar(activity!!,   "Wallet access is required.")
                             }
                         }
                         else{
-                            gObj.showSnackBar(activity!! as Activity,   "Wallet access is required.")
+                            gObj.showSnackBar(activity!!,   "Wallet access is required.")
                         }
                     }
                     else if( rbPG.isChecked ){
@@ -249,11 +247,11 @@ class ChargeGstPointFragment:  Fragment() {
                         }
                     }
                     else{
-                        gObj.showSnackBar(activity!! as Activity, "Please select a payment type")
+                        gObj.showSnackBar(activity!!, "Please select a payment type")
                     }
                 }
                 else{
-                    gObj.showSnackBar(activity!! as Activity, "Please enter a charge value")
+                    gObj.showSnackBar(activity!!, "Please enter a charge value")
                 }
             }
         })
@@ -292,7 +290,7 @@ class ChargeGstPointFragment:  Fragment() {
         // OK sends the one-time id, point amount, "0" and price to the payment URL through the
         // browser. The result comes back through onCompletePayment.
         builder.setPositiveButton(R.string.ok) { dialogInterface: DialogInterface, i: Int ->
-            gObj.jumpToBrowserWithQuery(activity!! as Activity,
+            gObj.jumpToBrowserWithQuery(activity!!,
                     System.getProperty("kwapp.pg.url", AppConstant.URL_PG_PAYMENT_LIVE)!!,
                 oneTimeUserID,
                 gstp,
@@ -304,9 +302,9 @@ class ChargeGstPointFragment:  Fragment() {
             dialog.cancel()
         }
         val alertDialog: AlertDialog = builder.create()
-        // ColorDrawable(0) is fully transparent, so it replaces the window's default background
+        // A fully transparent ColorDrawable replaces the window's default background
         // behind the themed dialog.
-        alertDialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        alertDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         alertDialog.show()
     }
 
@@ -369,13 +367,13 @@ class ChargeGstPointFragment:  Fragment() {
         // set OK button
         alertDialogBuilder.setPositiveButton(getString(R.string.ok),
             DialogInterface.OnClickListener { dialog, id ->
-                gObj.finishActivityWithAnimation(activity!! as Activity)
+                gObj.finishActivityWithAnimation(activity!!)
 
             }
         )
         // create alert dialog
         val alertDialog: AlertDialog = alertDialogBuilder.create()
-        alertDialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        alertDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // show alert dialog
         alertDialog.show()
     }
@@ -394,7 +392,7 @@ class ChargeGstPointFragment:  Fragment() {
 
         val serviceURLUserData =  GlobalSingleton.getInstance().getServiceUrlWithApi(AppConstant.URL_ACCOUNT_ONETIME_ID)
 
-        val task = HttpAsyncTask(activity as Activity,true,"Request One-time ID for payment",null)
+        val task = HttpAsyncTask(activity!!,true,"Request One-time ID for payment",null)
         task.setAsyncTaskListener(object: HttpAsyncTask.AsyncTaskListener{
             override fun onPostExecuteComplete(result: String, resultUrl: String) {
                 // A NETWORK_ERROR or empty result shows the network alert. A statusCode that is
@@ -418,16 +416,16 @@ class ChargeGstPointFragment:  Fragment() {
                         else if (stateCode == AppConstant.STATUS_CODE_ERROR) {
                             val message = jObject.getString("message")
                             Log.d(TAG, message)
-                            gObj.showSnackBar(activity!! as Activity, message)
+                            gObj.showSnackBar(activity!!, message)
                         }
 
                     } catch (e: JSONException) {
                         e.printStackTrace()
-                        gObj.showSnackBar(activity!! as Activity, e.message!!)
+                        gObj.showSnackBar(activity!!, e.message!!)
                     }
                 }
                 else{
-                    gObj.showAlertDialogNetworkError(activity as Activity, "Network Error", 999)
+                    gObj.showAlertDialogNetworkError(activity!!, "Network Error", 999)
                 }
             }
         } )
@@ -454,7 +452,7 @@ class ChargeGstPointFragment:  Fragment() {
         // The posted body holds only the userid and the tx id.
         Log.d(TAG, postData.toString())
         val loadingMsg = getString(R.string.requesting_msg)
-        val task = HttpAsyncTask(activity as Activity,true,loadingMsg,null)
+        val task = HttpAsyncTask(activity!!,true,loadingMsg,null)
         task.setAsyncTaskListener(object: HttpAsyncTask.AsyncTaskListener{
             override fun onPostExecuteComplete(result: String, resultUrl: String) {
                 if( result != AppConstant.NETWORK_ERROR && result.isNotEmpty()) {
@@ -493,25 +491,25 @@ class ChargeGstPointFragment:  Fragment() {
                                 //notify that the GST point amount needs updating
                                 EventBus.getDefault().post(MessageRoute(AppConstant.EB_CHECK_GSTP_UPDATE, ""))
                             }
-                            else  gObj.showSnackBar(activity!! as Activity, "Error - Data is Empty")
+                            else  gObj.showSnackBar(activity!!, "Error - Data is Empty")
 
 
                         }
                         else if (statusCode == AppConstant.STATUS_CODE_ERROR) {
                             val message = jObject.getString("message")
                             Log.d(TAG, message)
-                            gObj.showSnackBar(activity!! as Activity, message)
+                            gObj.showSnackBar(activity!!, message)
                         }
 
 
                     } catch (e: JSONException) {
                         e.printStackTrace()
-                        gObj.showSnackBar(activity!! as Activity, e.message!!)
+                        gObj.showSnackBar(activity!!, e.message!!)
                     }
 
                 }
                 else{
-                    gObj.showAlertDialogNetworkError(activity as Activity, "Network Error", 999)
+                    gObj.showAlertDialogNetworkError(activity!!, "Network Error", 999)
                 }
             }
         } )
@@ -543,6 +541,6 @@ class ChargeGstPointFragment:  Fragment() {
         // When param2 is "1", only this fragment is popped through onBackPressed. Any other value
         // finishes the host activity.
         if(param2=="1") activity!!.onBackPressed()
-        else gObj.finishActivityWithAnimation(activity!! as Activity)
+        else gObj.finishActivityWithAnimation(activity!!)
     }
 }

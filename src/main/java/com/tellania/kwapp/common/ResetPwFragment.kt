@@ -61,37 +61,37 @@ class ResetPwFragment : Fragment() {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
         toolbar.setNavigationOnClickListener {backAndCloseProcedure()}
 
-        editAccountId = v.findViewById<View>(R.id.reset_pw_edit_id) as EditText
-        editResetPw = v.findViewById<View>(R.id.reset_pw_edit_pw) as EditText
-        editResetPwCnfrm = v.findViewById<View>(R.id.reset_pw_edit_pw_confirm) as EditText
-        editInputCode = v.findViewById<View>(R.id.reset_pw_edit_input_code) as EditText
+        editAccountId = v.findViewById<EditText>(R.id.reset_pw_edit_id)
+        editResetPw = v.findViewById<EditText>(R.id.reset_pw_edit_pw)
+        editResetPwCnfrm = v.findViewById<EditText>(R.id.reset_pw_edit_pw_confirm)
+        editInputCode = v.findViewById<EditText>(R.id.reset_pw_edit_input_code)
 
 
-        val btnRequest = v.findViewById<View>(R.id.reset_pw_btn_req_email_cert) as ViewThemeButton
+        val btnRequest = v.findViewById<ViewThemeButton>(R.id.reset_pw_btn_req_email_cert)
         btnRequest.setOnClickListener {
             // Any non-empty text is accepted, including whitespace only, and it is sent untrimmed.
             if (editAccountId!!.text.length > 0) {
                 requestEmailAuthForServerCall(editAccountId!!.text.toString())
             } else {
-                gObj!!.showSnackBar(activity!!, "Invalid Account ID!")
+                gObj.showSnackBar(activity!!, "Invalid Account ID!")
             }
         }
 
 
-        val btnReset = v.findViewById<View>(R.id.reset_pw_btn_reset_pw) as ViewThemeButton
+        val btnReset = v.findViewById<ViewThemeButton>(R.id.reset_pw_btn_reset_pw)
         btnReset.setOnClickListener {
             if (editAccountId!!.text.length == 0) {
-                gObj!!.showSnackBar(activity!!, "Pease Enter Account ID!")
+                gObj.showSnackBar(activity!!, "Pease Enter Account ID!")
             } else if (editResetPw!!.text.length < 8) {
-                gObj!!.showSnackBar(activity!!, "Password must be at least 8 characters long.")
+                gObj.showSnackBar(activity!!, "Password must be at least 8 characters long.")
             } else if (editResetPwCnfrm!!.text.length == 0) {
-                gObj!!.showSnackBar(activity!!, "Please Enter Password Confirm")
+                gObj.showSnackBar(activity!!, "Please Enter Password Confirm")
             } else if (editInputCode!!.text.length == 0) {
-                gObj!!.showSnackBar(activity!!, "Please Enter Input Code")
+                gObj.showSnackBar(activity!!, "Please Enter Input Code")
             } else if (editResetPw!!.text.toString() == editResetPwCnfrm!!.text.toString()) {
                 requestResetPasswordWithServerCall()
             } else {
-                gObj!!.showSnackBar(activity!!, "Password confirm do not match.")
+                gObj.showSnackBar(activity!!, "Password confirm do not match.")
             }
         }
 
@@ -125,7 +125,7 @@ class ResetPwFragment : Fragment() {
                     // than success or error.
                     val responseCode = json.getString("statusCode")
                     if (responseCode == AppConstant.STATUS_CODE_SUCCESS) {
-                        gObj!!.showAlertDialog(
+                        gObj.showAlertDialog(
                             activity,
                             "Notice",
                             "Please check the verification code in the registered email.",

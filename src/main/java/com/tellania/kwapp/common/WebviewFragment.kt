@@ -43,9 +43,9 @@ class WebviewFragment : Fragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
             param1 = it.getString(ARG_PARAM1)
-            param2 = it!!.getString(ARG_PARAM2)
-            param3 = it!!.getString(ARG_PARAM3)
-            param4 = it!!.getString(ARG_PARAM4)
+            param2 = it.getString(ARG_PARAM2)
+            param3 = it.getString(ARG_PARAM3)
+            param4 = it.getString(ARG_PARAM4)
         }
         gObj = GlobalSingleton.getInstance()
     }
@@ -76,7 +76,7 @@ class WebviewFragment : Fragment() {
         // Because the dialog cannot be cancelled, it closes only when `onPageFinished` fires.
         myProgressDialog!!.setCancelable(false)
 
-        webView = view.findViewById<View>(R.id.webview) as WebView
+        webView = view.findViewById<WebView>(R.id.webview)
         webView!!.setWebViewClient(object : WebViewClient() {
             override fun onPageStarted(
                 view: WebView,

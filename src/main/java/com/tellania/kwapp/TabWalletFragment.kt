@@ -1,9 +1,7 @@
 package com.tellania.kwapp
 
 import android.Manifest
-import android.app.Activity
 import android.app.ProgressDialog
-import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -109,17 +107,17 @@ class TabWalletFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_tab_wallet, container, false)
-        walletMenuLayout = rootView.findViewById<View>(R.id.wallet_menu_layout) as RelativeLayout
-        walletLoadLayout = rootView.findViewById<View>(R.id.wallet_load_done_layout) as ConstraintLayout
-        btnTabCrypto = rootView.findViewById<View>(R.id.wallet_load_done_btn_crypto) as Button
-        btnTabGstPoint = rootView.findViewById<View>(R.id.wallet_load_done_btn_gst_point) as Button
-        progressBar = rootView.findViewById<View>(R.id.tab_wallet_progress) as ProgressBar
+        walletMenuLayout = rootView.findViewById<RelativeLayout>(R.id.wallet_menu_layout)
+        walletLoadLayout = rootView.findViewById<ConstraintLayout>(R.id.wallet_load_done_layout)
+        btnTabCrypto = rootView.findViewById<Button>(R.id.wallet_load_done_btn_crypto)
+        btnTabGstPoint = rootView.findViewById<Button>(R.id.wallet_load_done_btn_gst_point)
+        progressBar = rootView.findViewById<ProgressBar>(R.id.tab_wallet_progress)
         if (viewCryptoInfo == null) {
-            viewCryptoInfo = ViewCryptoInfo(activity!! as Activity, rootView)
+            viewCryptoInfo = ViewCryptoInfo(activity!!, rootView)
         }
 
-        viewGstPointLayout = rootView.findViewById<View>(R.id.view_wallet_gstpoint_layout) as ConstraintLayout
-        listViewGstPoint = rootView.findViewById<View>(R.id.wallet_gstpoint_listview) as ListView
+        viewGstPointLayout = rootView.findViewById<ConstraintLayout>(R.id.view_wallet_gstpoint_layout)
+        listViewGstPoint = rootView.findViewById<ListView>(R.id.wallet_gstpoint_listview)
 
         if (isRunComplete) {
             setupViews()
@@ -168,33 +166,33 @@ class TabWalletFragment : Fragment() {
     }
 
     fun setupViews() {
-        keystoreCreateBtn = rootView.findViewById<View>(R.id.wallet_menu_btn1) as ViewThemeButton
+        keystoreCreateBtn = rootView.findViewById<ViewThemeButton>(R.id.wallet_menu_btn1)
         keystoreCreateBtn!!.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
                 if (gObj.loginAccount.isLogin && gObj.loginAccount.accountStorage.userId.isNotEmpty()) {
-                    CommonActivity.open(activity!! as Activity, AppConstant.AT_WALLET_CREATE, "", "", null as String?, true)
+                    CommonActivity.open(activity!!, AppConstant.AT_WALLET_CREATE, "", "", null as String?, true)
                 } else {
                     gObj.showAlertDialog(activity, getString(R.string.notice), getString(R.string.sign_in_request_msg_simple), AppConstant.alertBtnOK)
                 }
             }
         })
 
-        val keystoreLoadBtn = rootView.findViewById<View>(R.id.wallet_menu_btn2) as ViewThemeButton
+        val keystoreLoadBtn = rootView.findViewById<ViewThemeButton>(R.id.wallet_menu_btn2)
         keystoreLoadBtn.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
                 if (gObj.loginAccount.isLogin && gObj.loginAccount.accountStorage.userId.isNotEmpty()) {
-                    CommonActivity.open(activity!! as Activity, AppConstant.AT_WALLET_LOAD_SEED, "", "", null as String?, true)
+                    CommonActivity.open(activity!!, AppConstant.AT_WALLET_LOAD_SEED, "", "", null as String?, true)
                 } else {
                     gObj.showAlertDialog(activity, getString(R.string.notice), getString(R.string.sign_in_request_msg_simple), AppConstant.alertBtnOK)
                 }
             }
         })
 
-        this.keystoreLoadBtn = rootView.findViewById<View>(R.id.wallet_menu_btn3) as ViewThemeButton
+        this.keystoreLoadBtn = rootView.findViewById<ViewThemeButton>(R.id.wallet_menu_btn3)
         this.keystoreLoadBtn!!.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
                 if (gObj.loginAccount.isLogin && gObj.loginAccount.accountStorage.userId.isNotEmpty()) {
-                    CommonActivity.open(activity!! as Activity, AppConstant.AT_WALLET_LOAD, "", "", null as String?, true)
+                    CommonActivity.open(activity!!, AppConstant.AT_WALLET_LOAD, "", "", null as String?, true)
                 } else {
                     gObj.showAlertDialog(activity, getString(R.string.notice), getString(R.string.sign_in_request_msg_simple), AppConstant.alertBtnOK)
                 }
@@ -204,7 +202,7 @@ class TabWalletFragment : Fragment() {
         walletLoadLayout!!.visibility = View.INVISIBLE
 
         if (gObj.loginAccount.isLogin) {
-            walletPath = gObj.getInfoString(activity!! as Activity, AppConstant.WALLET_PATH)
+            walletPath = gObj.getInfoString(activity!!, AppConstant.WALLET_PATH)
             if (walletPath != null && walletPath!!.isNotEmpty()) {
                 walletFileName = ""
                 val walletPathTokenizer = walletPath!!.split("/").toTypedArray()
@@ -213,7 +211,7 @@ class TabWalletFragment : Fragment() {
                 }
                 setupWalletLoginPopup(walletPath!!, walletFileName)
             } else {
-                walletSeed = gObj.getInfoString(activity!! as Activity, AppConstant.WALLET_SEED)
+                walletSeed = gObj.getInfoString(activity!!, AppConstant.WALLET_SEED)
                 if (walletSeed != null && walletSeed!!.isNotEmpty()) {
                     setupBip39WalletLoginPopup()
                 }
@@ -224,13 +222,13 @@ class TabWalletFragment : Fragment() {
     private fun setupWalletLoginPopup(walletPath: String, fileName: String) {
         val inflater = activity!!.layoutInflater
         val builder: View = inflater.inflate(R.layout.view_popup_wallet_login, null)
-        val tvKeystore = builder.findViewById<View>(R.id.wallet_login_tv_keystore) as TextView
+        val tvKeystore = builder.findViewById<TextView>(R.id.wallet_login_tv_keystore)
         tvKeystore.setText(fileName)
-        val editPw = builder.findViewById<View>(R.id.wallet_login_edit_pw) as EditText
+        val editPw = builder.findViewById<EditText>(R.id.wallet_login_edit_pw)
 
-        val checkAutoLoad = builder.findViewById<View>(R.id.wallet_login_check_auto_keystoreload) as CheckBox
+        val checkAutoLoad = builder.findViewById<CheckBox>(R.id.wallet_login_check_auto_keystoreload)
         checkAutoLoad.setChecked(true)
-        val viewCheck = builder.findViewById<View>(R.id.wallet_login_check_show_pw) as CheckBox
+        val viewCheck = builder.findViewById<CheckBox>(R.id.wallet_login_check_show_pw)
         // Toggles between showing and masking the password
         viewCheck.setOnClickListener(View.OnClickListener { view ->
             editPw.transformationMethod = if ((view as CheckBox).isChecked)
@@ -250,7 +248,7 @@ class TabWalletFragment : Fragment() {
             }
         }
 
-        val alert = AlertDialog.Builder(activity!! as Context, R.style.MyDialogTheme)
+        val alert = AlertDialog.Builder(activity!!, R.style.MyDialogTheme)
         alert.setView(builder)
         alert.setCancelable(false)
         val dialog: AlertDialog = alert.create()
@@ -271,12 +269,12 @@ class TabWalletFragment : Fragment() {
     private fun setupBip39WalletLoginPopup() {
         val inflater = activity!!.layoutInflater
         val builder: View = inflater.inflate(R.layout.view_popup_import_wallet_seed, null)
-        val tvSeed = builder.findViewById<View>(R.id.import_wallet_seed_tv_seed) as TextView
-        val editPw = builder.findViewById<View>(R.id.import_wallet_seed_edit_pw) as EditText
+        val tvSeed = builder.findViewById<TextView>(R.id.import_wallet_seed_tv_seed)
+        val editPw = builder.findViewById<EditText>(R.id.import_wallet_seed_edit_pw)
 
-        val checkAutoLoad = builder.findViewById<View>(R.id.import_wallet_seed_check_autoload) as CheckBox
+        val checkAutoLoad = builder.findViewById<CheckBox>(R.id.import_wallet_seed_check_autoload)
         checkAutoLoad.setChecked(true)
-        val viewCheck = builder.findViewById<View>(R.id.import_wallet_seed_check_show_pw) as CheckBox
+        val viewCheck = builder.findViewById<CheckBox>(R.id.import_wallet_seed_check_show_pw)
         // Toggles between showing and masking the password
         viewCheck.setOnClickListener(View.OnClickListener { view ->
             editPw.transformationMethod = if ((view as CheckBox).isChecked)
@@ -298,7 +296,7 @@ class TabWalletFragment : Fragment() {
             }
         }
 
-        val alert = AlertDialog.Builder(activity!! as Context, R.style.MyDialogTheme)
+        val alert = AlertDialog.Builder(activity!!, R.style.MyDialogTheme)
         alert.setView(builder)
         alert.setCancelable(false)
         val dialog: AlertDialog = alert.create()
@@ -329,14 +327,14 @@ class TabWalletFragment : Fragment() {
             }
         })
 
-        val etherscanBtn = rootView.findViewById<View>(R.id.wallet_crypto_btn_etherscan) as Button
+        val etherscanBtn = rootView.findViewById<Button>(R.id.wallet_crypto_btn_etherscan)
         etherscanBtn.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
-                gObj.jumpToBrowser(activity!! as Activity, "https://etherscan.io/address/" + gObj.ethereumWallet!!.walletAddress)
+                gObj.jumpToBrowser(activity!!, "https://etherscan.io/address/" + gObj.ethereumWallet!!.walletAddress)
             }
         })
 
-        val refreshBtn = rootView.findViewById<View>(R.id.wallet_crypto_btn_wallet_refresh) as ImageButton
+        val refreshBtn = rootView.findViewById<ImageButton>(R.id.wallet_crypto_btn_wallet_refresh)
         refreshBtn.setOnClickListener(View.OnClickListener {
             isRefresh = true
             EventBus.getDefault().post(MessageRoute(AppConstant.EB_CRYPTO_BALANCE_UPDATE, ""))
@@ -346,11 +344,11 @@ class TabWalletFragment : Fragment() {
         viewCryptoInfo?.setupViews()
 
         if (walletType == AppConstant.WALLET_KEYSTORE) {
-            gObj.setInfoString(activity!! as Activity, AppConstant.WALLET_SEED, "")
-            gObj.setInfoString(activity!! as Activity, AppConstant.WALLET_PATH, gObj.ethereumWallet!!.walletPath)
+            gObj.setInfoString(activity!!, AppConstant.WALLET_SEED, "")
+            gObj.setInfoString(activity!!, AppConstant.WALLET_PATH, gObj.ethereumWallet!!.walletPath)
         } else if (walletType == AppConstant.WALLET_MNEMONIC) {
-            gObj.setInfoString(activity!! as Activity, AppConstant.WALLET_PATH, "")
-            gObj.setInfoString(activity!! as Activity, AppConstant.WALLET_SEED, AppConstant.WALLET_SEED)
+            gObj.setInfoString(activity!!, AppConstant.WALLET_PATH, "")
+            gObj.setInfoString(activity!!, AppConstant.WALLET_SEED, AppConstant.WALLET_SEED)
         }
 
         setupGSTPoint()
@@ -375,7 +373,7 @@ class TabWalletFragment : Fragment() {
             viewGstPointLayout!!.visibility = View.VISIBLE
             if (!isInitGstPoint) {
                 isInitGstPoint = true
-                gObj.requestPointCheckWithServerCall(activity!! as Activity, tvGstPointBalance)
+                gObj.requestPointCheckWithServerCall(activity!!, tvGstPointBalance)
             }
         }
     }
@@ -402,7 +400,7 @@ class TabWalletFragment : Fragment() {
             else
                 infura = System.getProperty("kwapp.web3.url", "https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID")!!
 
-            gObj.ethereumWallet!!.web3ProviderConnect(activity!! as Activity, infura)
+            gObj.ethereumWallet!!.web3ProviderConnect(activity!!, infura)
             gObj.ethereumWallet!!.web3ContractLoad()
             setupCryptoInfo()
             if (walletType == AppConstant.WALLET_KEYSTORE) {
@@ -414,7 +412,7 @@ class TabWalletFragment : Fragment() {
         taskThread = Thread(runnable)
         taskThread!!.start()
 
-        swipeRefreshLayout = rootView.findViewById<View>(R.id.wallet_crypto_swipe_refresh) as SwipeRefreshLayout
+        swipeRefreshLayout = rootView.findViewById<SwipeRefreshLayout>(R.id.wallet_crypto_swipe_refresh)
         swipeRefreshLayout!!.setOnRefreshListener( object: SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 isRefresh = true
@@ -463,7 +461,7 @@ class TabWalletFragment : Fragment() {
             }
         } else {
             Log.d(TAG, "searchKeystoreFile : PERMISSION_DENIED")
-            ActivityCompat.requestPermissions(activity!! as Activity,
+            ActivityCompat.requestPermissions(activity!!,
                 arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE
                 ), AppConstant.RC_READ_FILE_STORAGE)
         }
@@ -520,7 +518,7 @@ class TabWalletFragment : Fragment() {
             gObj.ethereumWallet = EthereumWallet()
         }
 
-        val taskLoadWallet = LoadWalletTask(activity!! as Activity, gObj.ethereumWallet!!, true, "Loading keystore file...", null)
+        val taskLoadWallet = LoadWalletTask(activity!!, gObj.ethereumWallet!!, true, "Loading keystore file...", null)
         taskLoadWallet.setOnPostExecuteCompleteListener(object: LoadWalletTask.OnPostExecuteCompleteListener {
             override fun onPostExecuteComplete(reponse: String) {
                 if (reponse == "true") {
@@ -551,7 +549,7 @@ class TabWalletFragment : Fragment() {
             gObj.ethereumWallet = EthereumWallet()
         }
 
-        val taskLoadWallet = LoadWalletTask(activity!! as Activity, gObj.ethereumWallet!!, true, "Loading seed wallet...", null)
+        val taskLoadWallet = LoadWalletTask(activity!!, gObj.ethereumWallet!!, true, "Loading seed wallet...", null)
         taskLoadWallet.setOnPostExecuteCompleteListener(object: LoadWalletTask.OnPostExecuteCompleteListener {
             override fun onPostExecuteComplete(reponse: String) {
                 if (reponse == "true") {
@@ -577,19 +575,19 @@ class TabWalletFragment : Fragment() {
     }
 
     private fun setupGSTPoint() {
-        tvGstPointBalance = viewGstPointLayout!!.findViewById<View>(R.id.wallet_gstpoint_tv_balance) as TextView
+        tvGstPointBalance = viewGstPointLayout!!.findViewById<TextView>(R.id.wallet_gstpoint_tv_balance)
         val balance = gObj.getMyGstPointBalance()
         tvGstPointBalance!!.setText(balance)
-        var tvUsdEquivalent = viewGstPointLayout!!.findViewById<View>(R.id.wallet_gstpoint_tv_usd) as TextView
+        var tvUsdEquivalent = viewGstPointLayout!!.findViewById<TextView>(R.id.wallet_gstpoint_tv_usd)
         tvUsdEquivalent.setText("\u2248" + balance + " USD")
 
-        val chargeBtn = viewGstPointLayout!!.findViewById<View>(R.id.wallet_gstpoint_btn_charge) as ViewThemeButton
+        val chargeBtn = viewGstPointLayout!!.findViewById<ViewThemeButton>(R.id.wallet_gstpoint_btn_charge)
         chargeBtn.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
-                CommonActivity.open(activity!! as Activity, AppConstant.AT_CHARGE_GST_POINT, "0", "0", true)
+                CommonActivity.open(activity!!, AppConstant.AT_CHARGE_GST_POINT, "0", "0", true)
             }
         })
-        val convertBtn = viewGstPointLayout!!.findViewById<View>(R.id.wallet_gstpoint_btn_convert) as ViewThemeButton
+        val convertBtn = viewGstPointLayout!!.findViewById<ViewThemeButton>(R.id.wallet_gstpoint_btn_convert)
         convertBtn.visibility = View.GONE
 
         if (txHistoryArr.size > 0) {
@@ -601,7 +599,7 @@ class TabWalletFragment : Fragment() {
             val adapter = object: ArrayAdapter<String>(context!!, android.R.layout.simple_list_item_1, valueArr) {
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                     var view = super.getView(position, convertView, parent)
-                    val textView = view.findViewById<View>(android.R.id.text1) as TextView
+                    val textView = view.findViewById<TextView>(android.R.id.text1)
                     textView.setTextColor(gObj.getColor(getContext(), R.color.colorLightGray))
                     textView.setTextSize(20F)
                     return view
@@ -622,7 +620,7 @@ class TabWalletFragment : Fragment() {
         Log.d(TAG, params.toString())
 
         val loadingMessage = getString(R.string.requesting_msg) + "..."
-        val task = HttpAsyncTask(activity!! as Activity, true, loadingMessage, null)
+        val task = HttpAsyncTask(activity!!, true, loadingMessage, null)
         task.setAsyncTaskListener(object: HttpAsyncTask.AsyncTaskListener {
             override fun onPostExecuteComplete(response: String, url: String) {
                 isRunComplete = true

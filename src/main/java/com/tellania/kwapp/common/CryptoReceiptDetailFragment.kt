@@ -58,7 +58,7 @@ class CryptoReceiptDetailFragment : Fragment() {
         // Inflate the layout for this fragment
         val v = inflater.inflate(R.layout.fragment_crypto_receipt_detail, container, false)
 
-        val toolbar = v!!.findViewById(R.id.crypto_receipt_detail_toolbar) as Toolbar
+        val toolbar = v!!.findViewById<Toolbar>(R.id.crypto_receipt_detail_toolbar)
         toolbar.title = "Detail"
         toolbar.setTitleTextColor(gObj.getColor(context!!, android.R.color.white))
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
@@ -78,19 +78,19 @@ class CryptoReceiptDetailFragment : Fragment() {
 
 
     private fun setupViews(rootView: View) {
-        val ivViewInEtherscan = rootView.findViewById(R.id.crypto_receipt_iv_view_in_eterscan) as ImageView
-        val ivDetailIcon = rootView.findViewById(R.id.crypto_receipt_detail_icon) as ImageView
-        val tvState = rootView.findViewById(R.id.crypto_receipt_detail_tv_state) as TextView
+        val ivViewInEtherscan = rootView.findViewById<ImageView>(R.id.crypto_receipt_iv_view_in_eterscan)
+        val ivDetailIcon = rootView.findViewById<ImageView>(R.id.crypto_receipt_detail_icon)
+        val tvState = rootView.findViewById<TextView>(R.id.crypto_receipt_detail_tv_state)
         val oldStatus = tvStatus
-        tvStatus = rootView.findViewById(R.id.crypto_receipt_detail_tv_status) as TextView
+        tvStatus = rootView.findViewById<TextView>(R.id.crypto_receipt_detail_tv_status)
         if (oldStatus != null) { tvStatus!!.text = oldStatus.text; tvStatus!!.setTextColor(oldStatus.textColors) }
-        val tvValueStatus = rootView.findViewById(R.id.crypto_receipt_detail_tv_value_status) as TextView
-        val tvSender = rootView.findViewById(R.id.crypto_receipt_detail_tv_sender) as TextView
+        val tvValueStatus = rootView.findViewById<TextView>(R.id.crypto_receipt_detail_tv_value_status)
+        val tvSender = rootView.findViewById<TextView>(R.id.crypto_receipt_detail_tv_sender)
         tvSender.setText(receipt!!.from)
-        val tvReceiver = rootView.findViewById(R.id.crypto_receipt_detail_tv_receiver) as TextView
+        val tvReceiver = rootView.findViewById<TextView>(R.id.crypto_receipt_detail_tv_receiver)
         tvReceiver.setText(receipt!!.to)
-        val tvValue = rootView.findViewById(R.id.crypto_receipt_detail_tv_value) as TextView
-        val tvAmount = rootView.findViewById(R.id.crypto_receipt_detail_tv_amount) as TextView
+        val tvValue = rootView.findViewById<TextView>(R.id.crypto_receipt_detail_tv_value)
+        val tvAmount = rootView.findViewById<TextView>(R.id.crypto_receipt_detail_tv_amount)
         var isEth = 0
         // A non-empty token symbol marks a token transfer. An empty symbol means a plain Ether
         // transfer, which sets isEth.
@@ -101,19 +101,19 @@ class CryptoReceiptDetailFragment : Fragment() {
             isEth = 1
         }
 
-        val tvGasLimit = rootView.findViewById(R.id.crypto_receipt_detail_tv_gaslimit) as TextView
+        val tvGasLimit = rootView.findViewById<TextView>(R.id.crypto_receipt_detail_tv_gaslimit)
         tvGasLimit.setText(receipt!!.gasLimit)
 
-        val tvGasUsed = rootView.findViewById(R.id.crypto_receipt_detail_tv_gasused) as TextView
+        val tvGasUsed = rootView.findViewById<TextView>(R.id.crypto_receipt_detail_tv_gasused)
         tvGasUsed.setText(receipt!!.gasUsed)
 
-        val tvGasPrice = rootView.findViewById(R.id.crypto_receipt_detail_tv_gasprice) as TextView
+        val tvGasPrice = rootView.findViewById<TextView>(R.id.crypto_receipt_detail_tv_gasprice)
         // The gas price in wei is shown in gwei. The same string feeds the total-fee calculation
         // below.
         val gasPriceByWei = Convert.fromWei(receipt!!.gasPrice, Convert.Unit.GWEI).toString()
         tvGasPrice.setText(gasPriceByWei + " GWEI")
 
-        val tvTotalEth = rootView.findViewById(R.id.crypto_receipt_detail_tv_total_eth) as TextView
+        val tvTotalEth = rootView.findViewById<TextView>(R.id.crypto_receipt_detail_tv_total_eth)
         // Fee in ether is the gas price in gwei times 1e-9 times gas used. For example, a gas
         // price of 20000000000 wei gives "20" gwei, times 0.000000001 gives 0.00000002, and times
         // 21000 gas gives 0.00042 ETH.

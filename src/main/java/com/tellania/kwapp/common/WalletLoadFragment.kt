@@ -3,7 +3,6 @@ package com.tellania.kwapp.common
 import android.Manifest
 import android.app.Activity
 import android.app.ProgressDialog
-import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -81,7 +80,7 @@ class WalletLoadFragment : Fragment() {
         val rootView = inflater.inflate(R.layout.fragment_wallet_load, container, false)
 
         //----- Toolbar
-        val toolbar = rootView.findViewById<View>(R.id.wallet_load_toolbar) as Toolbar
+        val toolbar = rootView.findViewById<Toolbar>(R.id.wallet_load_toolbar)
         toolbar.setTitle(R.string.wallet_load_title)
         // The context is non-null here because views are only created while the fragment is
         // attached.
@@ -93,10 +92,10 @@ class WalletLoadFragment : Fragment() {
         progressBar = rootView.findViewById(R.id.wallet_load_progress)
         editSrchKeystoreFile = rootView.findViewById(R.id.wallet_load_edit_keystore)
         editKeystorePw = rootView.findViewById(R.id.wallet_load_edit_keystore_pw)
-        val btnSrchKeystore = rootView.findViewById<View>(R.id.wallet_load_btn_srch_keystore) as ViewThemeButton
+        val btnSrchKeystore = rootView.findViewById<ViewThemeButton>(R.id.wallet_load_btn_srch_keystore)
         btnSrchKeystore.setOnClickListener { permissionCheck() }
 
-        val btnNextStep = rootView.findViewById<View>(R.id.wallet_load_btn_next_step) as Button
+        val btnNextStep = rootView.findViewById<Button>(R.id.wallet_load_btn_next_step)
         btnNextStep.setOnClickListener {
             // With an empty password, the click does nothing and shows no message.
             if (editKeystorePw.text.length > 0) {
@@ -368,7 +367,7 @@ class WalletLoadFragment : Fragment() {
             this.loadingMsg = loadingMsg
             // The dialog is built with the activity as its context, so the activity must still be
             // alive when onPreExecute shows it.
-            progressDialog = MyProgressDialog(activity as Context)
+            progressDialog = MyProgressDialog(activity)
         }
 
         interface OnPostExecuteCompleteListener {

@@ -58,7 +58,7 @@ class WalletLoadSeedFragment : Fragment() {
             }
         })
 
-        editSeed = view.findViewById<View>(R.id.wallet_load_seed_edit) as EditText
+        editSeed = view.findViewById<EditText>(R.id.wallet_load_seed_edit)
         editSeedPw = view.findViewById(R.id.wallet_load_seed_edit_pw)
 
         val btnOk = view.findViewById<Button>(R.id.wallet_load_seed_btn_ok)

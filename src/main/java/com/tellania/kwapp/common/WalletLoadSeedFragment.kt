@@ -36,7 +36,7 @@ class WalletLoadSeedFragment : Fragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
             param1 = it.getString(ARG_PARAM1)
-            param2 = it!!.getString(ARG_PARAM2)
+            param2 = it.getString(ARG_PARAM2)
         }
         gObj = GlobalSingleton.getInstance()
     }
@@ -87,9 +87,7 @@ class WalletLoadSeedFragment : Fragment() {
             // loads reuse the same instance.
             gObj.ethereumWallet = EthereumWallet()
         }
-        var lwt: LoadWalletTask
-
-        lwt = LoadWalletTask(
+        val lwt = LoadWalletTask(
             activity!!,
             gObj.ethereumWallet!!,
             true, "Loading wallet seed...", null

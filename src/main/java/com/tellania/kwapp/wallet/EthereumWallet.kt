@@ -22,7 +22,6 @@ import org.web3j.crypto.Credentials
 import org.web3j.crypto.WalletUtils
 import org.web3j.protocol.Web3j
 import org.web3j.protocol.core.DefaultBlockParameterName
-import org.web3j.protocol.core.methods.response.EthGetTransactionReceipt
 import org.web3j.protocol.http.HttpService
 import org.web3j.tx.gas.DefaultGasProvider
 
@@ -258,7 +257,7 @@ class EthereumWallet {
         Log.d(TAG, "getEthBalanceAsync - " + walletAccount.address)
         if (web3j != null && walletAccount.address.length > 0) {
             try {
-                val ethGetBalance = web3j!!.ethGetBalance(walletAccount!!.address, DefaultBlockParameterName.LATEST)
+                val ethGetBalance = web3j!!.ethGetBalance(walletAccount.address, DefaultBlockParameterName.LATEST)
                         .sendAsync()
                         .get()
                 val wei = ethGetBalance.balance
@@ -280,9 +279,8 @@ class EthereumWallet {
     val ethBalance: String get() {
         try {
             if (this.web3j != null && isWeb3Connected) {
-                val ethGetBalance = web3j!!.ethGetBalance(walletAccount!!.address, DefaultBlockParameterName.LATEST).send()
-                val bal = ethGetBalance.balance.toString()
-                return bal
+                val ethGetBalance = web3j!!.ethGetBalance(walletAccount.address, DefaultBlockParameterName.LATEST).send()
+                return ethGetBalance.balance.toString()
             }
         } catch (e: IOException) {
             e.printStackTrace()
@@ -295,7 +293,7 @@ class EthereumWallet {
         var bal = BigInteger("0")
         try {
             if (this.web3j != null && isWeb3Connected) {
-                val ethGetBalance = web3j!!.ethGetBalance(walletAccount!!.address, DefaultBlockParameterName.LATEST).send()
+                val ethGetBalance = web3j!!.ethGetBalance(walletAccount.address, DefaultBlockParameterName.LATEST).send()
                 bal = ethGetBalance.balance
             }
         } catch (e: IOException) {
@@ -308,9 +306,8 @@ class EthereumWallet {
     fun getRBGBanalce(): String {
         try {
             if (this.mintableToken != null && isWeb3Connected) {
-                val ethGetBalance = mintableToken!!.balanceOf(walletAccount!!.address).send()
-                val bal = ethGetBalance.toString()
-                return bal
+                val ethGetBalance = mintableToken!!.balanceOf(walletAccount.address).send()
+                return ethGetBalance.toString()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -324,8 +321,7 @@ class EthereumWallet {
         try {
             if (this.newGDCToken != null && isWeb3Connected) {
                 val ethGetBalance = newGDCToken!!.balanceOf(walletAccount.address).send()
-                val bal = ethGetBalance.toString()
-                return bal
+                return ethGetBalance.toString()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -368,7 +364,7 @@ class EthereumWallet {
         var ret = ""
 
         try {
-            val transactionReceiptCall = web3j!!.ethGetTransactionReceipt(txHash).send() as EthGetTransactionReceipt
+            val transactionReceiptCall = web3j!!.ethGetTransactionReceipt(txHash).send()
             val transactionReceipt = transactionReceiptCall.transactionReceipt
             ret = transactionReceipt.get().toString()
         } catch (e: Exception) {

@@ -68,9 +68,9 @@ class LoadWalletTask : AsyncTask<String, Void, String> {
         Log.d(TAG, "doInBackground - Working...")
         try {
             ret = if (params[2] == AppConstant.WALLET_KEYSTORE) {
-                this.ethereumWallet!!.loadWallet(params[0], params[1])
+                this.ethereumWallet.loadWallet(params[0], params[1])
             } else {
-                this.ethereumWallet!!.loadBip39Wallet(params[0], params[1])
+                this.ethereumWallet.loadBip39Wallet(params[0], params[1])
             }
             retStr = if (ret) "true" else "false"
         } catch (e: Exception) {

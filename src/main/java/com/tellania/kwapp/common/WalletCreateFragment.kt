@@ -119,7 +119,7 @@ class WalletCreateFragment : Fragment() {
         // Only the first result is checked, since a single permission is requested. A value of 0
         // equals PERMISSION_GRANTED. An empty array, as on a cancelled request, takes the denied
         // branch.
-        if (grantResults.size > 0 && grantResults[0] == 0) {
+        if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, "onRequestPermissionsResult - Permission Granted =================")
             if (requestCode == AppConstant.RC_WRITE_FILE_STORAGE) {
                 // The permission is checked again before the keystore is written to external

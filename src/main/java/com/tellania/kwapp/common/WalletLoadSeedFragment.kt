@@ -1,6 +1,7 @@
 package com.tellania.kwapp.common
 
 import android.content.DialogInterface
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -108,7 +109,7 @@ class WalletLoadSeedFragment : Fragment() {
                         // screen is closed.
                         alertDialog.setCancelable(false)
                         val dialog: AlertDialog = alertDialog.create()
-                        dialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(0));
+                        dialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                         dialog.setButton(
                             AlertDialog.BUTTON_POSITIVE,
                             getString(R.string.ok),

@@ -290,7 +290,7 @@ class EthereumWallet {
     }
 
     fun getEthBalanceWithBigIntegerWei(): BigInteger {
-        var bal = BigInteger("0")
+        var bal = BigInteger.ZERO
         try {
             if (this.web3j != null && isWeb3Connected) {
                 val ethGetBalance = web3j!!.ethGetBalance(walletAccount.address, DefaultBlockParameterName.LATEST).send()

@@ -177,8 +177,8 @@ class TabWalletFragment : Fragment() {
             }
         })
 
-        val keystoreLoadBtn = rootView.findViewById<ViewThemeButton>(R.id.wallet_menu_btn2)
-        keystoreLoadBtn.setOnClickListener(object: View.OnClickListener {
+        val seedLoadBtn = rootView.findViewById<ViewThemeButton>(R.id.wallet_menu_btn2)
+        seedLoadBtn.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
                 if (gObj.loginAccount.isLogin && gObj.loginAccount.accountStorage.userId.isNotEmpty()) {
                     CommonActivity.open(activity!!, AppConstant.AT_WALLET_LOAD_SEED, "", "", null as String?, true)
@@ -221,14 +221,14 @@ class TabWalletFragment : Fragment() {
 
     private fun setupWalletLoginPopup(walletPath: String, fileName: String) {
         val inflater = activity!!.layoutInflater
-        val builder: View = inflater.inflate(R.layout.view_popup_wallet_login, null)
-        val tvKeystore = builder.findViewById<TextView>(R.id.wallet_login_tv_keystore)
+        val popupView: View = inflater.inflate(R.layout.view_popup_wallet_login, null)
+        val tvKeystore = popupView.findViewById<TextView>(R.id.wallet_login_tv_keystore)
         tvKeystore.setText(fileName)
-        val editPw = builder.findViewById<EditText>(R.id.wallet_login_edit_pw)
+        val editPw = popupView.findViewById<EditText>(R.id.wallet_login_edit_pw)
 
-        val checkAutoLoad = builder.findViewById<CheckBox>(R.id.wallet_login_check_auto_keystoreload)
+        val checkAutoLoad = popupView.findViewById<CheckBox>(R.id.wallet_login_check_auto_keystoreload)
         checkAutoLoad.setChecked(true)
-        val viewCheck = builder.findViewById<CheckBox>(R.id.wallet_login_check_show_pw)
+        val viewCheck = popupView.findViewById<CheckBox>(R.id.wallet_login_check_show_pw)
         // Toggles between showing and masking the password
         viewCheck.setOnClickListener(View.OnClickListener { view ->
             editPw.transformationMethod = if ((view as CheckBox).isChecked)
@@ -249,7 +249,7 @@ class TabWalletFragment : Fragment() {
         }
 
         val alert = AlertDialog.Builder(activity!!, R.style.MyDialogTheme)
-        alert.setView(builder)
+        alert.setView(popupView)
         alert.setCancelable(false)
         val dialog: AlertDialog = alert.create()
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -268,13 +268,13 @@ class TabWalletFragment : Fragment() {
 
     private fun setupBip39WalletLoginPopup() {
         val inflater = activity!!.layoutInflater
-        val builder: View = inflater.inflate(R.layout.view_popup_import_wallet_seed, null)
-        val tvSeed = builder.findViewById<TextView>(R.id.import_wallet_seed_tv_seed)
-        val editPw = builder.findViewById<EditText>(R.id.import_wallet_seed_edit_pw)
+        val popupView: View = inflater.inflate(R.layout.view_popup_import_wallet_seed, null)
+        val tvSeed = popupView.findViewById<TextView>(R.id.import_wallet_seed_tv_seed)
+        val editPw = popupView.findViewById<EditText>(R.id.import_wallet_seed_edit_pw)
 
-        val checkAutoLoad = builder.findViewById<CheckBox>(R.id.import_wallet_seed_check_autoload)
+        val checkAutoLoad = popupView.findViewById<CheckBox>(R.id.import_wallet_seed_check_autoload)
         checkAutoLoad.setChecked(true)
-        val viewCheck = builder.findViewById<CheckBox>(R.id.import_wallet_seed_check_show_pw)
+        val viewCheck = popupView.findViewById<CheckBox>(R.id.import_wallet_seed_check_show_pw)
         // Toggles between showing and masking the password
         viewCheck.setOnClickListener(View.OnClickListener { view ->
             editPw.transformationMethod = if ((view as CheckBox).isChecked)
@@ -297,7 +297,7 @@ class TabWalletFragment : Fragment() {
         }
 
         val alert = AlertDialog.Builder(activity!!, R.style.MyDialogTheme)
-        alert.setView(builder)
+        alert.setView(popupView)
         alert.setCancelable(false)
         val dialog: AlertDialog = alert.create()
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

@@ -110,14 +110,14 @@ class CryptoReceiptDetailFragment : Fragment() {
         val tvGasPrice = rootView.findViewById<TextView>(R.id.crypto_receipt_detail_tv_gasprice)
         // The gas price in wei is shown in gwei. The same string feeds the total-fee calculation
         // below.
-        val gasPriceByWei = Convert.fromWei(receipt!!.gasPrice, Convert.Unit.GWEI).toString()
-        tvGasPrice.setText(gasPriceByWei + " GWEI")
+        val gasPriceGwei = Convert.fromWei(receipt!!.gasPrice, Convert.Unit.GWEI).toString()
+        tvGasPrice.setText(gasPriceGwei + " GWEI")
 
         val tvTotalEth = rootView.findViewById<TextView>(R.id.crypto_receipt_detail_tv_total_eth)
         // Fee in ether is the gas price in gwei times 1e-9 times gas used. For example, a gas
         // price of 20000000000 wei gives "20" gwei, times 0.000000001 gives 0.00000002, and times
         // 21000 gas gives 0.00042 ETH.
-        var totalEth = BigDecimal(gasPriceByWei).multiply(BigDecimal("0.000000001")).multiply(BigDecimal(receipt!!.gasUsed))
+        var totalEth = BigDecimal(gasPriceGwei).multiply(BigDecimal("0.000000001")).multiply(BigDecimal(receipt!!.gasUsed))
         if(isEth == 1) {
             val eth = Convert.fromWei(receipt!!.value, Convert.Unit.ETHER).toString()
             tvValue.setText(eth + " Ether")
@@ -173,8 +173,8 @@ class CryptoReceiptDetailFragment : Fragment() {
 
 
     private fun requestGetReceiptStatusWithEtherscanApiCall(txhash: String) {
-        val hall = HttpAsyncTask(activity!!, true, getString(R.string.requesting_msg) + "...", null)
-        hall.setAsyncTaskListener(object: HttpAsyncTask.AsyncTaskListener {
+        val task = HttpAsyncTask(activity!!, true, getString(R.string.requesting_msg) + "...", null)
+        task.setAsyncTaskListener(object: HttpAsyncTask.AsyncTaskListener {
             override fun onPostExecuteComplete(response: String, url: String) {
                 if (!isAdded) return
                 // Either the network-error marker or an empty body counts as failure and raises an
@@ -212,7 +212,7 @@ class CryptoReceiptDetailFragment : Fragment() {
         if(gObj.isDebugMode) {  // testing net
             url = "https://api-ropsten.etherscan.io/api?module=transaction&action=gettxreceiptstatus&txhash=" + txhash + "&apikey=YOUR_ETHERSCAN_API_KEY"
         }
-        hall.execute(url, "GET")
+        task.execute(url, "GET")
     }
 
     private fun backAndCloseProcedure() {

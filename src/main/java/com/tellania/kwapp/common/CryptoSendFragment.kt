@@ -401,21 +401,21 @@ class CryptoSendFragment : Fragment() {
                     val eth = gObj.getEthereumWallet()!!
                     // gweiValue is read when OK is tapped, so it reflects the option chosen before
                     // step 2 was confirmed.
-                    val getTask = ERC20TransferTask(
+                    val tokenTask = ERC20TransferTask(
                         eth,
                         true,
                         this@CryptoSendFragment.getString(R.string.sending_msg),
                         gweiValue,
                         null
                     )
-                    getTask.setOnPostExecuteCompleteListener(object :
+                    tokenTask.setOnPostExecuteCompleteListener(object :
                         ERC20TransferTask.OnPostExecuteCompleteListener {
                         override fun onPostExecuteComplete(reponse: String) {
                             showSentReceipt(reponse)
                         }
                     })
                     // The amount is passed as the decimal string the user typed, not as wei.
-                    getTask.execute(
+                    tokenTask.execute(
                         gObj.getEthereumWallet()!!.gdcContractAddr,
                         receiverAddress,
                         strAmount,

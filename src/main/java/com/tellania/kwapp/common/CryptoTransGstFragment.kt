@@ -134,15 +134,15 @@ class CryptoTransGstFragment : Fragment() {
                 val handler = Handler(HandlerCallback())
                 taskThread = Thread(Runnable {
                     ethBalanceWei = gObj.getEthereumWallet()!!.ethBalance
-                    val account = gObj.getEthereumWallet()!!.GDCBanalce
+                    val gdcBalanceWei = gObj.getEthereumWallet()!!.GDCBanalce
                     // update balance, exchange
-                    gObj.getEthereumWallet()!!.cryptoBalanceUpdate(ethBalanceWei, account, "")
+                    gObj.getEthereumWallet()!!.cryptoBalanceUpdate(ethBalanceWei, gdcBalanceWei, "")
                     // cryptoInfo is replaced after the balance update so that setupViews_GDC and
                     // the balance check read this object's balanceWei and usdValue.
                     cryptoInfo = gObj.getEthereumWallet()!!.cryptoInfoGDC
                     // wei -> ether
                     ethBalance = gObj.web3UtilFromWei(ethBalanceWei, 18)
-                    gdcBalance = gObj.web3UtilFromWei(account, 18)
+                    gdcBalance = gObj.web3UtilFromWei(gdcBalanceWei, 18)
                     // HandlerCallback does not check the message code; any message ends the load.
                     handler.sendEmptyMessage(2)
                 })

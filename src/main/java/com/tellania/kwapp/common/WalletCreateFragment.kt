@@ -442,8 +442,8 @@ class WalletCreateFragment : Fragment() {
             gObj.ethereumWallet = EthereumWallet()
         }
 
-        val callback = GenerateWalletTask(activity!!, gObj.ethereumWallet!!, true, "Generate Wallet...", null)
-        callback.setOnPostExecuteCompleteListener(object : GenerateWalletTask.OnPostExecuteCompleteListener {
+        val task = GenerateWalletTask(activity!!, gObj.ethereumWallet!!, true, "Generate Wallet...", null)
+        task.setOnPostExecuteCompleteListener(object : GenerateWalletTask.OnPostExecuteCompleteListener {
             override fun onPostExecuteComplete(response: String) {
                 if (response == "true") {
                     showBip39WalletCreateDone()
@@ -453,7 +453,7 @@ class WalletCreateFragment : Fragment() {
                 }
             }
         })
-        callback.execute(pw, AppConstant.WALLET_MNEMONIC)
+        task.execute(pw, AppConstant.WALLET_MNEMONIC)
     }
 
     fun backAndCloseProcedure() {

@@ -100,15 +100,15 @@ class WalletLoadSeedFragment : Fragment() {
                 // success; any other value is shown as an invalid password.
                 when (reponse) {
                     "true" -> {
-                        val alertDialog: AlertDialog.Builder =
+                        val builder: AlertDialog.Builder =
                             AlertDialog.Builder(activity!!, R.style.MyDialogTheme)
-                        alertDialog.setTitle(getString(R.string.notice))
-                        alertDialog.setMessage(getString(R.string.wallet_keystore_complete))
+                        builder.setTitle(getString(R.string.notice))
+                        builder.setMessage(getString(R.string.wallet_keystore_complete))
                         // The dialog cannot be dismissed by back or an outside tap, so the only
                         // way out is OK. That guarantees the confirm event is posted and the
                         // screen is closed.
-                        alertDialog.setCancelable(false)
-                        val dialog: AlertDialog = alertDialog.create()
+                        builder.setCancelable(false)
+                        val dialog: AlertDialog = builder.create()
                         dialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                         dialog.setButton(
                             AlertDialog.BUTTON_POSITIVE,

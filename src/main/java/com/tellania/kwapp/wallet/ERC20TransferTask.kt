@@ -33,7 +33,7 @@ class ERC20TransferTask: AsyncTask<String, Void, String>
     /**
      * Gas price in wei. The default here is 5 * 1,000,000,000, which is 5 gwei.
      */
-    private var gweiValue:Long = 5000000000L
+    private var gasPriceWei:Long = 5000000000L
     private val gObj: GlobalSingleton?
 
     private var web3j: Web3j? = null
@@ -61,7 +61,7 @@ class ERC20TransferTask: AsyncTask<String, Void, String>
         this.loadingMsg = loadingMsg
         this.listener = listener
         // Resets to the same 5 gwei default as the field initializer.
-        gweiValue = 5000000000L
+        gasPriceWei = 5000000000L
     }
 
 
@@ -79,7 +79,7 @@ class ERC20TransferTask: AsyncTask<String, Void, String>
         this.listener = listener
         // Int times Long is computed as Long, so large gwei values do not overflow Int. For
         // example, 20 gives 20,000,000,000 wei.
-        gweiValue = (gwei * 1000000000L)
+        gasPriceWei = (gwei * 1000000000L)
     }
 
     fun setOnPostExecuteCompleteListener(listener: OnPostExecuteCompleteListener) {
@@ -149,7 +149,7 @@ class ERC20TransferTask: AsyncTask<String, Void, String>
             // and the transfer is in the encoded call data. The gas limit is fixed at 200000.
             val rawTransaction =
                     RawTransaction.createTransaction(nonce,
-                                                BigInteger.valueOf(gweiValue),
+                                                BigInteger.valueOf(gasPriceWei),
                             BigInteger.valueOf(200000),
                             contractAddress,
                             encodedFunction)

@@ -103,15 +103,15 @@ class EthereumWallet {
                 val keyFilePrefix = dir.toString()
                 val keyFileName = WalletUtils.generateLightNewWalletFile(password, File(keyFilePrefix))
                 Log.d(TAG, "generateWallet path: " + dir.path + "/" + keyFileName)
-                val lightWalletInPlainTextFilePath = "$keyDir/$keyFileName" //Keystore
+                val keystoreFilePath = "$keyDir/$keyFileName" //Keystore
                 credentials = null
-                credentials = WalletUtils.loadCredentials(password, lightWalletInPlainTextFilePath)
+                credentials = WalletUtils.loadCredentials(password, keystoreFilePath)
                 Log.d(TAG, "generateWallet account: " + credentials!!.address + " " + credentials!!.ecKeyPair.publicKey)
 
                 walletAccount.password = password
                 walletAccount.address = credentials!!.address
                 walletAccount.keystoreFileName = keyFileName
-                walletAccount.path = lightWalletInPlainTextFilePath
+                walletAccount.path = keystoreFilePath
                 return true
             }
         } catch (e: NoSuchAlgorithmException) {
@@ -168,10 +168,10 @@ class EthereumWallet {
             walletAccount.password = password
             walletAccount.address = credentials!!.address
             walletAccount.path = keystoreFilePath
-            val x = keystoreFilePath.split("/")
-            val len = x.size
+            val pathParts = keystoreFilePath.split("/")
+            val len = pathParts.size
             if (len > 0) {
-                walletAccount.keystoreFileName = x[len - 1]
+                walletAccount.keystoreFileName = pathParts[len - 1]
             }
             return true
         } catch (e: IOException) {
@@ -306,8 +306,8 @@ class EthereumWallet {
     fun getRBGBanalce(): String {
         try {
             if (this.mintableToken != null && isWeb3Connected) {
-                val ethGetBalance = mintableToken!!.balanceOf(walletAccount.address).send()
-                return ethGetBalance.toString()
+                val tokenBalance = mintableToken!!.balanceOf(walletAccount.address).send()
+                return tokenBalance.toString()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -320,8 +320,8 @@ class EthereumWallet {
     val GDCBanalce: String get() {
         try {
             if (this.newGDCToken != null && isWeb3Connected) {
-                val ethGetBalance = newGDCToken!!.balanceOf(walletAccount.address).send()
-                return ethGetBalance.toString()
+                val tokenBalance = newGDCToken!!.balanceOf(walletAccount.address).send()
+                return tokenBalance.toString()
             }
         } catch (e: Exception) {
             e.printStackTrace()

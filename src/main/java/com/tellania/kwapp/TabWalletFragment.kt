@@ -475,7 +475,7 @@ class TabWalletFragment : Fragment() {
             gObj.ethereumWallet!!.cryptoInfoClear()
         }
         val ethBalance = gObj.ethereumWallet!!.ethBalance
-        val gdcBanalce = gObj.ethereumWallet!!.GDCBanalce
+        val gdcBalance = gObj.ethereumWallet!!.GDCBalance
 
         var cryptoInfo = CryptoInfo(AppConstant.CRYPTO_ETH, "Ether", "0", "0", "0")
         if (ethBalance == "0") {
@@ -490,11 +490,11 @@ class TabWalletFragment : Fragment() {
         gObj.ethereumWallet!!.cryptoInfoAdd(cryptoInfo)
 
         cryptoInfo = CryptoInfo(AppConstant.CRYPTO_GDC, "ERC20 Token", "0", "0", "0")
-        if (gdcBanalce == "0") {
+        if (gdcBalance == "0") {
             cryptoInfo.balance = "0"
         } else {
-            cryptoInfo.balanceWei = gdcBanalce
-            cryptoInfo.balance = gObj.web3UtilFromWei(gdcBanalce, 18)
+            cryptoInfo.balanceWei = gdcBalance
+            cryptoInfo.balance = gObj.web3UtilFromWei(gdcBalance, 18)
             if (gObj.ethereumWallet!!.exchangeGdc.isNotEmpty()) {
                 cryptoInfo.usdValue = gObj.getExchangeCryptoToUsd(cryptoInfo.balance, gObj.ethereumWallet!!.exchangeGdc, 8)
             }
@@ -509,8 +509,8 @@ class TabWalletFragment : Fragment() {
             return
         }
         val ethBalance = gObj.ethereumWallet!!.ethBalance
-        val gdcBanalce = gObj.ethereumWallet!!.GDCBanalce
-        gObj.ethereumWallet!!.cryptoBalanceUpdate(ethBalance, gdcBanalce, "")
+        val gdcBalance = gObj.ethereumWallet!!.GDCBalance
+        gObj.ethereumWallet!!.cryptoBalanceUpdate(ethBalance, gdcBalance, "")
     }
 
     private fun taskThread_confirmWalletKeystore(pw: String, path: String, isAutoLoad: Boolean) {
@@ -520,8 +520,8 @@ class TabWalletFragment : Fragment() {
 
         val taskLoadWallet = LoadWalletTask(activity!!, gObj.ethereumWallet!!, true, "Loading keystore file...", null)
         taskLoadWallet.setOnPostExecuteCompleteListener(object: LoadWalletTask.OnPostExecuteCompleteListener {
-            override fun onPostExecuteComplete(reponse: String) {
-                if (reponse == "true") {
+            override fun onPostExecuteComplete(response: String) {
+                if (response == "true") {
                     setupWallet(AppConstant.WALLET_KEYSTORE)
                     if (isAutoLoad) {
                         val app = KeenApp.get()!!
@@ -551,8 +551,8 @@ class TabWalletFragment : Fragment() {
 
         val taskLoadWallet = LoadWalletTask(activity!!, gObj.ethereumWallet!!, true, "Loading seed wallet...", null)
         taskLoadWallet.setOnPostExecuteCompleteListener(object: LoadWalletTask.OnPostExecuteCompleteListener {
-            override fun onPostExecuteComplete(reponse: String) {
-                if (reponse == "true") {
+            override fun onPostExecuteComplete(response: String) {
+                if (response == "true") {
                     setupWallet(AppConstant.WALLET_MNEMONIC)
                     if (isAutoLoad) {
                         val app = KeenApp.get()!!

@@ -129,7 +129,7 @@ class CryptoSendFragment : Fragment() {
 
                     val eth2 =
                         gObj.getEthereumWallet()!!
-                    gdcBalance = eth2.GDCBanalce
+                    gdcBalance = eth2.GDCBalance
                     gdcBalance = gObj.web3UtilFromWei(gdcBalance, 18)
 
                     // GDC and ETH use the freshly loaded wallet balances, and any other symbol
@@ -388,8 +388,8 @@ class CryptoSendFragment : Fragment() {
                 if (cryptoInfo!!.symbol == AppConstant.CRYPTO_ETH) {
                     val ethTask = EtherTransferTask(gObj.getEthereumWallet()!!, true, getString(R.string.sending_msg), null)
                     ethTask.setOnPostExecuteCompleteListener(object : EtherTransferTask.OnPostExecuteCompleteListener {
-                        override fun onPostExecuteComplete(reponse: String?) {
-                            showSentReceipt(reponse)
+                        override fun onPostExecuteComplete(response: String?) {
+                            showSentReceipt(response)
                         }
                     })
                     // param: recipient address, amount in ether, unused, crypto type
@@ -410,8 +410,8 @@ class CryptoSendFragment : Fragment() {
                     )
                     tokenTask.setOnPostExecuteCompleteListener(object :
                         ERC20TransferTask.OnPostExecuteCompleteListener {
-                        override fun onPostExecuteComplete(reponse: String) {
-                            showSentReceipt(reponse)
+                        override fun onPostExecuteComplete(response: String) {
+                            showSentReceipt(response)
                         }
                     })
                     // The amount is passed as the decimal string the user typed, not as wei.
@@ -426,10 +426,10 @@ class CryptoSendFragment : Fragment() {
         })
     }
 
-    private fun showSentReceipt(reponse: String?) {
+    private fun showSentReceipt(response: String?) {
         if (!isAdded) return
         val msg =
-            reponse + "\n\n" + getString(R.string.crypto_send_receipt_msg)
+            response + "\n\n" + getString(R.string.crypto_send_receipt_msg)
         val dlg: AlertDialog.Builder =
             AlertDialog.Builder(
                 this@CryptoSendFragment.activity!!,

@@ -134,7 +134,7 @@ class CryptoTransGstFragment : Fragment() {
                 val handler = Handler(HandlerCallback())
                 taskThread = Thread(Runnable {
                     ethBalanceWei = gObj.getEthereumWallet()!!.ethBalance
-                    val gdcBalanceWei = gObj.getEthereumWallet()!!.GDCBanalce
+                    val gdcBalanceWei = gObj.getEthereumWallet()!!.GDCBalance
                     // update balance, exchange
                     gObj.getEthereumWallet()!!.cryptoBalanceUpdate(ethBalanceWei, gdcBalanceWei, "")
                     // cryptoInfo is replaced after the balance update so that setupViews_GDC and
@@ -235,8 +235,8 @@ class CryptoTransGstFragment : Fragment() {
             // Only that it is a number is checked here; the balance checks follow.
             if (editInputGDCAmount!!.text.toString().toBigDecimalOrNull() != null) {
                 // min ether check
-                val currentWeiToEher = Convert.fromWei(ethBalanceWei, Convert.Unit.ETHER)
-                if (currentWeiToEher < BigDecimal("0.009")) {
+                val currentWeiToEther = Convert.fromWei(ethBalanceWei, Convert.Unit.ETHER)
+                if (currentWeiToEther < BigDecimal("0.009")) {
                     gObj.showAlertDialog(activity, getString(R.string.notice),
                         getString(R.string.crypto_send_invalid_balance_eth), AppConstant.alertBtnOK)
                     return@setOnClickListener
@@ -332,9 +332,9 @@ class CryptoTransGstFragment : Fragment() {
             )
             task.setOnPostExecuteCompleteListener(object :
                 ERC20TransferTask.OnPostExecuteCompleteListener {
-                override fun onPostExecuteComplete(reponse: String) {
+                override fun onPostExecuteComplete(response: String) {
                     if (!isAdded) return
-                    val message = reponse + "\n\n" +
+                    val message = response + "\n\n" +
                             getString(R.string.crypto_send_receipt_msg)
                     val builder: AlertDialog.Builder = AlertDialog.Builder(activity!!,
                         R.style.MyDialogTheme)

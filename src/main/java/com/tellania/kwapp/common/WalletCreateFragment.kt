@@ -52,7 +52,7 @@ class WalletCreateFragment : Fragment() {
     val TAG = this.javaClass.simpleName
     private var etWalletName: EditText? = null
     private var etWalletPw: EditText? = null
-    private var etWalletPwConfrim: EditText? = null
+    private var etWalletPwConfirm: EditText? = null
     var progressBar: ContentLoadingProgressBar? = null
     var taskThread: Thread? = null
 
@@ -167,7 +167,7 @@ class WalletCreateFragment : Fragment() {
         // ========================================================================================
         etWalletName = rootView.findViewById(R.id.wallet_create_edit_name)
         etWalletPw = rootView.findViewById(R.id.wallet_create_edit_pw)
-        etWalletPwConfrim = rootView.findViewById(R.id.wallet_create_edit_pw_confrim)
+        etWalletPwConfirm = rootView.findViewById(R.id.wallet_create_edit_pw_confrim)
 
 
         // ========================================================================================
@@ -178,8 +178,8 @@ class WalletCreateFragment : Fragment() {
             override fun onClick(view: View?) {
                 // Empty fields and mismatched fields show different messages. Only matching,
                 // non-empty passwords reach wallet generation.
-                if ((etWalletPw!!.text.toString().isNotEmpty() && etWalletPwConfrim!!.text.toString().isNotEmpty())) {
-                    if (etWalletPw!!.text.toString() == etWalletPwConfrim!!.text.toString()) {     // 입력한 인증 패스워드와 인증 패스워드확인 과 같다면
+                if ((etWalletPw!!.text.toString().isNotEmpty() && etWalletPwConfirm!!.text.toString().isNotEmpty())) {
+                    if (etWalletPw!!.text.toString() == etWalletPwConfirm!!.text.toString()) {     // 입력한 인증 패스워드와 인증 패스워드확인 과 같다면
                         val pw = etWalletPw!!.text.toString()
                         if (pw.isNotEmpty()) {
                             // The Create button always takes the mnemonic path. The keystore-file
@@ -284,7 +284,7 @@ class WalletCreateFragment : Fragment() {
     private fun generateWalletTask(pw: String) {
         etWalletName!!.clearFocus()
         etWalletPw!!.clearFocus()
-        etWalletPwConfrim!!.clearFocus()
+        etWalletPwConfirm!!.clearFocus()
 
         if (gObj.ethereumWallet == null) {
             gObj.ethereumWallet = EthereumWallet()
@@ -318,7 +318,7 @@ class WalletCreateFragment : Fragment() {
         Log.d(TAG, "taskThread_generateWallet =================================")
         etWalletName!!.clearFocus()
         etWalletPw!!.clearFocus()
-        etWalletPwConfrim!!.clearFocus()
+        etWalletPwConfirm!!.clearFocus()
 
         // The progress bar is hidden again either in the UI runnable below or in showExceptionMsg.
         gObj.showProgress(activity!!, progressBar!!, true)
@@ -436,7 +436,7 @@ class WalletCreateFragment : Fragment() {
         Log.d(TAG, "taskThread_generateBip39Wallet =================================")
         etWalletName!!.clearFocus()
         etWalletPw!!.clearFocus()
-        etWalletPwConfrim!!.clearFocus()
+        etWalletPwConfirm!!.clearFocus()
 
         if (gObj.ethereumWallet == null) {
             gObj.ethereumWallet = EthereumWallet()

@@ -142,8 +142,8 @@ class WalletLoadFragment : Fragment() {
                 AppConstant.RC_READ_FILE_STORAGE -> {
                     val searchKeystoreFileTask = SearchKeystoreFileTask(activity!!, this, true, "Searching...")
                     searchKeystoreFileTask.setOnPostExecuteCompleteListener(object : SearchKeystoreFileTask.OnPostExecuteCompleteListener {
-                        override fun onPostExecuteComplete(reponse: String) {
-                            if (reponse == "true") {
+                        override fun onPostExecuteComplete(response: String) {
+                            if (response == "true") {
                                 // A new list was just built, so any earlier selection index may
                                 // point at the wrong file. Resetting it to -1 makes the next-step
                                 // button refuse until an item is picked again.
@@ -172,8 +172,8 @@ class WalletLoadFragment : Fragment() {
             Log.d(TAG, "permissionCheck : PERMISSION_GRANTED")
             val searchKeystoreFileTask = SearchKeystoreFileTask(activity!!, this, true, "Searching...")
             searchKeystoreFileTask.setOnPostExecuteCompleteListener(object : SearchKeystoreFileTask.OnPostExecuteCompleteListener {
-                override fun onPostExecuteComplete(reponse: String) {
-                    if (reponse == "true") {
+                override fun onPostExecuteComplete(response: String) {
+                    if (response == "true") {
                         // Resets the selection for the same reason as after the permission grant:
                         // the list was rebuilt.
                         selectListIndex = -1
@@ -308,8 +308,8 @@ class WalletLoadFragment : Fragment() {
 
         val task = LoadWalletTask(activity!!, gObj.ethereumWallet!!, true, "Loading keystore file...", null)
         task.setOnPostExecuteCompleteListener(object : LoadWalletTask.OnPostExecuteCompleteListener {
-            override fun onPostExecuteComplete(reponse: String) {
-                if (reponse == "true") {
+            override fun onPostExecuteComplete(response: String) {
+                if (response == "true") {
                     //----- Complete message
                     val builder = AlertDialog.Builder(activity!!, R.style.MyDialogTheme)
                     builder.setTitle(getString(R.string.notice))
@@ -359,7 +359,7 @@ class WalletLoadFragment : Fragment() {
         private var loadingMsg = ""
         private var isShowProgress = false
         private var listener: OnPostExecuteCompleteListener? = null
-        private var isEexecuteListener = false
+        private var isExecuteListener = false
 
         init {
             this.loadingMsg = ""
@@ -371,7 +371,7 @@ class WalletLoadFragment : Fragment() {
         }
 
         interface OnPostExecuteCompleteListener {
-            fun onPostExecuteComplete(reponse: String)
+            fun onPostExecuteComplete(response: String)
         }
 
         fun setOnPostExecuteCompleteListener(listener: OnPostExecuteCompleteListener) {
@@ -414,8 +414,8 @@ class WalletLoadFragment : Fragment() {
             Log.d(TAG, "onPostExecute - " + result)
             if (listener != null) {
                 // This flag ensures the listener fires at most once per task instance.
-                if (!isEexecuteListener) {
-                    isEexecuteListener = true
+                if (!isExecuteListener) {
+                    isExecuteListener = true
                     listener!!.onPostExecuteComplete(result)
                 }
             }

@@ -94,11 +94,11 @@ class WalletLoadSeedFragment : Fragment() {
             true, "Loading wallet seed...", null
         )
         lwt.setOnPostExecuteCompleteListener(object : LoadWalletTask.OnPostExecuteCompleteListener {
-            override fun onPostExecuteComplete(reponse: String) {
+            override fun onPostExecuteComplete(response: String) {
                 if (!isAdded) return
                 // The task reports its result as a string. Only the exact value "true" counts as
                 // success; any other value is shown as an invalid password.
-                when (reponse) {
+                when (response) {
                     "true" -> {
                         val builder: AlertDialog.Builder =
                             AlertDialog.Builder(activity!!, R.style.MyDialogTheme)

@@ -27,7 +27,7 @@ class ERC20TransferTask: AsyncTask<String, Void, String>
     private var isShowProgress:Boolean = false
     private var loadingMsg: String = ""
     private var listener: OnPostExecuteCompleteListener? = null
-    private var isEexecuteListener:Boolean = false
+    private var isExecuteListener:Boolean = false
 
     private val ethereumWallet: EthereumWallet
     /**
@@ -87,7 +87,7 @@ class ERC20TransferTask: AsyncTask<String, Void, String>
     }
 
     interface OnPostExecuteCompleteListener {
-        fun onPostExecuteComplete(reponse : String)
+        fun onPostExecuteComplete(response : String)
     }
 
     override fun onPreExecute() {
@@ -177,8 +177,8 @@ class ERC20TransferTask: AsyncTask<String, Void, String>
         Log.d(ERC20TransferTask.TAG, "onPostExecute - $result")
         if (listener != null) {
             // Ensures the listener is notified at most once per task.
-            if (!isEexecuteListener) {
-                isEexecuteListener = true
+            if (!isExecuteListener) {
+                isExecuteListener = true
 
                 // Called before the dialog is dismissed, so the dialog is still showing during the
                 // callback.

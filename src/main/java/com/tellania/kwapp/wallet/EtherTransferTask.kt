@@ -26,7 +26,7 @@ class EtherTransferTask: AsyncTask<String, Void, String>
     private var isShowProgress:Boolean = false
     private var loadingMsg: String = ""
     private var listener: OnPostExecuteCompleteListener? = null
-    private var isEexecuteListener:Boolean = false
+    private var isExecuteListener:Boolean = false
 
     private val ethereumWallet: EthereumWallet
     private val gObj: GlobalSingleton?
@@ -61,7 +61,7 @@ class EtherTransferTask: AsyncTask<String, Void, String>
     }
 
     interface OnPostExecuteCompleteListener {
-        fun onPostExecuteComplete(reponse : String?)
+        fun onPostExecuteComplete(response : String?)
     }
 
     override fun onPreExecute() {
@@ -137,8 +137,8 @@ class EtherTransferTask: AsyncTask<String, Void, String>
     override fun onPostExecute(result: String) {
         Log.d(TAG, "onPostExecute - $result")
         if (listener != null) {
-            if (!isEexecuteListener) {
-                isEexecuteListener = true
+            if (!isExecuteListener) {
+                isExecuteListener = true
 
                 // The listener type accepts null, but this task always passes a non-null string.
                 listener!!.onPostExecuteComplete(result)

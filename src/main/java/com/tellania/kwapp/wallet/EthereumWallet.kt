@@ -63,7 +63,7 @@ class EthereumWallet {
     var exchangeGdc: String = ""
 
     private var isWeb3Connected = false
-    private var isPlasmaconnected = false
+    private var isPlasmaConnected = false
 
     init {
         if (gObj.isDebugMode) {
@@ -238,7 +238,7 @@ class EthereumWallet {
             if (!web3ClientVersion.hasError()) {
                 Log.d(TAG, "PlasmaWeb3 Provider Connected Version - $web3ClientVersion")
                 toastAsync(activity!!, "PlasmaWeb3 Provider Connected!")
-                isPlasmaconnected = true
+                isPlasmaConnected = true
             }
         } catch (e: Exception) {
             toastAsync(activity!!, e.message)
@@ -317,7 +317,7 @@ class EthereumWallet {
     }
 
 
-    val GDCBanalce: String get() {
+    val GDCBalance: String get() {
         try {
             if (this.newGDCToken != null && isWeb3Connected) {
                 val tokenBalance = newGDCToken!!.balanceOf(walletAccount.address).send()
@@ -407,7 +407,7 @@ class EthereumWallet {
         }
     }
 
-    fun getCrypInfoETH(): CryptoInfo? {
+    fun getCryptoInfoETH(): CryptoInfo? {
         if (cryptoInfoArr.size < 1)
             return null
         return cryptoInfoArr[0]
@@ -456,7 +456,7 @@ class EthereumWallet {
     }
 
     fun getPlasmaConnected(): Boolean {
-        return isPlasmaconnected
+        return isPlasmaConnected
     }
 
     fun setBip39Wallet(bip39Wallet: Bip39Wallet?) {

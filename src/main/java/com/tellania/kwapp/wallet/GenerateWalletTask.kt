@@ -18,7 +18,7 @@ class GenerateWalletTask: AsyncTask<String, Void, String>
     private var isShowProgress:Boolean = false
     private var loadingMsg: String = ""
     private var listener: OnPostExecuteCompleteListener? = null
-    private var isEexecuteListener:Boolean = false
+    private var isExecuteListener:Boolean = false
     private val ethereumWallet: EthereumWallet
 
         constructor(activity: Activity,
@@ -108,8 +108,8 @@ class GenerateWalletTask: AsyncTask<String, Void, String>
         Log.d(TAG, "onPostExecute - $result")
         if (this.listener != null) {
             // Guards against notifying the listener more than once.
-            if (!isEexecuteListener) {
-                isEexecuteListener = true
+            if (!isExecuteListener) {
+                isExecuteListener = true
 
                 listener!!.onPostExecuteComplete(result)
             }

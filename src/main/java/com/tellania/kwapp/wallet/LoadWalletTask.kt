@@ -16,12 +16,12 @@ class LoadWalletTask : AsyncTask<String, Void, String> {
     private var progressDialog: MyProgressDialog?
     private var loadingMsg: String
     private var listener: OnPostExecuteCompleteListener? = null
-    private var isEexecuteListener: Boolean
+    private var isExecuteListener: Boolean
 
     constructor(activity: Activity, ethereumWallet: EthereumWallet, showDialog: Boolean,
                 loadingMsg: String, onPostExecuteCompleteListener: OnPostExecuteCompleteListener?) {
         this.loadingMsg = ""
-        this.isEexecuteListener = false
+        this.isExecuteListener = false
         this.ethereumWallet = ethereumWallet
         this.isShowProgress = showDialog
         this.loadingMsg = loadingMsg
@@ -34,7 +34,7 @@ class LoadWalletTask : AsyncTask<String, Void, String> {
      */
     constructor(ethereumWallet: EthereumWallet) {
         this.loadingMsg = ""
-        this.isEexecuteListener = false
+        this.isExecuteListener = false
         this.ethereumWallet = ethereumWallet
         this.isShowProgress = false
         progressDialog = null
@@ -86,8 +86,8 @@ class LoadWalletTask : AsyncTask<String, Void, String> {
         Log.d(TAG, "onPostExecute - " + result)
 
         // The flag makes the listener fire at most once per task.
-        if (listener != null && !isEexecuteListener) {
-            isEexecuteListener = true
+        if (listener != null && !isExecuteListener) {
+            isExecuteListener = true
             listener!!.onPostExecuteComplete(result)
         }
 
@@ -101,7 +101,7 @@ class LoadWalletTask : AsyncTask<String, Void, String> {
     }
 
     interface OnPostExecuteCompleteListener {
-        fun onPostExecuteComplete(reponse: String)
+        fun onPostExecuteComplete(response: String)
     }
 
     companion object {

@@ -148,7 +148,6 @@ class TabWalletFragment : Fragment() {
     fun onMessageEvent(messageRoute: MessageRoute) {
         Log.d(TAG, "onMessageEvent: " + messageRoute.messageParam1)
         if (messageRoute.messageParam1 == AppConstant.EB_SEARCH_KEYSTORE_LOAD_CONFIRM) {
-            messageRoute.messageParam2
             val fileInfo = messageRoute.searchFileInfo
             Log.d(TAG, "keystore: " + fileInfo!!.fileName)
             setupWallet(walletType = AppConstant.WALLET_KEYSTORE)

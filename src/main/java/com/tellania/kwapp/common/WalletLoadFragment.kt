@@ -280,7 +280,7 @@ class WalletLoadFragment : Fragment() {
                 // cancelled. OK only copies the name into the search field.
                 if (fileListArr!!.size > 0) {
                     selectListIndex = position
-                    editText.setText(fileListArr!![position].component1())
+                    editText.setText(fileListArr!![position].fileName)
                 }
             }
         }

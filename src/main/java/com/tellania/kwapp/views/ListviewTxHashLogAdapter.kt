@@ -40,8 +40,8 @@ class ListviewTxHashLogAdapter(var context: Context, private val layout: Int, pr
         val view = convertView ?: inflater.inflate(layout, parent, false)
         val item = data[position]
 
-        val txDate: TextView = view.findViewById(R.id.listview_txhash_log_date)!!
-        val txState: TextView = view.findViewById(R.id.listview_txhash_state)!!
+        val txDate: TextView = view.findViewById(R.id.listview_txhash_log_date)
+        val txState: TextView = view.findViewById(R.id.listview_txhash_state)
         // Direction is judged against the current wallet address; if both ends match, the row
         // shows Send, and if neither does, nothing.
         if (item.from == gObj.ethereumWallet!!.walletAddress) {
@@ -52,10 +52,10 @@ class ListviewTxHashLogAdapter(var context: Context, private val layout: Int, pr
             txState.text = ""
         }
 
-        val txHash: TextView = view.findViewById(R.id.listview_txhash_log_hash)!!
+        val txHash: TextView = view.findViewById(R.id.listview_txhash_log_hash)
         txHash.text = item.hash
-        val txAmount: TextView = view.findViewById(R.id.listview_txhash_log_amount)!!
-        val txTokenSymbol: TextView = view.findViewById(R.id.listview_txhash_log_symbol)!!
+        val txAmount: TextView = view.findViewById(R.id.listview_txhash_log_amount)
+        val txTokenSymbol: TextView = view.findViewById(R.id.listview_txhash_log_symbol)
 
         // An empty timestamp clears the date so a reused row shows no stale value.
         if (item.timeStamp.isNotEmpty()) {

@@ -111,8 +111,8 @@ class WalletLoadFragment : Fragment() {
                     taskThread_confirmWalletKeystore(inputKeystorePw, filePath)
 
                 } else {
-                    val notice2 = getString(R.string.invalid_action)
-                    Snackbar.make(activity!!.findViewById(android.R.id.content), notice2, Snackbar.LENGTH_LONG).show()
+                    val message = getString(R.string.invalid_action)
+                    Snackbar.make(activity!!.findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show()
                 }
             }
         }
@@ -260,11 +260,11 @@ class WalletLoadFragment : Fragment() {
     private fun showKeystoreFileListDialog() {
         val inflater = activity!!.layoutInflater
         val rootView = inflater.inflate(R.layout.view_select_list, null)
-        val editTextSelect: LinearLayout
+        val selectLayout: LinearLayout
         val editText: EditText
         val listView: ListView
-        editTextSelect = rootView.findViewById(R.id.view_select_list_layout2)
-        editTextSelect.visibility = View.GONE
+        selectLayout = rootView.findViewById(R.id.view_select_list_layout2)
+        selectLayout.visibility = View.GONE
         editText = rootView.findViewById(R.id.view_select_list_edit)
         listView = rootView.findViewById(R.id.view_select_list_listview)
         listViewKeystore = listView

@@ -1,9 +1,7 @@
 package com.tellania.kwapp
 
 import android.Manifest
-import android.app.Activity
 import android.app.ProgressDialog
-import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -109,17 +107,17 @@ class TabWalletFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_tab_wallet, container, false)
-        walletMenuLayout = rootView.findViewById<View>(R.id.wallet_menu_layout) as RelativeLayout
-        walletLoadLayout = rootView.findViewById<View>(R.id.wallet_load_done_layout) as ConstraintLayout
-        btnTabCrypto = rootView.findViewById<View>(R.id.wallet_load_done_btn_crypto) as Button
-        btnTabGstPoint = rootView.findViewById<View>(R.id.wallet_load_done_btn_gst_point) as Button
-        progressBar = rootView.findViewById<View>(R.id.tab_wallet_progress) as ProgressBar
+        walletMenuLayout = rootView.findViewById<RelativeLayout>(R.id.wallet_menu_layout)
+        walletLoadLayout = rootView.findViewById<ConstraintLayout>(R.id.wallet_load_done_layout)
+        btnTabCrypto = rootView.findViewById<Button>(R.id.wallet_load_done_btn_crypto)
+        btnTabGstPoint = rootView.findViewById<Button>(R.id.wallet_load_done_btn_gst_point)
+        progressBar = rootView.findViewById<ProgressBar>(R.id.tab_wallet_progress)
         if (viewCryptoInfo == null) {
-            viewCryptoInfo = ViewCryptoInfo(activity!! as Activity, rootView)
+            viewCryptoInfo = ViewCryptoInfo(activity!!, rootView)
         }
 
-        viewGstPointLayout = rootView.findViewById<View>(R.id.view_wallet_gstpoint_layout) as ConstraintLayout
-        listViewGstPoint = rootView.findViewById<View>(R.id.wallet_gstpoint_listview) as ListView
+        viewGstPointLayout = rootView.findViewById<ConstraintLayout>(R.id.view_wallet_gstpoint_layout)
+        listViewGstPoint = rootView.findViewById<ListView>(R.id.wallet_gstpoint_listview)
 
         if (isRunComplete) {
             setupViews()
@@ -150,7 +148,6 @@ class TabWalletFragment : Fragment() {
     fun onMessageEvent(messageRoute: MessageRoute) {
         Log.d(TAG, "onMessageEvent: " + messageRoute.messageParam1)
         if (messageRoute.messageParam1 == AppConstant.EB_SEARCH_KEYSTORE_LOAD_CONFIRM) {
-            messageRoute.messageParam2
             val fileInfo = messageRoute.searchFileInfo
             Log.d(TAG, "keystore: " + fileInfo!!.fileName)
             setupWallet(walletType = AppConstant.WALLET_KEYSTORE)
@@ -168,33 +165,33 @@ class TabWalletFragment : Fragment() {
     }
 
     fun setupViews() {
-        keystoreCreateBtn = rootView.findViewById<View>(R.id.wallet_menu_btn1) as ViewThemeButton
+        keystoreCreateBtn = rootView.findViewById<ViewThemeButton>(R.id.wallet_menu_btn1)
         keystoreCreateBtn!!.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
                 if (gObj.loginAccount.isLogin && gObj.loginAccount.accountStorage.userId.isNotEmpty()) {
-                    CommonActivity.open(activity!! as Activity, AppConstant.AT_WALLET_CREATE, "", "", null as String?, true)
+                    CommonActivity.open(activity!!, AppConstant.AT_WALLET_CREATE, "", "", null as String?, true)
                 } else {
                     gObj.showAlertDialog(activity, getString(R.string.notice), getString(R.string.sign_in_request_msg_simple), AppConstant.alertBtnOK)
                 }
             }
         })
 
-        val keystoreLoadBtn = rootView.findViewById<View>(R.id.wallet_menu_btn2) as ViewThemeButton
-        keystoreLoadBtn.setOnClickListener(object: View.OnClickListener {
+        val seedLoadBtn = rootView.findViewById<ViewThemeButton>(R.id.wallet_menu_btn2)
+        seedLoadBtn.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
                 if (gObj.loginAccount.isLogin && gObj.loginAccount.accountStorage.userId.isNotEmpty()) {
-                    CommonActivity.open(activity!! as Activity, AppConstant.AT_WALLET_LOAD_SEED, "", "", null as String?, true)
+                    CommonActivity.open(activity!!, AppConstant.AT_WALLET_LOAD_SEED, "", "", null as String?, true)
                 } else {
                     gObj.showAlertDialog(activity, getString(R.string.notice), getString(R.string.sign_in_request_msg_simple), AppConstant.alertBtnOK)
                 }
             }
         })
 
-        this.keystoreLoadBtn = rootView.findViewById<View>(R.id.wallet_menu_btn3) as ViewThemeButton
+        this.keystoreLoadBtn = rootView.findViewById<ViewThemeButton>(R.id.wallet_menu_btn3)
         this.keystoreLoadBtn!!.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
                 if (gObj.loginAccount.isLogin && gObj.loginAccount.accountStorage.userId.isNotEmpty()) {
-                    CommonActivity.open(activity!! as Activity, AppConstant.AT_WALLET_LOAD, "", "", null as String?, true)
+                    CommonActivity.open(activity!!, AppConstant.AT_WALLET_LOAD, "", "", null as String?, true)
                 } else {
                     gObj.showAlertDialog(activity, getString(R.string.notice), getString(R.string.sign_in_request_msg_simple), AppConstant.alertBtnOK)
                 }
@@ -204,7 +201,7 @@ class TabWalletFragment : Fragment() {
         walletLoadLayout!!.visibility = View.INVISIBLE
 
         if (gObj.loginAccount.isLogin) {
-            walletPath = gObj.getInfoString(activity!! as Activity, AppConstant.WALLET_PATH)
+            walletPath = gObj.getInfoString(activity!!, AppConstant.WALLET_PATH)
             if (walletPath != null && walletPath!!.isNotEmpty()) {
                 walletFileName = ""
                 val walletPathTokenizer = walletPath!!.split("/").toTypedArray()
@@ -213,7 +210,7 @@ class TabWalletFragment : Fragment() {
                 }
                 setupWalletLoginPopup(walletPath!!, walletFileName)
             } else {
-                walletSeed = gObj.getInfoString(activity!! as Activity, AppConstant.WALLET_SEED)
+                walletSeed = gObj.getInfoString(activity!!, AppConstant.WALLET_SEED)
                 if (walletSeed != null && walletSeed!!.isNotEmpty()) {
                     setupBip39WalletLoginPopup()
                 }
@@ -223,14 +220,14 @@ class TabWalletFragment : Fragment() {
 
     private fun setupWalletLoginPopup(walletPath: String, fileName: String) {
         val inflater = activity!!.layoutInflater
-        val builder: View = inflater.inflate(R.layout.view_popup_wallet_login, null)
-        val tvKeystore = builder.findViewById<View>(R.id.wallet_login_tv_keystore) as TextView
+        val popupView: View = inflater.inflate(R.layout.view_popup_wallet_login, null)
+        val tvKeystore = popupView.findViewById<TextView>(R.id.wallet_login_tv_keystore)
         tvKeystore.setText(fileName)
-        val editPw = builder.findViewById<View>(R.id.wallet_login_edit_pw) as EditText
+        val editPw = popupView.findViewById<EditText>(R.id.wallet_login_edit_pw)
 
-        val checkAutoLoad = builder.findViewById<View>(R.id.wallet_login_check_auto_keystoreload) as CheckBox
+        val checkAutoLoad = popupView.findViewById<CheckBox>(R.id.wallet_login_check_auto_keystoreload)
         checkAutoLoad.setChecked(true)
-        val viewCheck = builder.findViewById<View>(R.id.wallet_login_check_show_pw) as CheckBox
+        val viewCheck = popupView.findViewById<CheckBox>(R.id.wallet_login_check_show_pw)
         // Toggles between showing and masking the password
         viewCheck.setOnClickListener(View.OnClickListener { view ->
             editPw.transformationMethod = if ((view as CheckBox).isChecked)
@@ -250,8 +247,8 @@ class TabWalletFragment : Fragment() {
             }
         }
 
-        val alert = AlertDialog.Builder(activity!! as Context, R.style.MyDialogTheme)
-        alert.setView(builder)
+        val alert = AlertDialog.Builder(activity!!, R.style.MyDialogTheme)
+        alert.setView(popupView)
         alert.setCancelable(false)
         val dialog: AlertDialog = alert.create()
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -270,13 +267,13 @@ class TabWalletFragment : Fragment() {
 
     private fun setupBip39WalletLoginPopup() {
         val inflater = activity!!.layoutInflater
-        val builder: View = inflater.inflate(R.layout.view_popup_import_wallet_seed, null)
-        val tvSeed = builder.findViewById<View>(R.id.import_wallet_seed_tv_seed) as TextView
-        val editPw = builder.findViewById<View>(R.id.import_wallet_seed_edit_pw) as EditText
+        val popupView: View = inflater.inflate(R.layout.view_popup_import_wallet_seed, null)
+        val tvSeed = popupView.findViewById<TextView>(R.id.import_wallet_seed_tv_seed)
+        val editPw = popupView.findViewById<EditText>(R.id.import_wallet_seed_edit_pw)
 
-        val checkAutoLoad = builder.findViewById<View>(R.id.import_wallet_seed_check_autoload) as CheckBox
+        val checkAutoLoad = popupView.findViewById<CheckBox>(R.id.import_wallet_seed_check_autoload)
         checkAutoLoad.setChecked(true)
-        val viewCheck = builder.findViewById<View>(R.id.import_wallet_seed_check_show_pw) as CheckBox
+        val viewCheck = popupView.findViewById<CheckBox>(R.id.import_wallet_seed_check_show_pw)
         // Toggles between showing and masking the password
         viewCheck.setOnClickListener(View.OnClickListener { view ->
             editPw.transformationMethod = if ((view as CheckBox).isChecked)
@@ -298,8 +295,8 @@ class TabWalletFragment : Fragment() {
             }
         }
 
-        val alert = AlertDialog.Builder(activity!! as Context, R.style.MyDialogTheme)
-        alert.setView(builder)
+        val alert = AlertDialog.Builder(activity!!, R.style.MyDialogTheme)
+        alert.setView(popupView)
         alert.setCancelable(false)
         val dialog: AlertDialog = alert.create()
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -329,14 +326,14 @@ class TabWalletFragment : Fragment() {
             }
         })
 
-        val etherscanBtn = rootView.findViewById<View>(R.id.wallet_crypto_btn_etherscan) as Button
+        val etherscanBtn = rootView.findViewById<Button>(R.id.wallet_crypto_btn_etherscan)
         etherscanBtn.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
-                gObj.jumpToBrowser(activity!! as Activity, "https://etherscan.io/address/" + gObj.ethereumWallet!!.walletAddress)
+                gObj.jumpToBrowser(activity!!, "https://etherscan.io/address/" + gObj.ethereumWallet!!.walletAddress)
             }
         })
 
-        val refreshBtn = rootView.findViewById<View>(R.id.wallet_crypto_btn_wallet_refresh) as ImageButton
+        val refreshBtn = rootView.findViewById<ImageButton>(R.id.wallet_crypto_btn_wallet_refresh)
         refreshBtn.setOnClickListener(View.OnClickListener {
             isRefresh = true
             EventBus.getDefault().post(MessageRoute(AppConstant.EB_CRYPTO_BALANCE_UPDATE, ""))
@@ -346,11 +343,11 @@ class TabWalletFragment : Fragment() {
         viewCryptoInfo?.setupViews()
 
         if (walletType == AppConstant.WALLET_KEYSTORE) {
-            gObj.setInfoString(activity!! as Activity, AppConstant.WALLET_SEED, "")
-            gObj.setInfoString(activity!! as Activity, AppConstant.WALLET_PATH, gObj.ethereumWallet!!.walletPath)
+            gObj.setInfoString(activity!!, AppConstant.WALLET_SEED, "")
+            gObj.setInfoString(activity!!, AppConstant.WALLET_PATH, gObj.ethereumWallet!!.walletPath)
         } else if (walletType == AppConstant.WALLET_MNEMONIC) {
-            gObj.setInfoString(activity!! as Activity, AppConstant.WALLET_PATH, "")
-            gObj.setInfoString(activity!! as Activity, AppConstant.WALLET_SEED, AppConstant.WALLET_SEED)
+            gObj.setInfoString(activity!!, AppConstant.WALLET_PATH, "")
+            gObj.setInfoString(activity!!, AppConstant.WALLET_SEED, AppConstant.WALLET_SEED)
         }
 
         setupGSTPoint()
@@ -375,7 +372,7 @@ class TabWalletFragment : Fragment() {
             viewGstPointLayout!!.visibility = View.VISIBLE
             if (!isInitGstPoint) {
                 isInitGstPoint = true
-                gObj.requestPointCheckWithServerCall(activity!! as Activity, tvGstPointBalance)
+                gObj.requestPointCheckWithServerCall(activity!!, tvGstPointBalance)
             }
         }
     }
@@ -402,7 +399,7 @@ class TabWalletFragment : Fragment() {
             else
                 infura = System.getProperty("kwapp.web3.url", "https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID")!!
 
-            gObj.ethereumWallet!!.web3ProviderConnect(activity!! as Activity, infura)
+            gObj.ethereumWallet!!.web3ProviderConnect(activity!!, infura)
             gObj.ethereumWallet!!.web3ContractLoad()
             setupCryptoInfo()
             if (walletType == AppConstant.WALLET_KEYSTORE) {
@@ -414,7 +411,7 @@ class TabWalletFragment : Fragment() {
         taskThread = Thread(runnable)
         taskThread!!.start()
 
-        swipeRefreshLayout = rootView.findViewById<View>(R.id.wallet_crypto_swipe_refresh) as SwipeRefreshLayout
+        swipeRefreshLayout = rootView.findViewById<SwipeRefreshLayout>(R.id.wallet_crypto_swipe_refresh)
         swipeRefreshLayout!!.setOnRefreshListener( object: SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 isRefresh = true
@@ -463,7 +460,7 @@ class TabWalletFragment : Fragment() {
             }
         } else {
             Log.d(TAG, "searchKeystoreFile : PERMISSION_DENIED")
-            ActivityCompat.requestPermissions(activity!! as Activity,
+            ActivityCompat.requestPermissions(activity!!,
                 arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE
                 ), AppConstant.RC_READ_FILE_STORAGE)
         }
@@ -477,7 +474,7 @@ class TabWalletFragment : Fragment() {
             gObj.ethereumWallet!!.cryptoInfoClear()
         }
         val ethBalance = gObj.ethereumWallet!!.ethBalance
-        val gdcBanalce = gObj.ethereumWallet!!.GDCBanalce
+        val gdcBalance = gObj.ethereumWallet!!.GDCBalance
 
         var cryptoInfo = CryptoInfo(AppConstant.CRYPTO_ETH, "Ether", "0", "0", "0")
         if (ethBalance == "0") {
@@ -492,11 +489,11 @@ class TabWalletFragment : Fragment() {
         gObj.ethereumWallet!!.cryptoInfoAdd(cryptoInfo)
 
         cryptoInfo = CryptoInfo(AppConstant.CRYPTO_GDC, "ERC20 Token", "0", "0", "0")
-        if (gdcBanalce == "0") {
+        if (gdcBalance == "0") {
             cryptoInfo.balance = "0"
         } else {
-            cryptoInfo.balanceWei = gdcBanalce
-            cryptoInfo.balance = gObj.web3UtilFromWei(gdcBanalce, 18)
+            cryptoInfo.balanceWei = gdcBalance
+            cryptoInfo.balance = gObj.web3UtilFromWei(gdcBalance, 18)
             if (gObj.ethereumWallet!!.exchangeGdc.isNotEmpty()) {
                 cryptoInfo.usdValue = gObj.getExchangeCryptoToUsd(cryptoInfo.balance, gObj.ethereumWallet!!.exchangeGdc, 8)
             }
@@ -511,8 +508,8 @@ class TabWalletFragment : Fragment() {
             return
         }
         val ethBalance = gObj.ethereumWallet!!.ethBalance
-        val gdcBanalce = gObj.ethereumWallet!!.GDCBanalce
-        gObj.ethereumWallet!!.cryptoBalanceUpdate(ethBalance, gdcBanalce, "")
+        val gdcBalance = gObj.ethereumWallet!!.GDCBalance
+        gObj.ethereumWallet!!.cryptoBalanceUpdate(ethBalance, gdcBalance, "")
     }
 
     private fun taskThread_confirmWalletKeystore(pw: String, path: String, isAutoLoad: Boolean) {
@@ -520,10 +517,10 @@ class TabWalletFragment : Fragment() {
             gObj.ethereumWallet = EthereumWallet()
         }
 
-        val taskLoadWallet = LoadWalletTask(activity!! as Activity, gObj.ethereumWallet!!, true, "Loading keystore file...", null)
+        val taskLoadWallet = LoadWalletTask(activity!!, gObj.ethereumWallet!!, true, "Loading keystore file...", null)
         taskLoadWallet.setOnPostExecuteCompleteListener(object: LoadWalletTask.OnPostExecuteCompleteListener {
-            override fun onPostExecuteComplete(reponse: String) {
-                if (reponse == "true") {
+            override fun onPostExecuteComplete(response: String) {
+                if (response == "true") {
                     setupWallet(AppConstant.WALLET_KEYSTORE)
                     if (isAutoLoad) {
                         val app = KeenApp.get()!!
@@ -551,10 +548,10 @@ class TabWalletFragment : Fragment() {
             gObj.ethereumWallet = EthereumWallet()
         }
 
-        val taskLoadWallet = LoadWalletTask(activity!! as Activity, gObj.ethereumWallet!!, true, "Loading seed wallet...", null)
+        val taskLoadWallet = LoadWalletTask(activity!!, gObj.ethereumWallet!!, true, "Loading seed wallet...", null)
         taskLoadWallet.setOnPostExecuteCompleteListener(object: LoadWalletTask.OnPostExecuteCompleteListener {
-            override fun onPostExecuteComplete(reponse: String) {
-                if (reponse == "true") {
+            override fun onPostExecuteComplete(response: String) {
+                if (response == "true") {
                     setupWallet(AppConstant.WALLET_MNEMONIC)
                     if (isAutoLoad) {
                         val app = KeenApp.get()!!
@@ -577,19 +574,19 @@ class TabWalletFragment : Fragment() {
     }
 
     private fun setupGSTPoint() {
-        tvGstPointBalance = viewGstPointLayout!!.findViewById<View>(R.id.wallet_gstpoint_tv_balance) as TextView
+        tvGstPointBalance = viewGstPointLayout!!.findViewById<TextView>(R.id.wallet_gstpoint_tv_balance)
         val balance = gObj.getMyGstPointBalance()
         tvGstPointBalance!!.setText(balance)
-        var tvUsdEquivalent = viewGstPointLayout!!.findViewById<View>(R.id.wallet_gstpoint_tv_usd) as TextView
+        var tvUsdEquivalent = viewGstPointLayout!!.findViewById<TextView>(R.id.wallet_gstpoint_tv_usd)
         tvUsdEquivalent.setText("\u2248" + balance + " USD")
 
-        val chargeBtn = viewGstPointLayout!!.findViewById<View>(R.id.wallet_gstpoint_btn_charge) as ViewThemeButton
+        val chargeBtn = viewGstPointLayout!!.findViewById<ViewThemeButton>(R.id.wallet_gstpoint_btn_charge)
         chargeBtn.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
-                CommonActivity.open(activity!! as Activity, AppConstant.AT_CHARGE_GST_POINT, "0", "0", true)
+                CommonActivity.open(activity!!, AppConstant.AT_CHARGE_GST_POINT, "0", "0", true)
             }
         })
-        val convertBtn = viewGstPointLayout!!.findViewById<View>(R.id.wallet_gstpoint_btn_convert) as ViewThemeButton
+        val convertBtn = viewGstPointLayout!!.findViewById<ViewThemeButton>(R.id.wallet_gstpoint_btn_convert)
         convertBtn.visibility = View.GONE
 
         if (txHistoryArr.size > 0) {
@@ -601,7 +598,7 @@ class TabWalletFragment : Fragment() {
             val adapter = object: ArrayAdapter<String>(context!!, android.R.layout.simple_list_item_1, valueArr) {
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                     var view = super.getView(position, convertView, parent)
-                    val textView = view.findViewById<View>(android.R.id.text1) as TextView
+                    val textView = view.findViewById<TextView>(android.R.id.text1)
                     textView.setTextColor(gObj.getColor(getContext(), R.color.colorLightGray))
                     textView.setTextSize(20F)
                     return view
@@ -622,7 +619,7 @@ class TabWalletFragment : Fragment() {
         Log.d(TAG, params.toString())
 
         val loadingMessage = getString(R.string.requesting_msg) + "..."
-        val task = HttpAsyncTask(activity!! as Activity, true, loadingMessage, null)
+        val task = HttpAsyncTask(activity!!, true, loadingMessage, null)
         task.setAsyncTaskListener(object: HttpAsyncTask.AsyncTaskListener {
             override fun onPostExecuteComplete(response: String, url: String) {
                 isRunComplete = true

@@ -52,7 +52,7 @@ class WalletCreateFragment : Fragment() {
     val TAG = this.javaClass.simpleName
     private var etWalletName: EditText? = null
     private var etWalletPw: EditText? = null
-    private var etWalletPwConfrim: EditText? = null
+    private var etWalletPwConfirm: EditText? = null
     var progressBar: ContentLoadingProgressBar? = null
     var taskThread: Thread? = null
 
@@ -119,7 +119,7 @@ class WalletCreateFragment : Fragment() {
         // Only the first result is checked, since a single permission is requested. A value of 0
         // equals PERMISSION_GRANTED. An empty array, as on a cancelled request, takes the denied
         // branch.
-        if (grantResults.size > 0 && grantResults[0] == 0) {
+        if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, "onRequestPermissionsResult - Permission Granted =================")
             if (requestCode == AppConstant.RC_WRITE_FILE_STORAGE) {
                 // The permission is checked again before the keystore is written to external
@@ -167,7 +167,7 @@ class WalletCreateFragment : Fragment() {
         // ========================================================================================
         etWalletName = rootView.findViewById(R.id.wallet_create_edit_name)
         etWalletPw = rootView.findViewById(R.id.wallet_create_edit_pw)
-        etWalletPwConfrim = rootView.findViewById(R.id.wallet_create_edit_pw_confrim)
+        etWalletPwConfirm = rootView.findViewById(R.id.wallet_create_edit_pw_confrim)
 
 
         // ========================================================================================
@@ -178,8 +178,8 @@ class WalletCreateFragment : Fragment() {
             override fun onClick(view: View?) {
                 // Empty fields and mismatched fields show different messages. Only matching,
                 // non-empty passwords reach wallet generation.
-                if ((etWalletPw!!.text.toString().isNotEmpty() && etWalletPwConfrim!!.text.toString().isNotEmpty())) {
-                    if (etWalletPw!!.text.toString() == etWalletPwConfrim!!.text.toString()) {     // 입력한 인증 패스워드와 인증 패스워드확인 과 같다면
+                if ((etWalletPw!!.text.toString().isNotEmpty() && etWalletPwConfirm!!.text.toString().isNotEmpty())) {
+                    if (etWalletPw!!.text.toString() == etWalletPwConfirm!!.text.toString()) {     // 입력한 인증 패스워드와 인증 패스워드확인 과 같다면
                         val pw = etWalletPw!!.text.toString()
                         if (pw.isNotEmpty()) {
                             // The Create button always takes the mnemonic path. The keystore-file
@@ -284,7 +284,7 @@ class WalletCreateFragment : Fragment() {
     private fun generateWalletTask(pw: String) {
         etWalletName!!.clearFocus()
         etWalletPw!!.clearFocus()
-        etWalletPwConfrim!!.clearFocus()
+        etWalletPwConfirm!!.clearFocus()
 
         if (gObj.ethereumWallet == null) {
             gObj.ethereumWallet = EthereumWallet()
@@ -318,7 +318,7 @@ class WalletCreateFragment : Fragment() {
         Log.d(TAG, "taskThread_generateWallet =================================")
         etWalletName!!.clearFocus()
         etWalletPw!!.clearFocus()
-        etWalletPwConfrim!!.clearFocus()
+        etWalletPwConfirm!!.clearFocus()
 
         // The progress bar is hidden again either in the UI runnable below or in showExceptionMsg.
         gObj.showProgress(activity!!, progressBar!!, true)
@@ -436,14 +436,14 @@ class WalletCreateFragment : Fragment() {
         Log.d(TAG, "taskThread_generateBip39Wallet =================================")
         etWalletName!!.clearFocus()
         etWalletPw!!.clearFocus()
-        etWalletPwConfrim!!.clearFocus()
+        etWalletPwConfirm!!.clearFocus()
 
         if (gObj.ethereumWallet == null) {
             gObj.ethereumWallet = EthereumWallet()
         }
 
-        val callback = GenerateWalletTask(activity!!, gObj.ethereumWallet!!, true, "Generate Wallet...", null)
-        callback.setOnPostExecuteCompleteListener(object : GenerateWalletTask.OnPostExecuteCompleteListener {
+        val task = GenerateWalletTask(activity!!, gObj.ethereumWallet!!, true, "Generate Wallet...", null)
+        task.setOnPostExecuteCompleteListener(object : GenerateWalletTask.OnPostExecuteCompleteListener {
             override fun onPostExecuteComplete(response: String) {
                 if (response == "true") {
                     showBip39WalletCreateDone()
@@ -453,7 +453,7 @@ class WalletCreateFragment : Fragment() {
                 }
             }
         })
-        callback.execute(pw, AppConstant.WALLET_MNEMONIC)
+        task.execute(pw, AppConstant.WALLET_MNEMONIC)
     }
 
     fun backAndCloseProcedure() {

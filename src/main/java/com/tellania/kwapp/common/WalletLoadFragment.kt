@@ -3,7 +3,6 @@ package com.tellania.kwapp.common
 import android.Manifest
 import android.app.Activity
 import android.app.ProgressDialog
-import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -81,7 +80,7 @@ class WalletLoadFragment : Fragment() {
         val rootView = inflater.inflate(R.layout.fragment_wallet_load, container, false)
 
         //----- Toolbar
-        val toolbar = rootView.findViewById<View>(R.id.wallet_load_toolbar) as Toolbar
+        val toolbar = rootView.findViewById<Toolbar>(R.id.wallet_load_toolbar)
         toolbar.setTitle(R.string.wallet_load_title)
         // The context is non-null here because views are only created while the fragment is
         // attached.
@@ -93,10 +92,10 @@ class WalletLoadFragment : Fragment() {
         progressBar = rootView.findViewById(R.id.wallet_load_progress)
         editSrchKeystoreFile = rootView.findViewById(R.id.wallet_load_edit_keystore)
         editKeystorePw = rootView.findViewById(R.id.wallet_load_edit_keystore_pw)
-        val btnSrchKeystore = rootView.findViewById<View>(R.id.wallet_load_btn_srch_keystore) as ViewThemeButton
+        val btnSrchKeystore = rootView.findViewById<ViewThemeButton>(R.id.wallet_load_btn_srch_keystore)
         btnSrchKeystore.setOnClickListener { permissionCheck() }
 
-        val btnNextStep = rootView.findViewById<View>(R.id.wallet_load_btn_next_step) as Button
+        val btnNextStep = rootView.findViewById<Button>(R.id.wallet_load_btn_next_step)
         btnNextStep.setOnClickListener {
             // With an empty password, the click does nothing and shows no message.
             if (editKeystorePw.text.length > 0) {
@@ -112,8 +111,8 @@ class WalletLoadFragment : Fragment() {
                     taskThread_confirmWalletKeystore(inputKeystorePw, filePath)
 
                 } else {
-                    val notice2 = getString(R.string.invalid_action)
-                    Snackbar.make(activity!!.findViewById(android.R.id.content), notice2, Snackbar.LENGTH_LONG).show()
+                    val message = getString(R.string.invalid_action)
+                    Snackbar.make(activity!!.findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show()
                 }
             }
         }
@@ -143,8 +142,8 @@ class WalletLoadFragment : Fragment() {
                 AppConstant.RC_READ_FILE_STORAGE -> {
                     val searchKeystoreFileTask = SearchKeystoreFileTask(activity!!, this, true, "Searching...")
                     searchKeystoreFileTask.setOnPostExecuteCompleteListener(object : SearchKeystoreFileTask.OnPostExecuteCompleteListener {
-                        override fun onPostExecuteComplete(reponse: String) {
-                            if (reponse == "true") {
+                        override fun onPostExecuteComplete(response: String) {
+                            if (response == "true") {
                                 // A new list was just built, so any earlier selection index may
                                 // point at the wrong file. Resetting it to -1 makes the next-step
                                 // button refuse until an item is picked again.
@@ -173,8 +172,8 @@ class WalletLoadFragment : Fragment() {
             Log.d(TAG, "permissionCheck : PERMISSION_GRANTED")
             val searchKeystoreFileTask = SearchKeystoreFileTask(activity!!, this, true, "Searching...")
             searchKeystoreFileTask.setOnPostExecuteCompleteListener(object : SearchKeystoreFileTask.OnPostExecuteCompleteListener {
-                override fun onPostExecuteComplete(reponse: String) {
-                    if (reponse == "true") {
+                override fun onPostExecuteComplete(response: String) {
+                    if (response == "true") {
                         // Resets the selection for the same reason as after the permission grant:
                         // the list was rebuilt.
                         selectListIndex = -1
@@ -261,11 +260,11 @@ class WalletLoadFragment : Fragment() {
     private fun showKeystoreFileListDialog() {
         val inflater = activity!!.layoutInflater
         val rootView = inflater.inflate(R.layout.view_select_list, null)
-        val editTextSelect: LinearLayout
+        val selectLayout: LinearLayout
         val editText: EditText
         val listView: ListView
-        editTextSelect = rootView.findViewById(R.id.view_select_list_layout2)
-        editTextSelect.visibility = View.GONE
+        selectLayout = rootView.findViewById(R.id.view_select_list_layout2)
+        selectLayout.visibility = View.GONE
         editText = rootView.findViewById(R.id.view_select_list_edit)
         listView = rootView.findViewById(R.id.view_select_list_listview)
         listViewKeystore = listView
@@ -281,7 +280,7 @@ class WalletLoadFragment : Fragment() {
                 // cancelled. OK only copies the name into the search field.
                 if (fileListArr!!.size > 0) {
                     selectListIndex = position
-                    editText.setText(fileListArr!![position].component1())
+                    editText.setText(fileListArr!![position].fileName)
                 }
             }
         }
@@ -309,8 +308,8 @@ class WalletLoadFragment : Fragment() {
 
         val task = LoadWalletTask(activity!!, gObj.ethereumWallet!!, true, "Loading keystore file...", null)
         task.setOnPostExecuteCompleteListener(object : LoadWalletTask.OnPostExecuteCompleteListener {
-            override fun onPostExecuteComplete(reponse: String) {
-                if (reponse == "true") {
+            override fun onPostExecuteComplete(response: String) {
+                if (response == "true") {
                     //----- Complete message
                     val builder = AlertDialog.Builder(activity!!, R.style.MyDialogTheme)
                     builder.setTitle(getString(R.string.notice))
@@ -360,7 +359,7 @@ class WalletLoadFragment : Fragment() {
         private var loadingMsg = ""
         private var isShowProgress = false
         private var listener: OnPostExecuteCompleteListener? = null
-        private var isEexecuteListener = false
+        private var isExecuteListener = false
 
         init {
             this.loadingMsg = ""
@@ -368,11 +367,11 @@ class WalletLoadFragment : Fragment() {
             this.loadingMsg = loadingMsg
             // The dialog is built with the activity as its context, so the activity must still be
             // alive when onPreExecute shows it.
-            progressDialog = MyProgressDialog(activity as Context)
+            progressDialog = MyProgressDialog(activity)
         }
 
         interface OnPostExecuteCompleteListener {
-            fun onPostExecuteComplete(reponse: String)
+            fun onPostExecuteComplete(response: String)
         }
 
         fun setOnPostExecuteCompleteListener(listener: OnPostExecuteCompleteListener) {
@@ -415,8 +414,8 @@ class WalletLoadFragment : Fragment() {
             Log.d(TAG, "onPostExecute - " + result)
             if (listener != null) {
                 // This flag ensures the listener fires at most once per task instance.
-                if (!isEexecuteListener) {
-                    isEexecuteListener = true
+                if (!isExecuteListener) {
+                    isExecuteListener = true
                     listener!!.onPostExecuteComplete(result)
                 }
             }

@@ -1,6 +1,7 @@
 package com.tellania.kwapp.common
 
 import android.content.DialogInterface
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -36,7 +37,7 @@ class WalletLoadSeedFragment : Fragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
             param1 = it.getString(ARG_PARAM1)
-            param2 = it!!.getString(ARG_PARAM2)
+            param2 = it.getString(ARG_PARAM2)
         }
         gObj = GlobalSingleton.getInstance()
     }
@@ -58,7 +59,7 @@ class WalletLoadSeedFragment : Fragment() {
             }
         })
 
-        editSeed = view.findViewById<View>(R.id.wallet_load_seed_edit) as EditText
+        editSeed = view.findViewById<EditText>(R.id.wallet_load_seed_edit)
         editSeedPw = view.findViewById(R.id.wallet_load_seed_edit_pw)
 
         val btnOk = view.findViewById<Button>(R.id.wallet_load_seed_btn_ok)
@@ -87,30 +88,28 @@ class WalletLoadSeedFragment : Fragment() {
             // loads reuse the same instance.
             gObj.ethereumWallet = EthereumWallet()
         }
-        var lwt: LoadWalletTask
-
-        lwt = LoadWalletTask(
+        val lwt = LoadWalletTask(
             activity!!,
             gObj.ethereumWallet!!,
             true, "Loading wallet seed...", null
         )
         lwt.setOnPostExecuteCompleteListener(object : LoadWalletTask.OnPostExecuteCompleteListener {
-            override fun onPostExecuteComplete(reponse: String) {
+            override fun onPostExecuteComplete(response: String) {
                 if (!isAdded) return
                 // The task reports its result as a string. Only the exact value "true" counts as
                 // success; any other value is shown as an invalid password.
-                when (reponse) {
+                when (response) {
                     "true" -> {
-                        val alertDialog: AlertDialog.Builder =
+                        val builder: AlertDialog.Builder =
                             AlertDialog.Builder(activity!!, R.style.MyDialogTheme)
-                        alertDialog.setTitle(getString(R.string.notice))
-                        alertDialog.setMessage(getString(R.string.wallet_keystore_complete))
+                        builder.setTitle(getString(R.string.notice))
+                        builder.setMessage(getString(R.string.wallet_keystore_complete))
                         // The dialog cannot be dismissed by back or an outside tap, so the only
                         // way out is OK. That guarantees the confirm event is posted and the
                         // screen is closed.
-                        alertDialog.setCancelable(false)
-                        val dialog: AlertDialog = alertDialog.create()
-                        dialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(0));
+                        builder.setCancelable(false)
+                        val dialog: AlertDialog = builder.create()
+                        dialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                         dialog.setButton(
                             AlertDialog.BUTTON_POSITIVE,
                             getString(R.string.ok),

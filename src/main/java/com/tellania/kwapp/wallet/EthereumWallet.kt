@@ -22,7 +22,6 @@ import org.web3j.crypto.Credentials
 import org.web3j.crypto.WalletUtils
 import org.web3j.protocol.Web3j
 import org.web3j.protocol.core.DefaultBlockParameterName
-import org.web3j.protocol.core.methods.response.EthGetTransactionReceipt
 import org.web3j.protocol.http.HttpService
 import org.web3j.tx.gas.DefaultGasProvider
 
@@ -64,7 +63,7 @@ class EthereumWallet {
     var exchangeGdc: String = ""
 
     private var isWeb3Connected = false
-    private var isPlasmaconnected = false
+    private var isPlasmaConnected = false
 
     init {
         if (gObj.isDebugMode) {
@@ -104,15 +103,15 @@ class EthereumWallet {
                 val keyFilePrefix = dir.toString()
                 val keyFileName = WalletUtils.generateLightNewWalletFile(password, File(keyFilePrefix))
                 Log.d(TAG, "generateWallet path: " + dir.path + "/" + keyFileName)
-                val lightWalletInPlainTextFilePath = "$keyDir/$keyFileName" //Keystore
+                val keystoreFilePath = "$keyDir/$keyFileName" //Keystore
                 credentials = null
-                credentials = WalletUtils.loadCredentials(password, lightWalletInPlainTextFilePath)
+                credentials = WalletUtils.loadCredentials(password, keystoreFilePath)
                 Log.d(TAG, "generateWallet account: " + credentials!!.address + " " + credentials!!.ecKeyPair.publicKey)
 
                 walletAccount.password = password
                 walletAccount.address = credentials!!.address
                 walletAccount.keystoreFileName = keyFileName
-                walletAccount.path = lightWalletInPlainTextFilePath
+                walletAccount.path = keystoreFilePath
                 return true
             }
         } catch (e: NoSuchAlgorithmException) {
@@ -169,10 +168,10 @@ class EthereumWallet {
             walletAccount.password = password
             walletAccount.address = credentials!!.address
             walletAccount.path = keystoreFilePath
-            val x = keystoreFilePath.split("/")
-            val len = x.size
+            val pathParts = keystoreFilePath.split("/")
+            val len = pathParts.size
             if (len > 0) {
-                walletAccount.keystoreFileName = x[len - 1]
+                walletAccount.keystoreFileName = pathParts[len - 1]
             }
             return true
         } catch (e: IOException) {
@@ -239,7 +238,7 @@ class EthereumWallet {
             if (!web3ClientVersion.hasError()) {
                 Log.d(TAG, "PlasmaWeb3 Provider Connected Version - $web3ClientVersion")
                 toastAsync(activity!!, "PlasmaWeb3 Provider Connected!")
-                isPlasmaconnected = true
+                isPlasmaConnected = true
             }
         } catch (e: Exception) {
             toastAsync(activity!!, e.message)
@@ -258,7 +257,7 @@ class EthereumWallet {
         Log.d(TAG, "getEthBalanceAsync - " + walletAccount.address)
         if (web3j != null && walletAccount.address.length > 0) {
             try {
-                val ethGetBalance = web3j!!.ethGetBalance(walletAccount!!.address, DefaultBlockParameterName.LATEST)
+                val ethGetBalance = web3j!!.ethGetBalance(walletAccount.address, DefaultBlockParameterName.LATEST)
                         .sendAsync()
                         .get()
                 val wei = ethGetBalance.balance
@@ -280,9 +279,8 @@ class EthereumWallet {
     val ethBalance: String get() {
         try {
             if (this.web3j != null && isWeb3Connected) {
-                val ethGetBalance = web3j!!.ethGetBalance(walletAccount!!.address, DefaultBlockParameterName.LATEST).send()
-                val bal = ethGetBalance.balance.toString()
-                return bal
+                val ethGetBalance = web3j!!.ethGetBalance(walletAccount.address, DefaultBlockParameterName.LATEST).send()
+                return ethGetBalance.balance.toString()
             }
         } catch (e: IOException) {
             e.printStackTrace()
@@ -292,10 +290,10 @@ class EthereumWallet {
     }
 
     fun getEthBalanceWithBigIntegerWei(): BigInteger {
-        var bal = BigInteger("0")
+        var bal = BigInteger.ZERO
         try {
             if (this.web3j != null && isWeb3Connected) {
-                val ethGetBalance = web3j!!.ethGetBalance(walletAccount!!.address, DefaultBlockParameterName.LATEST).send()
+                val ethGetBalance = web3j!!.ethGetBalance(walletAccount.address, DefaultBlockParameterName.LATEST).send()
                 bal = ethGetBalance.balance
             }
         } catch (e: IOException) {
@@ -308,9 +306,8 @@ class EthereumWallet {
     fun getRBGBanalce(): String {
         try {
             if (this.mintableToken != null && isWeb3Connected) {
-                val ethGetBalance = mintableToken!!.balanceOf(walletAccount!!.address).send()
-                val bal = ethGetBalance.toString()
-                return bal
+                val tokenBalance = mintableToken!!.balanceOf(walletAccount.address).send()
+                return tokenBalance.toString()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -320,12 +317,11 @@ class EthereumWallet {
     }
 
 
-    val GDCBanalce: String get() {
+    val GDCBalance: String get() {
         try {
             if (this.newGDCToken != null && isWeb3Connected) {
-                val ethGetBalance = newGDCToken!!.balanceOf(walletAccount.address).send()
-                val bal = ethGetBalance.toString()
-                return bal
+                val tokenBalance = newGDCToken!!.balanceOf(walletAccount.address).send()
+                return tokenBalance.toString()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -368,7 +364,7 @@ class EthereumWallet {
         var ret = ""
 
         try {
-            val transactionReceiptCall = web3j!!.ethGetTransactionReceipt(txHash).send() as EthGetTransactionReceipt
+            val transactionReceiptCall = web3j!!.ethGetTransactionReceipt(txHash).send()
             val transactionReceipt = transactionReceiptCall.transactionReceipt
             ret = transactionReceipt.get().toString()
         } catch (e: Exception) {
@@ -411,7 +407,7 @@ class EthereumWallet {
         }
     }
 
-    fun getCrypInfoETH(): CryptoInfo? {
+    fun getCryptoInfoETH(): CryptoInfo? {
         if (cryptoInfoArr.size < 1)
             return null
         return cryptoInfoArr[0]
@@ -460,7 +456,7 @@ class EthereumWallet {
     }
 
     fun getPlasmaConnected(): Boolean {
-        return isPlasmaconnected
+        return isPlasmaConnected
     }
 
     fun setBip39Wallet(bip39Wallet: Bip39Wallet?) {
